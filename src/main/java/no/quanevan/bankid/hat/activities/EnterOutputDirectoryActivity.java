@@ -1,0 +1,51 @@
+package no.quanevan.bankid.hat.activities;
+
+import java.io.IOException;
+
+import no.quanevan.bankid.hat.exception.HATException;
+import no.quanevan.bankid.hat.interactor.InteractorFactory;
+import no.quanevan.bankid.hat.interactor.ValueKey;
+import no.quanevan.bankid.hat.services.ValidationService;
+import no.quanevan.bankid.hat.util.LogHelper;
+import no.quanevan.bankid.hat.util.StringUtil;
+import no.quanevan.bankid.hat.vos.ActivityResult;
+import no.quanevan.bankid.hat.vos.SessionObject;
+
+/**
+ * Asks for the output directory until it validates, then stores the normalized path.
+ */
+public class EnterOutputDirectoryActivity implements Activity {
+
+	@Override
+	public ActivityResult executeActivity(SessionObject sessionObject) throws HATException {
+		try {
+			boolean choiceAccepted = false;
+			String defaultDir = "." + System.getProperty("file.separator");
+			String outputDir = null;
+			while (!choiceAccepted) {
+				outputDir = InteractorFactory.getInstance().getStringOrDefault(ValueKey.OUTPUT_DIRECTORY, defaultDir);
+				
+				// Normalize the entered file path
+				outputDir = StringUtil.checkFilePath(outputDir);
+
+				String validateDirStatus = ValidationService.validateDirectory(outputDir);
+//				If not validated successfully
+				if(!("1").equals(validateDirStatus)){
+	                 LogHelper.error(validateDirStatus);
+					//Alert user with error and  proceed
+					InteractorFactory.getInstance().println(" --> " + validateDirStatus);
+				}else{
+					choiceAccepted = true;
+				}
+			}
+			LogHelper.info("User entered the directory [" + outputDir + "]");
+
+			sessionObject.setOutputDirectory(outputDir);
+		} catch (IOException e) {
+			throw new HATException(1703, "User dialog failed with IOException. Reason ["
+					+ e.getMessage() + "]");
+		}
+		return new ActivityResult();
+	}
+
+}
