@@ -350,6 +350,11 @@ public class HAT implements HATOperations {
 			// swallow for now
 		}
 
+		// None of the named classes exists on Java 9+: take the JSSE provider the JVM already has.
+		if (null == sslProvider) {
+			sslProvider = Security.getProvider("SunJSSE");
+		}
+
 		// Enable JSSE protocol handlers
 		String handlers = System.getProperty("java.protocol.handler.pkgs");
 		String handlerToUse = "com.sun.net.ssl.internal.www.protocol";
@@ -373,7 +378,7 @@ public class HAT implements HATOperations {
 		// thrown.
 		System.setProperty("java.protocol.handler.pkgs", handlers);
 
-		// Only an instance of java.security.Provider is added; anything else, or no class found at
+		// Only an instance of java.security.Provider is added; anything else, or no provider found at
 		// all, fails startup.
 		if ((null != sslProvider) && (sslProvider instanceof Provider)) {
 			// now the provider is registered

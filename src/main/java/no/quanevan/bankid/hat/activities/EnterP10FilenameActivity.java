@@ -27,15 +27,13 @@ public class EnterP10FilenameActivity implements Activity {
 			Calendar cal = new GregorianCalendar();
 			StringBuffer date = new StringBuffer();
 			date.append(cal.get(Calendar.YEAR));
-			// Calendar months start at zero, and fields are not zero-padded, so 5 March 2024 09:07
-			// gives "2024259 7"-style text without spaces: "2024259 7" becomes "202425 97" only as
-			// the digits "2024","2","5","9","7".
-			date.append(cal.get(Calendar.MONTH));
+			// Calendar months start at zero, hence the + 1. Fields are not zero-padded, so
+			// 5 March 2024 09:07 gives "20243597".
+			date.append(cal.get(Calendar.MONTH) + 1);
 			date.append(cal.get(Calendar.DAY_OF_MONTH));
 			date.append(cal.get(Calendar.HOUR_OF_DAY));
 			date.append(cal.get(Calendar.MINUTE));
-			// Example: "CertReq-202425 97.p10" without the space, that is "CertReq-2024259 7"
-			// joined as "CertReq-20242597.p10".
+			// Example: "CertReq-20243597.p10".
 			String defaultFilename = PREFIX + date.toString() + EXTENSION;
 			String filename = InteractorFactory.getInstance().getStringOrDefault(ValueKey.P10_FILENAME, defaultFilename);
 

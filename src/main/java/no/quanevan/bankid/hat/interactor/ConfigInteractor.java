@@ -37,9 +37,8 @@ public class ConfigInteractor implements Interactor {
 	 */
 	public ConfigInteractor(Config config, PrintStream outputStream) {
 		this.config = config;
-		// Output is buffered and not auto-flushed here, so nothing appears on the stream until the
-		// writer is flushed.
-		this.out = new PrintWriter(outputStream);
+		// Auto-flushed, so each println appears on the stream at once.
+		this.out = new PrintWriter(outputStream, true);
 	}
 
 	/**
@@ -211,6 +210,7 @@ public class ConfigInteractor implements Interactor {
 	@Override
 	public void print(String s) {
 		out.print(s);
+		out.flush();
 	}
 
 	/**

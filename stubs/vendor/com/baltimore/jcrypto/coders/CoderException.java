@@ -1,0 +1,4 @@
+// Compile-only stand-in for Baltimore KeyTools (com.baltimore.*), NOT the real library: nothing here works at run time.
+package com.baltimore.jcrypto.coders;
+
+public class CoderException extends Exception {}

@@ -1,0 +1,7 @@
+// Compile-only stand-in for Baltimore KeyTools (com.baltimore.*), NOT the real library: nothing here works at run time.
+package com.baltimore.jcrypto.utils;
+
+public class ByteArray {
+    public ByteArray() { throw new UnsupportedOperationException("Baltimore KeyTools stand-in: not available"); }
+    public byte[] getBytes() { throw new UnsupportedOperationException("Baltimore KeyTools stand-in: not available"); }
+}

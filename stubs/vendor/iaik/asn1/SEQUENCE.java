@@ -1,0 +1,4 @@
+// Compile-only stand-in for IAIK JCE (iaik.*), NOT the real library: nothing here works at run time.
+package iaik.asn1;
+
+public class SEQUENCE extends ASN1Object {}
