@@ -1,0 +1,92 @@
+package no.quanevan.bankid.hat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import javax.security.auth.x500.X500Principal;
+
+import no.quanevan.bankid.hat.exception.HATException;
+import no.quanevan.bankid.hat.interactor.ValueKey;
+import no.quanevan.bankid.hat.jce.PKCS12UtilFactory;
+import no.quanevan.bankid.hat.jce.JCEException;
+import no.quanevan.bankid.hat.util.Base64Utility;
+
+import org.bouncycastle.jce.PKCS10CertificationRequest;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Job 4 with soft keys (menu 4, test environment: workflows 61 and 62).
+ */
+public class CreateP10SoftTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void writesP10AndPreliminaryBidFile() throws Exception {
+		File dir = folder.getRoot();
+		HATException error = new TestRun()
+				.answer(ValueKey.HAT_MODE, "4")
+				.answer(ValueKey.HAT_CONFIG_DIR, "props")
+				.answer(ValueKey.TEST_ENVIRONMENT, "Y")
+				.answer(ValueKey.OUTPUT_DIRECTORY, dir.getPath())
+				.answer(ValueKey.P10_FILENAME, "req.p10")
+				.answer(ValueKey.KEYSTORE_PWD, "secret-1")
+				.run();
+		assertNull(error);
+
+		String p10 = new String(Files.readAllBytes(new File(dir, "req.p10").toPath()), "ISO-8859-1").trim();
+		assertTrue("one Base64 line", p10.indexOf('\n') < 0);
+		PKCS10CertificationRequest request = new PKCS10CertificationRequest(Base64Utility.decode(p10.getBytes("ISO-8859-1")));
+		assertTrue(request.verify("BC"));
+		assertEquals("CN=To_Be_Changed_NB_Soft_Keys", request.getCertificationRequestInfo().getSubject().toString());
+
+		// The .new file opens with the password through the project's PKCS#12 code, and holds the
+		// private key of the request.
+		PublicKey publicKey = request.getPublicKey("BC");
+		File newFile = new File(dir, "req.new");
+		PrivateKey privateKey = PKCS12UtilFactory.getInstance().loadPrivateKey(newFile, "secret-1".toCharArray(),
+				certificateFor(publicKey));
+		Signature signature = Signature.getInstance("SHA256withRSA");
+		signature.initSign(privateKey);
+		signature.update(p10.getBytes("ISO-8859-1"));
+		byte[] signed = signature.sign();
+		signature.initVerify(publicKey);
+		signature.update(p10.getBytes("ISO-8859-1"));
+		assertTrue(signature.verify(signed));
+
+		try {
+			PKCS12UtilFactory.getInstance().loadPrivateKey(newFile, "wrong-1".toCharArray(), certificateFor(publicKey));
+			throw new AssertionError("a wrong password opened the .new file");
+		} catch (JCEException expected) {
+		}
+	}
+
+	/** A throwaway self-signed certificate, only to name the public key when loading the key. */
+	private static X509Certificate certificateFor(PublicKey publicKey) throws Exception {
+		java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+		generator.initialize(1024);
+		java.security.KeyPair signer = generator.generateKeyPair();
+		X509V3CertificateGenerator certificateGenerator = new X509V3CertificateGenerator();
+		certificateGenerator.setSerialNumber(BigInteger.ONE);
+		certificateGenerator.setIssuerDN(new X500Principal("CN=test"));
+		certificateGenerator.setSubjectDN(new X500Principal("CN=test"));
+		certificateGenerator.setNotBefore(new Date());
+		certificateGenerator.setNotAfter(new Date(System.currentTimeMillis() + 60000));
+		certificateGenerator.setPublicKey(publicKey);
+		certificateGenerator.setSignatureAlgorithm("SHA256withRSA");
+		return certificateGenerator.generate(signer.getPrivate(), "BC");
+	}
+}
