@@ -169,7 +169,7 @@ public class SaveBIDFileActivity implements Activity {
 			if (file.exists()) {
 				try {
 					String answer = InteractorFactory.getInstance().getAcceptedString(ValueKey.CONFIRM_FILE_OVERWRITE,
-						new String[] { "Y", "N" });
+						new String[] { "Y", "N" }, file.getPath());
 
 					// Any answer other than Y, in any case, ends the session by switching to
 					// workflow 1 without writing the file.
