@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.Vector;
 
 import javax.net.ssl.KeyManagerFactory;
+import javax.security.auth.x500.X500Principal;
 import javax.net.ssl.SSLContext;
 
 import org.bouncycastle.asn1.ASN1Encodable;
@@ -97,9 +98,9 @@ public class TnaCa {
 		tlsKeys = newKeyPair(2048);
 		merchantKeys = newKeyPair(2048);
 		tnaKeys = newKeyPair(2048);
-		X509Name rootName = new X509Name("CN=" + ROOT_CN + ",OU=TNA stand-in (not a real CA),C=NO");
+		X509Name rootName = name("CN=" + ROOT_CN + ",OU=TNA stand-in (not a real CA),C=NO");
 		root = build(rootName, rootKeys.getPublic(), rootName, rootKeys.getPrivate(), null, 3650, caExtensions(1));
-		ca = build(new X509Name("CN=TNA stand-in Merchant CA,OU=TNA stand-in (not a real CA),C=NO"),
+		ca = build(name("CN=TNA stand-in Merchant CA,OU=TNA stand-in (not a real CA),C=NO"),
 				caKeys.getPublic(), rootName, rootKeys.getPrivate(), root, 3650, caExtensions(0));
 
 		Object[] tlsExt = {
@@ -112,12 +113,12 @@ public class TnaCa {
 						new GeneralName(GeneralName.dNSName, "tna-preprod.example"),
 						new GeneralName(GeneralName.dNSName, "tna-prod.example"),
 						new GeneralName(GeneralName.iPAddress, "127.0.0.1") })) };
-		tls = issue(new X509Name("CN=localhost,OU=TNA stand-in (not a real CA),C=NO"), tlsKeys.getPublic(), 825, tlsExt);
+		tls = issue(name("CN=localhost,OU=TNA stand-in (not a real CA),C=NO"), tlsKeys.getPublic(), 825, tlsExt);
 
 		Object[] merchantExt = {
 				X509Extensions.KeyUsage, Boolean.TRUE, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyAgreement),
 				X509Extensions.CertificatePolicies, Boolean.FALSE, policy(POLICY_SOFT_MERCHANT) };
-		merchant = issue(new X509Name("CN=TNA stand-in Merchant,OU=TNA stand-in (not a real CA),C=NO"),
+		merchant = issue(name("CN=TNA stand-in Merchant,OU=TNA stand-in (not a real CA),C=NO"),
 				merchantKeys.getPublic(), 825, merchantExt);
 	}
 
@@ -199,7 +200,7 @@ public class TnaCa {
 	byte[] certsOnly(X509Certificate endEntity) throws Exception {
 		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
 		gen.addCertificatesAndCRLs(store(endEntity, ca));
-		return gen.generate(CMSSignedDataGenerator.DATA, new CMSProcessableByteArray(new byte[0]), false, "BC", false).getEncoded();
+		return gen.generate(CMSSignedDataGenerator.DATA, new CMSProcessableByteArray(new byte[0]), false, "BC", false).getContentInfo().getDEREncoded();
 	}
 
 	/** DER detached CMS signature (SHA-256, RSA) over the data by the merchant certificate. */
@@ -207,7 +208,7 @@ public class TnaCa {
 		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
 		gen.addSigner(merchantKeys.getPrivate(), merchant, CMSSignedDataGenerator.DIGEST_SHA256);
 		gen.addCertificatesAndCRLs(store(merchant, ca));
-		return gen.generate(new CMSProcessableByteArray(data), false, "BC").getEncoded();
+		return gen.generate(new CMSProcessableByteArray(data), false, "BC").getContentInfo().getDEREncoded();
 	}
 
 	/** SHA256withRSA (SHA1withRSA for keys of 1024 bits or less, as the client expects) by the TNA key. */
@@ -237,6 +238,11 @@ public class TnaCa {
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 		kpg.initialize(bits, random);
 		return kpg.generateKeyPair();
+	}
+
+	/** A name in the usual order (encoded C first), as X500Principal parses it. */
+	private static X509Name name(String rfc2253) throws java.io.IOException {
+		return new X509Principal(new X500Principal(rfc2253).getEncoded());
 	}
 
 	private static DERSequence policy(String oid) {

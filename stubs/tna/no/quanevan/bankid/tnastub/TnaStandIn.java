@@ -78,19 +78,31 @@ public class TnaStandIn {
 	private TnaStandIn(Options options) throws Exception {
 		this.options = options;
 		TnaCa ca = TnaCa.shared();
-		ca.writeClientFiles(options.configDir);
 		this.protocol = new TnaProtocol(ca, options);
 		try {
+			// Bind first: a stand-in that cannot listen must not replace another one's trust files.
 			ServerSocket https = ca.serverContext().getServerSocketFactory()
 					.createServerSocket(options.httpsPort, 50, InetAddress.getByName(HOST));
-			httpsPort = listen(https, "https");
-			if (options.httpPort >= 0) {
-				httpPort = listen(new ServerSocket(options.httpPort, 50, InetAddress.getByName(HOST)), "http");
+			ServerSocket http = null;
+			synchronized (listeners) {
+				listeners.add(https);
 			}
-		} catch (IOException e) {
+			if (options.httpPort >= 0) {
+				http = new ServerSocket(options.httpPort, 50, InetAddress.getByName(HOST));
+				synchronized (listeners) {
+					listeners.add(http);
+				}
+			}
+			ca.writeClientFiles(options.configDir);
+			httpsPort = listen(https, "https");
+			if (null != http) {
+				httpPort = listen(http, "http");
+			}
+		} catch (Exception e) {
 			stop();
 			throw e;
 		}
+		lastRequest = System.currentTimeMillis();
 		if (options.idleMillis > 0) {
 			Thread idle = new Thread(new Runnable() {
 				public void run() {
@@ -156,9 +168,6 @@ public class TnaStandIn {
 	public TnaCa getCa() { return protocol.ca; }
 
 	private int listen(final ServerSocket server, final String scheme) {
-		synchronized (listeners) {
-			listeners.add(server);
-		}
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				while (running) {
@@ -224,9 +233,9 @@ public class TnaStandIn {
 			}
 			String method = requestLine[0];
 			String target = requestLine[1];
-			log(method + " " + target + (contentLength > 0 ? " [" + contentLength + " bytes]" : ""));
+			log(method + " " + target + (contentLength > 0 ? " [" + contentLength + " bytes]" : "") + (null != cookie ? " with cookie" : ""));
 			String answer = protocol.handle(method, target, new String(body, "ISO-8859-1"), scheme + "://" + host);
-			String setCookie = protocol.cookieToSet(cookie);
+			String setCookie = protocol.cookieToSet();
 			byte[] bytes = answer.getBytes("ISO-8859-1");
 			StringBuilder h = new StringBuilder();
 			h.append("HTTP/1.1 200 OK\r\n");
