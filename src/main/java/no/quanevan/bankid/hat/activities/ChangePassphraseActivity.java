@@ -116,7 +116,7 @@ public class ChangePassphraseActivity implements Activity {
 
             try {
                String answer = InteractorFactory.getInstance().getAcceptedString(
-                  ValueKey.CONFIRM_FILE_OVERWRITE, new String[] {"Y", "N"});
+                  ValueKey.CONFIRM_FILE_OVERWRITE, new String[] {"Y", "N"}, file.getAbsolutePath());
 
                if (!"Y".equalsIgnoreCase(answer)) {
                   LogHelper.info("The user choose NOT to overwrite file. Ending HAT session without storing the BID file.");

@@ -79,7 +79,7 @@ public class SaveBIDFileActivity implements Activity {
 					String answer = InteractorFactory.getInstance()
 							.getAcceptedString(
 									ValueKey.CONFIRM_FILE_OVERWRITE,
-									new String[] { "Y", "N" });
+									new String[] { "Y", "N" }, absFilename);
 					// Any answer other than "Y" keeps the existing file and switches to workflow 1
 					// without writing.
 					if (!"Y".equalsIgnoreCase(answer)) {

@@ -124,7 +124,7 @@ public class ValidateRootCertificateActivity  implements Activity
 				LogHelper.info("Root CA cannot be found in certificate chain.");
 				
 				// Add the stored BankID root certificate to the certificate chain
-				List certificates = pkcs7Util.getCertificateChain();
+				List certificates = new java.util.ArrayList(pkcs7Util.getCertificateChain());
 				// The root is appended last, so the chain keeps its order from the end-entity
 				// certificate toward the root.
 				certificates.add(storedBankIDRoot);
