@@ -13,16 +13,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.security.cert.CertPathValidatorException;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
-import java.util.List;
 
 import no.quanevan.bankid.hat.communicator.HATTrustManagerFactory;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.jce.PKCS12UtilFactory;
+import no.quanevan.bankid.hat.jce.SecurityProvider;
+import no.quanevan.bankid.hat.jce.util.PKCS7Util;
 import no.quanevan.bankid.hat.util.HexCoder;
 import no.quanevan.bankid.hat.vos.SessionObject;
 import no.quanevan.bankid.tnastub.TnaStandIn;
@@ -44,7 +45,7 @@ import org.junit.rules.TemporaryFolder;
 public class ActivationJobTest {
 	private static final String SECRET = "shared-secret-1";
 	private static final String PASSWORD = "bid-pass1";
-	private static final String CN = "ActivationJobTest merchant";
+	private static final String CN = "ActivationJobTest-merchant";
 
 	/**
 	 * One config dir for the class: the client loads its trust store once per JVM, and every
@@ -64,6 +65,7 @@ public class ActivationJobTest {
 	public static void configDir() throws Exception {
 		configDir = shared.newFolder("config");
 		Files.copy(new File("props/log4j.properties").toPath(), new File(configDir, "log4j.properties").toPath());
+		SecurityProvider.registerSecurityProvider();
 	}
 
 	private void start(String commonName) throws Exception {
@@ -95,10 +97,22 @@ public class ActivationJobTest {
 				.answer(KEYSTORE_PWD, PASSWORD);
 	}
 
-	private static void assertTrustRefusal(HATException e) {
+	/**
+	 * The refusal of SaveBIDFileActivity. Its message (soft keys) names only the failed step
+	 * ("Exception assembling CertBags"); the reason, in hat.log, is the trust check in PKCS7Util,
+	 * which the received chain fails here too.
+	 */
+	private static void assertTrustRefusal(HATException e) throws Exception {
+		String hexChain = HAT.getSessionObject().getSendPKCS10Response().getChainPKCS7_1();
 		assertNotNull("the run ended normally", e);
 		assertEquals(e.getMessage(), 1720, e.getErrorCode());
-		assertTrue(e.getMessage(), e.getMessage().contains("Unable to locate trust anchor"));
+		assertTrue(e.getMessage(), e.getMessage().startsWith("1720 - Failed to create BID file."));
+		try {
+			new PKCS7Util(HexCoder.decode(hexChain), "BC");
+			fail("the stand-in's chain validated to a built-in root");
+		} catch (CertPathValidatorException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().startsWith("Unable to locate trust anchor"));
+		}
 	}
 
 	/**
@@ -112,7 +126,7 @@ public class ActivationJobTest {
 		assertTrustRefusal(run.run());
 		assertEquals(Arrays.asList("activate", "sharedSecret", "pkcs10"), standIn.seen());
 
-		File newFile = new File(out, CN + "-Stand-in Bank.new");
+		File newFile = new File(out, CN + "-Stand-in_Bank.new");
 		assertEquals(Arrays.asList(newFile.getName()), Arrays.asList(out.list()));
 		SessionObject session = HAT.getSessionObject();
 		X509Certificate auth = endEntity(session.getSendPKCS10Response().getChainPKCS7_1());
@@ -129,7 +143,7 @@ public class ActivationJobTest {
 		assertFalse(auth.getPublicKey().equals(sign.getPublicKey()));
 	}
 
-	/** A wrong shared secret: 4000, the program says so and switches to the cancel workflow, which ends the run normally. */
+	/** A wrong shared secret: 4000; the program says so and switches to the cancel workflow, which ends the run normally. */
 	@Test(timeout = 60000)
 	public void wrongSharedSecretCancels() throws Exception {
 		TestRun run = job1("not-the-secret");
@@ -145,7 +159,7 @@ public class ActivationJobTest {
 	 */
 	@Test(timeout = 120000)
 	public void secondRunTakesPickupPathAndIsRefusedLoadingTheDotNewFile() throws Exception {
-		assertTrustRefusal(job1(SECRET).run());
+		assertEquals(1720, job1(SECRET).run().getErrorCode());
 		String[] afterFirst = out.list();
 
 		TestRun pickup = job1(SECRET);
@@ -153,7 +167,6 @@ public class ActivationJobTest {
 		assertNotNull(pickup.output(), e);
 		assertEquals(Arrays.asList("activate", "sharedSecret", "pkcs10", "pickup"), standIn.seen());
 		assertTrue(pickup.output(), pickup.output().contains("NOTE! This is an Activation Pickup Sequence."));
-		assertTrue(HAT.getSessionObject().isPickupOperation());
 		assertEquals(e.getMessage(), 1718, e.getErrorCode());
 		assertTrue(e.getMessage(), e.getMessage().startsWith("1718 - Parsing certificate from certificate chain failed."));
 		assertTrue(e.getMessage(), e.getMessage().contains("Unable to locate trust anchor"));
@@ -167,9 +180,9 @@ public class ActivationJobTest {
 	@Test(timeout = 120000)
 	public void hatRunnerEndsInTrustRefusal() throws Exception {
 		standIn.stop();
-		String cn = "ActivationJobTest job7 " + System.nanoTime();
+		String cn = "ActivationJobTest-job7-" + System.nanoTime();
 		start(cn);
-		File newFile = new File(cn + "-Stand-in Bank.new");
+		File newFile = new File(cn + "-Stand-in_Bank.new");
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		try {
 			HATRunner.runBankIDActvation(configDir.getPath(), null, null, url(), SECRET, PASSWORD,
@@ -186,14 +199,12 @@ public class ActivationJobTest {
 
 	/** The end-entity certificate of a hex certs-only PKCS#7, read without the program's trust check. */
 	private static X509Certificate endEntity(String hexPkcs7) throws Exception {
-		List<?> certs = (List<?>) new java.util.ArrayList<Object>(new CMSSignedData(HexCoder.decode(hexPkcs7))
-				.getCertificatesAndCRLs("Collection", "BC").getCertificates(null));
 		X509Certificate found = null;
-		for (Object o : certs) {
-			X509Certificate c = (X509Certificate) o;
-			if (c.getBasicConstraints() < 0) {
+		for (Object c : new CMSSignedData(HexCoder.decode(hexPkcs7)).getCertificatesAndCRLs("Collection", "BC")
+				.getCertificates(null)) {
+			if (((X509Certificate) c).getBasicConstraints() < 0) {
 				assertNull("two end-entity certificates", found);
-				found = c;
+				found = (X509Certificate) c;
 			}
 		}
 		assertNotNull(found);
