@@ -30,7 +30,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Authentication (paths ending in <code>renewal</code> or <code>test</code>): GET start with the
  * signed proof of possession, then POST envelopes; only <code>initAuth</code> is answered.
  */
-class TnaProtocol {
+public class TnaProtocol {
 	/** Wrong shared secret (client: "Input sharedSecret is invalid"). */
 	static final String ERR_SECRET = "4000";
 	/** Any other refusal by the stand-in (unknown sid, bad PKCS#10, bad MAC, unsupported operation). */
@@ -240,7 +240,7 @@ class TnaProtocol {
 	}
 
 	/** AES-256-CBC with key HMAC-SHA256(baseKey, dir+"EncryptionKey"), IV first 16 of HMAC(baseKey, dir+"InitVector"). */
-	private static byte[] aes(int mode, byte[] baseKey, String dir, byte[] data) throws Exception {
+	public static byte[] aes(int mode, byte[] baseKey, String dir, byte[] data) throws Exception {
 		Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		byte[] iv = Arrays.copyOf(derive(baseKey, dir + "InitVector"), 16);
 		c.init(mode, new SecretKeySpec(derive(baseKey, dir + "EncryptionKey"), "AES"), new IvParameterSpec(iv));
@@ -248,7 +248,7 @@ class TnaProtocol {
 	}
 
 	/** HMAC-SHA1 keyed with HMAC-SHA256(baseKey, label). */
-	private static byte[] mac(byte[] baseKey, String label, byte[] data) throws Exception {
+	public static byte[] mac(byte[] baseKey, String label, byte[] data) throws Exception {
 		Mac mac = Mac.getInstance("HmacSHA1");
 		mac.init(new SecretKeySpec(derive(baseKey, label), "HmacSHA1"));
 		return mac.doFinal(data);

@@ -12,14 +12,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.security.cert.CertPathValidatorException;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
 import javax.crypto.Cipher;
-import javax.crypto.Mac;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import no.quanevan.bankid.hat.communicator.HATTrustManagerFactory;
 import no.quanevan.bankid.hat.exception.HATException;
@@ -30,6 +26,7 @@ import no.quanevan.bankid.hat.services.MerchantMessageService;
 import no.quanevan.bankid.hat.vos.InitAuthResponse;
 import no.quanevan.bankid.hat.vos.SessionObject;
 import no.quanevan.bankid.tnastub.TnaCa;
+import no.quanevan.bankid.tnastub.TnaProtocol;
 import no.quanevan.bankid.tnastub.TnaStandIn;
 
 import org.junit.BeforeClass;
@@ -81,13 +78,8 @@ public class RenewAndTestJobTest {
 		byte[] baseKey = new byte[32];
 		new SecureRandom().nextBytes(baseKey);
 		String plain = "serverChallenge=c2VydmVy&pkcs7=cGtjczc%3D";
-		Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(derive(baseKey, "responseEncryptionKey"), "AES"),
-				new IvParameterSpec(Arrays.copyOf(derive(baseKey, "responseInitVector"), 16)));
-		byte[] encData = aes.doFinal(plain.getBytes(StandardCharsets.ISO_8859_1));
-		Mac hmac = Mac.getInstance("HmacSHA1");
-		hmac.init(new SecretKeySpec(derive(baseKey, "responseAuthenticationKey"), "HmacSHA1"));
-		byte[] encAuth = hmac.doFinal(encData);
+		byte[] encData = TnaProtocol.aes(Cipher.ENCRYPT_MODE, baseKey, "response", plain.getBytes(StandardCharsets.ISO_8859_1));
+		byte[] encAuth = TnaProtocol.mac(baseKey, "responseAuthenticationKey", encData);
 		Base64.Encoder b64 = Base64.getEncoder();
 
 		MerchantMessageService service = new MerchantMessageService();
@@ -143,11 +135,5 @@ public class RenewAndTestJobTest {
 		} finally {
 			standIn.stop();
 		}
-	}
-
-	private static byte[] derive(byte[] baseKey, String label) throws Exception {
-		Mac mac = Mac.getInstance("HmacSHA256");
-		mac.init(new SecretKeySpec(baseKey, "HmacSHA256"));
-		return mac.doFinal(label.getBytes(StandardCharsets.ISO_8859_1));
 	}
 }
