@@ -5,15 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
-import java.util.Date;
-
-import javax.security.auth.x500.X500Principal;
 
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.ValueKey;
@@ -21,8 +17,8 @@ import no.quanevan.bankid.hat.jce.PKCS12UtilFactory;
 import no.quanevan.bankid.hat.jce.JCEException;
 import no.quanevan.bankid.hat.util.Base64Utility;
 
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.jce.PKCS10CertificationRequest;
-import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -56,9 +52,11 @@ public class CreateP10SoftTest {
 		// The .new file opens with the password through the project's PKCS#12 code, and holds the
 		// private key of the request.
 		PublicKey publicKey = request.getPublicKey("BC");
+		// loadPrivateKey finds the key by a certificate of its public key.
+		X509Certificate certificate = new LocalCA().issue("request", publicKey, KeyUsage.digitalSignature);
 		File newFile = new File(dir, "req.new");
 		PrivateKey privateKey = PKCS12UtilFactory.getInstance().loadPrivateKey(newFile, "secret-1".toCharArray(),
-				certificateFor(publicKey));
+				certificate);
 		Signature signature = Signature.getInstance("SHA256withRSA");
 		signature.initSign(privateKey);
 		signature.update(p10.getBytes("ISO-8859-1"));
@@ -68,25 +66,9 @@ public class CreateP10SoftTest {
 		assertTrue(signature.verify(signed));
 
 		try {
-			PKCS12UtilFactory.getInstance().loadPrivateKey(newFile, "wrong-1".toCharArray(), certificateFor(publicKey));
+			PKCS12UtilFactory.getInstance().loadPrivateKey(newFile, "wrong-1".toCharArray(), certificate);
 			throw new AssertionError("a wrong password opened the .new file");
 		} catch (JCEException expected) {
 		}
-	}
-
-	/** A throwaway self-signed certificate, only to name the public key when loading the key. */
-	private static X509Certificate certificateFor(PublicKey publicKey) throws Exception {
-		java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
-		generator.initialize(1024);
-		java.security.KeyPair signer = generator.generateKeyPair();
-		X509V3CertificateGenerator certificateGenerator = new X509V3CertificateGenerator();
-		certificateGenerator.setSerialNumber(BigInteger.ONE);
-		certificateGenerator.setIssuerDN(new X500Principal("CN=test"));
-		certificateGenerator.setSubjectDN(new X500Principal("CN=test"));
-		certificateGenerator.setNotBefore(new Date());
-		certificateGenerator.setNotAfter(new Date(System.currentTimeMillis() + 60000));
-		certificateGenerator.setPublicKey(publicKey);
-		certificateGenerator.setSignatureAlgorithm("SHA256withRSA");
-		return certificateGenerator.generate(signer.getPrivate(), "BC");
 	}
 }
