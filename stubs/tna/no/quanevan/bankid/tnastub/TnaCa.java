@@ -1,5 +1,5 @@
 /*
- * Stand-in for the BankID issuing/authentication server (TNA) used by tests and local runs.
+ * Stand-in for the issuing/authentication server (TNA) used by tests and local runs.
  * This is NOT the real server: it is a small local CA with keys made at start-up. Nothing it
  * issues validates to the trust anchors built into the program.
  */

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the BankID issuing/authentication server (TNA) used by tests and local runs.
- * This is NOT the real server. The request handling follows tna-protocol.md and the client code.
+ * Stand-in for the issuing/authentication server (TNA) used by tests and local runs.
+ * This is NOT the real server. The request handling follows the client code (hat/activities/bankid).
  */
 package no.quanevan.bankid.tnastub;
 

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the BankID issuing/authentication server (TNA) used by tests and local runs.
+ * Stand-in for the issuing/authentication server (TNA) used by tests and local runs.
  * This is NOT the real server. It listens on 127.0.0.1 only and speaks what the client expects
- * (see tna-protocol.md).
+ * (see hat/communicator/SSLCommunicatorImpl and hat/services/MerchantMessageService).
  */
 package no.quanevan.bankid.tnastub;
 

@@ -40,7 +40,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Job 1 (activation, workflows 21 -> 22 / 24) and job 7 (HATRunner) over https against the TNA
  * stand-in in stubs/tna. Its chains do not validate to the built-in roots, so every run ends at the
- * program's trust check ("The trust wall" in PROJECT.md).
+ * program's trust check (see the README).
  */
 public class ActivationJobTest {
 	private static final String SECRET = "shared-secret-1";

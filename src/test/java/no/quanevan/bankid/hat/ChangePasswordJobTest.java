@@ -93,7 +93,7 @@ public class ChangePasswordJobTest {
 		assertEquals(ca.auth, session.getBIDFileContent().getAuthCertificate());
 	}
 
-	/** A root whose CN is none of the four BankID root CNs is refused with 1729. */
+	/** A root whose CN is none of the four root CNs in <code>HATConstants</code> is refused with 1729. */
 	@Test
 	public void rootWithOtherCommonNameIsRefused() throws Exception {
 		File bid = new LocalCA("Local test Root CA").writeSoftBid(dir.newFile("other.bid"), PASSWORD);

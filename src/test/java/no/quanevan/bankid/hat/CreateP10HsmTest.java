@@ -187,7 +187,7 @@ public class CreateP10HsmTest {
 		}
 	}
 
-	/** The key id (hsm-native.md): Base64 of SHA-1 over the public key's bits. */
+	/** The key id (as PKCS11NativeService makes it): Base64 of SHA-1 over the public key's bits. */
 	private static String keyId(PublicKey key) throws Exception {
 		byte[] bits = SubjectPublicKeyInfo.getInstance(ASN1Object.fromByteArray(key.getEncoded())).getPublicKeyData().getBytes();
 		return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(bits));

@@ -26,6 +26,7 @@ import javax.crypto.spec.PBEParameterSpec;
 import javax.security.auth.x500.X500Principal;
 
 import no.quanevan.bankid.hat.constants.HATConstants;
+import no.quanevan.bankid.hat.jce.bouncycastle.utils.CryptoUtilImpl;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
@@ -123,7 +124,7 @@ public class LocalCA {
 	}
 
 	private File writeBid(File file, String password, boolean hsm) throws Exception {
-		char[] p12Password = derivePassword(password);
+		char[] p12Password = new CryptoUtilImpl().getPassPhrase(password).toCharArray();
 		ASN1EncodableVector contents = new ASN1EncodableVector();
 		for (X509Certificate[] chain : new X509Certificate[][] { { auth, ca, root }, { sign, ca, root } }) {
 			for (int i = 0; i < chain.length; i++) {
@@ -189,21 +190,6 @@ public class LocalCA {
 		return new EncryptedPrivateKeyInfo(
 				new AlgorithmIdentifier(PKCSObjectIdentifiers.pbeWithSHAAnd3_KeyTripleDES_CBC, params.getDERObject()),
 				cipher.wrap(key));
-	}
-
-	/** The file password: 1000 rounds of MD5 then SHA-1, each over the value and 20 zero bytes, in Base64 ending in CRLF. */
-	private static char[] derivePassword(String password) throws Exception {
-		byte[] value = password.getBytes("ISO-8859-1");
-		byte[] zeros = new byte[20];
-		MessageDigest md5 = MessageDigest.getInstance("MD5"), sha1 = MessageDigest.getInstance("SHA1");
-		for (int i = 0; i < 1000; i++) {
-			md5.update(value);
-			md5.update(zeros);
-			sha1.update(md5.digest());
-			sha1.update(zeros);
-			value = sha1.digest();
-		}
-		return (Base64.getEncoder().encodeToString(value) + "\r\n").toCharArray();
 	}
 
 	/** SHA-1 of the subjectPublicKey bits. */
