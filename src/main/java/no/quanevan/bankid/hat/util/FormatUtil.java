@@ -83,8 +83,7 @@ public class FormatUtil
 	}
 
 	/**
-	 * Unlike the encoded form, a pair without a value throws inside the loop. Parsing stops at
-	 * that point and the pairs read before it are returned.
+	 * Like the encoded form, a pair with no value, such as "a" or "a=", is stored with a null value.
 	 */
 	public static HashMap fromHttpFormat(String strHttpFormat)
 	{
@@ -99,7 +98,7 @@ public class FormatUtil
 				String strToken = strtokTokens.nextToken();
 				StringTokenizer strtokToken = new StringTokenizer(strToken,"=");
 				String strParamName = strtokToken.nextToken();
-				String strParamValue = strtokToken.nextToken();
+				String strParamValue = strtokToken.hasMoreTokens() ? strtokToken.nextToken() : null;
 				content.put(strParamName, strParamValue);
 			}
 		}

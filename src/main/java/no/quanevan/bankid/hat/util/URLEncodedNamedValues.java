@@ -36,10 +36,12 @@ public class URLEncodedNamedValues
 	 * the Map object passed as parameter.
 	 *
 	 * @param htNamedValues Contains the name value pair to initialize the object with.
+	 * @param encoding The character encoding to use, e.g. "ISO8859-1".
 	 * @throws UnsupportedEncodingException
 	 */
-	public URLEncodedNamedValues(Map htNamedValues) throws UnsupportedEncodingException
+	public URLEncodedNamedValues(Map htNamedValues, String encoding) throws UnsupportedEncodingException
 	{
+		this.encoding = encoding;
 		if (null == htNamedValues) return;
 		m_strFormURLEncoded = new StringBuffer();
 		int iCount = 0;
@@ -104,12 +106,12 @@ public class URLEncodedNamedValues
 		// The name is encoded the same way as when it was stored, so it matches the buffered text.
 		String strEncodedNameIn = URLUtils.urlEncode(strNameIn, encoding);
 		if (null == m_strFormURLEncoded) return null;
-		strName = new String(strEncodedNameIn+"=");
-		// This is a plain substring match, so name "a" also matches the tail of "ba=1".
-		int iStartIndex = m_strFormURLEncoded.toString().indexOf(strName);
+		strName = new String("&"+strEncodedNameIn+"=");
+		// The name matches only at the start of a pair, so name "a" does not match the tail of "ba=1".
+		int iStartIndex = ("&"+m_strFormURLEncoded).indexOf(strName);
 		if (iStartIndex != -1)
 		{
-			iStartIndex += strName.length();
+			iStartIndex += strName.length() - 1;
 		}
 		else
 		{
