@@ -58,11 +58,11 @@ public class Base64Utility {
         String line;
         try {
             line = in.readLine(); // Get the first line, possibly a -----BEGIN header
-            // If the input is empty, the second read also returns null and line.indexOf throws
-            // NullPointerException.
+            // If the input is empty, the second read also returns null and the result is empty.
             if (line == null) {
                line = in.readLine(); // Read again if nothing was returned
             }
+            if (line == null) return baos.toByteArray();
 
             int begin = line.indexOf ("-----BEGIN ");
             int end = line.indexOf ("-----END ");
@@ -88,7 +88,9 @@ public class Base64Utility {
                     baos.write(tl.fromBase64Update(line.getBytes("ISO-8859-1")));
             }
             // Called with empty input, so it only flushes. Characters left in the buffer from an
-            // incomplete quartet are dropped.
+            // incomplete quartet are an error.
+            if (tl.decodeCount != 0)
+                throw new Exception("Base64 decoding error: incomplete final quartet");
             baos.write(tl.fromBase64Final(new byte[]{}));
         }
         catch (IOException e) {
@@ -243,14 +245,17 @@ public class Base64Utility {
             end-=size;
             decodeCount = (decodeCount + size) % 4;
             start += size;
+            // Only the slots that hold input are checked; the rest are empty or left from before.
+            int filled = (decodeCount == 0 && size > 0) ? 4 : decodeCount;
 
-            for (i=0; i<4; i++) {
+            for (i=0; i<filled; i++) {
                 // Input bytes index decodeTable directly. A negative byte or one above 0x7A is
                 // outside the table and throws ArrayIndexOutOfBoundsException.
                 switch (Base64Utility.decodeTable[decodeBuffer[i]])
                 {
             case PAD:
                 if (padFound) break; // valid
+                if (filled < 4) break; // checked again once the quartet is full
                 // '=' is accepted only in the last position, or in the last two positions.
                 if ((i == 3) || ((i == 2) && (Base64Utility.decodeTable[decodeBuffer[3]] == PAD))) {
                     // Padding is accepted only if at most 2 input bytes remain after this quartet.
@@ -284,6 +289,8 @@ public class Base64Utility {
                     System.arraycopy(decodeBuffer,i+1,decodeBuffer,i,3-i); // compact
 
                 decodeCount=(decodeCount+3)%4; // Reset the total for the decode buffer.
+                filled--;
+                i--; // the slot now holds the next character
                 break;
 
             case ERROR:
@@ -297,7 +304,7 @@ public class Base64Utility {
             } // for (inner)
 
             // A full quartet without padding decodes to exactly three bytes.
-            if (decodeCount == 0 && !padFound) {
+            if (filled == 4 && !padFound) {
                 for (i=0; i<3; i++)
                     temp[i]= Base64Utility.decodeOctet(decodeBuffer,0,i);
 

@@ -1,18 +1,31 @@
 package no.quanevan.bankid.hat.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
 
 /**
- * The form coding that the jobs' requests and responses go through.
+ * The form and Base64 coding that the jobs' requests and responses go through.
  */
 public class EncodingUtilTest {
+
+	@Test
+	public void base64DecodesUpdatesOfFewerThanFourCharacters() throws Exception {
+		Base64Utility decoder = new Base64Utility();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (byte b : "QUJDRA==".getBytes("ISO-8859-1"))
+			out.write(decoder.fromBase64Update(b));
+		assertArrayEquals("ABCD".getBytes("ISO-8859-1"), out.toByteArray());
+		assertArrayEquals("A".getBytes("ISO-8859-1"), Base64Utility.decode("QQ\n==\n".getBytes("ISO-8859-1")));
+		assertArrayEquals("ABC".getBytes("ISO-8859-1"), Base64Utility.decode("QUJD \n".getBytes("ISO-8859-1")));
+	}
 
 	@Test
 	public void namedValuesFromMapAndLookupByWholeName() throws Exception {
