@@ -45,7 +45,12 @@ public class URLUtils
 			else if (c == ' ')
 				buff.append('+');
 			else
-				buff.append(getEncoded(c, encoding));
+			{
+				// A surrogate pair is encoded as one character.
+				int n = Character.charCount(text.codePointAt(i));
+				buff.append(getEncoded(text.substring(i, i + n), encoding));
+				i += n - 1;
+			}
 		}//for
 		return buff.toString();
 	}
@@ -98,19 +103,19 @@ public class URLUtils
 	/**
 	* Encodes a character to URL encoded format using the given encoding.
 	* Example: <code>
-	* getEncoded('c')
+	* getEncoded("c")
 	* </code>
 	* will return <code>%63</code>.
 	*
-	* @param c char containing the character to encode.
+	* @param c String containing the character to encode.
 	* @return A String containing the percent encoded bytes of the character.
 	*
 	* @see		java.io.OutputStreamWriter#OutputStreamWriter(OutputStream, String)
-	* @see		java.io.OutputStreamWriter#write(int)
+	* @see		java.io.OutputStreamWriter#write(String)
 	* @see		java.io.OutputStreamWriter#flush()
 	* @see		java.io.ByteArrayOutputStream#toByteArray()
 	*/
-	private static String getEncoded(char c, String encoding) throws java.io.UnsupportedEncodingException
+	private static String getEncoded(String c, String encoding) throws java.io.UnsupportedEncodingException
 	{
 		StringBuffer buff = new StringBuffer();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
