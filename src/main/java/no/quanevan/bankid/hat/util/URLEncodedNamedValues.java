@@ -35,13 +35,14 @@ public class URLEncodedNamedValues
 	 * Create Encoder object and initialize it with the data stored in
 	 * the Map object passed as parameter.
 	 *
+	 * The pairs are encoded in ISO-8859-1, the encoding that every caller of the other constructor gives.
+	 *
 	 * @param htNamedValues Contains the name value pair to initialize the object with.
-	 * @param encoding The character encoding to use, e.g. "ISO8859-1".
 	 * @throws UnsupportedEncodingException
 	 */
-	public URLEncodedNamedValues(Map htNamedValues, String encoding) throws UnsupportedEncodingException
+	public URLEncodedNamedValues(Map htNamedValues) throws UnsupportedEncodingException
 	{
-		this.encoding = encoding;
+		this.encoding = "ISO-8859-1";
 		if (null == htNamedValues) return;
 		m_strFormURLEncoded = new StringBuffer();
 		int iCount = 0;

@@ -31,7 +31,7 @@ public class EncodingUtilTest {
 	public void namedValuesFromMapAndLookupByWholeName() throws Exception {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("a/b", "\u00e9");
-		URLEncodedNamedValues fromMap = new URLEncodedNamedValues(map, "ISO-8859-1");
+		URLEncodedNamedValues fromMap = new URLEncodedNamedValues(map);
 		assertEquals("a%2Fb=%E9", fromMap.getFormURLEncoding());
 		assertEquals("\u00e9", fromMap.getNamedValue("a/b"));
 
