@@ -13,6 +13,7 @@ import java.io.PrintStream;
 import java.security.cert.X509Certificate;
 
 import no.quanevan.bankid.hat.activities.bankid.LoadBIDFileActivity;
+import no.quanevan.bankid.hat.constants.HATConstants;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.Config;
 import no.quanevan.bankid.hat.interactor.ConfigInteractor;
@@ -53,23 +54,43 @@ public class ChangePasswordJobTest {
 	public void loadsSoftAndHsmBidFilesThenSaveIsRefusedByTrustCheck() throws Exception {
 		for (File bid : new File[] { ca.writeSoftBid(dir.newFile("soft.bid"), PASSWORD),
 				ca.writeHsmBid(dir.newFile("hsm.bid"), PASSWORD) }) {
-			HATException e = new TestRun().answer(ValueKey.HAT_CONFIG_DIR, "props")
-					.answer(ValueKey.HAT_MODE, "6")
-					.answer(ValueKey.BID_FILENAME, bid.getPath())
-					.answer(ValueKey.KEYSTORE_PWD, PASSWORD)
-					.answer(ValueKey.NEW_KEYSTORE_PWD, "new-pw22")
-					.answer(ValueKey.NEW_KEYSTORE_PWD_AGAIN, "new-pw22")
-					.run();
-
-			assertNotNull(bid.getName(), e);
-			assertEquals(bid.getName() + ": " + e.getMessage(), 1742, e.getErrorCode());
-			assertTrue(e.getMessage(), e.getMessage().contains("Unable to locate trust anchor"));
-			BIDFileContent loaded = HAT.getSessionObject().getBIDFileContent();
+			BIDFileContent loaded = changePasswordUpToTrustCheck(bid);
 			assertEquals(ca.auth, loaded.getAuthCertificate());
 			assertEquals(ca.sign, loaded.getSignCertificate());
 			assertArrayEquals(new X509Certificate[] { ca.auth, ca.ca }, loaded.getAuthCertificateChain());
 			assertEquals(ca.root, loaded.getBankIDRootCertificate());
 		}
+	}
+
+	/**
+	 * A file holding each certificate once, the CA certificates from the root down (the upper
+	 * intermediate before the one it issued): both chains are assembled up to the upper one.
+	 */
+	@Test(timeout = 60000)
+	public void assemblesChainsWhoseUpperIntermediateIsStoredFirst() throws Exception {
+		LocalCA two = new LocalCA(HATConstants.BANKID_ROOT_CN_DEV, "Local test Upper CA");
+		File bid = two.writeSoftBid(dir.newFile("upper-first.bid"), PASSWORD, new X509Certificate[] { two.auth },
+				new X509Certificate[] { two.sign, two.root, two.upper, two.ca });
+
+		BIDFileContent loaded = changePasswordUpToTrustCheck(bid);
+		assertArrayEquals(new X509Certificate[] { two.auth, two.ca, two.upper }, loaded.getAuthCertificateChain());
+		assertArrayEquals(new X509Certificate[] { two.sign, two.ca, two.upper }, loaded.getSignCertificateChain());
+	}
+
+	/** Runs job 6 on the file; the save with the new password is refused by the trust check: 1742. */
+	private static BIDFileContent changePasswordUpToTrustCheck(File bid) {
+		HATException e = new TestRun().answer(ValueKey.HAT_CONFIG_DIR, "props")
+				.answer(ValueKey.HAT_MODE, "6")
+				.answer(ValueKey.BID_FILENAME, bid.getPath())
+				.answer(ValueKey.KEYSTORE_PWD, PASSWORD)
+				.answer(ValueKey.NEW_KEYSTORE_PWD, "new-pw22")
+				.answer(ValueKey.NEW_KEYSTORE_PWD_AGAIN, "new-pw22")
+				.run();
+
+		assertNotNull(bid.getName(), e);
+		assertEquals(bid.getName() + ": " + e.getMessage(), 1742, e.getErrorCode());
+		assertTrue(e.getMessage(), e.getMessage().contains("Unable to locate trust anchor"));
+		return HAT.getSessionObject().getBIDFileContent();
 	}
 
 	/**

@@ -62,10 +62,11 @@ import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 /**
  * A local test CA (never one of the program's trust anchors): a self-signed root with the given CN,
- * an intermediate, and a merchant auth certificate (digitalSignature) and sign certificate
- * (nonRepudiation), all RSA 2048, valid from yesterday for a year. It writes them in the program's
- * file formats: a {@code .p7c} chain (job 5) and soft or HSM {@code .bid} files laid out as
- * {@code PKCS12UtilImpl} saves them, with the password derived as {@code CryptoUtilImpl.getPassPhrase}.
+ * an intermediate (optionally under a second, upper intermediate), and a merchant auth certificate
+ * (digitalSignature) and sign certificate (nonRepudiation), all RSA 2048, valid from yesterday for
+ * a year. It writes them in the program's file formats: a {@code .p7c} chain (job 5) and soft or
+ * HSM {@code .bid} files laid out as {@code PKCS12UtilImpl} saves them, with the password derived
+ * as {@code CryptoUtilImpl.getPassPhrase}.
  */
 public class LocalCA {
 	private static final long DAY = 24L * 3600 * 1000;
@@ -73,6 +74,8 @@ public class LocalCA {
 
 	public final KeyPair rootKeys, caKeys, authKeys, signKeys;
 	public final X509Certificate root, ca, auth, sign;
+	/** The intermediate that issued {@code ca}, or null when the root issued it. */
+	public final X509Certificate upper;
 
 	/** Writes local.p7c, soft.bid and hsm.bid into directory args[0], the .bid files with password args[1]. */
 	public static void main(String[] args) throws Exception {
@@ -88,6 +91,11 @@ public class LocalCA {
 	}
 
 	public LocalCA(String rootCN) throws Exception {
+		this(rootCN, null);
+	}
+
+	/** With an upperCN, {@code ca} is issued by a second intermediate of that CN, which the root issued. */
+	public LocalCA(String rootCN, String upperCN) throws Exception {
 		if (Security.getProvider("BC") == null) {
 			Security.addProvider(new BouncyCastleProvider());
 		}
@@ -96,7 +104,10 @@ public class LocalCA {
 		authKeys = newKeys();
 		signKeys = newKeys();
 		root = certificate(rootCN, rootKeys.getPublic(), rootCN, rootKeys.getPrivate(), -1);
-		ca = certificate("Local test Merchant CA", caKeys.getPublic(), rootCN, rootKeys.getPrivate(), -1);
+		KeyPair upperKeys = upperCN == null ? rootKeys : newKeys();
+		upper = upperCN == null ? null : certificate(upperCN, upperKeys.getPublic(), rootCN, rootKeys.getPrivate(), -1);
+		ca = certificate("Local test Merchant CA", caKeys.getPublic(), upperCN == null ? rootCN : upperCN,
+				upperKeys.getPrivate(), -1);
 		auth = issue("Local test merchant auth", authKeys.getPublic(), KeyUsage.digitalSignature);
 		sign = issue("Local test merchant sign", signKeys.getPublic(), KeyUsage.nonRepudiation);
 	}
@@ -106,27 +117,37 @@ public class LocalCA {
 		return certificate(cn, key, "Local test Merchant CA", caKeys.getPrivate(), keyUsage);
 	}
 
-	/** The chain of the auth certificate (auth, intermediate, root) as DER PKCS#7, the {@code .p7c} format. */
+	/** The chain of the auth certificate (auth, intermediates, root) as DER PKCS#7, the {@code .p7c} format. */
 	public File writeP7c(File file) throws Exception {
 		byte[] p7 = CertificateFactory.getInstance("X.509", "BC")
-				.generateCertPath(Arrays.asList(auth, ca, root)).getEncoded("PKCS7");
+				.generateCertPath(Arrays.asList(chain(auth))).getEncoded("PKCS7");
 		return write(file, p7);
 	}
 
 	/** A soft {@code .bid}: both chains in certificate bags and both private keys in shrouded key bags. */
 	public File writeSoftBid(File file, String password) throws Exception {
-		return writeBid(file, password, false);
+		return writeBid(file, password, false, chain(auth), chain(sign));
+	}
+
+	/** A soft {@code .bid} with the given chains, each a leaf followed by the CA certificates to store after it. */
+	public File writeSoftBid(File file, String password, X509Certificate[]... chains) throws Exception {
+		return writeBid(file, password, false, chains);
 	}
 
 	/** An HSM {@code .bid}: certificate bags only (the keys live on the token). */
 	public File writeHsmBid(File file, String password) throws Exception {
-		return writeBid(file, password, true);
+		return writeBid(file, password, true, chain(auth), chain(sign));
 	}
 
-	private File writeBid(File file, String password, boolean hsm) throws Exception {
+	/** The leaf, the intermediates upwards and the root. */
+	private X509Certificate[] chain(X509Certificate leaf) {
+		return upper == null ? new X509Certificate[] { leaf, ca, root } : new X509Certificate[] { leaf, ca, upper, root };
+	}
+
+	private File writeBid(File file, String password, boolean hsm, X509Certificate[]... chains) throws Exception {
 		char[] p12Password = new CryptoUtilImpl().getPassPhrase(password).toCharArray();
 		ASN1EncodableVector contents = new ASN1EncodableVector();
-		for (X509Certificate[] chain : new X509Certificate[][] { { auth, ca, root }, { sign, ca, root } }) {
+		for (X509Certificate[] chain : chains) {
 			for (int i = 0; i < chain.length; i++) {
 				// The leaf carries the key id (soft: raw SHA-1 of the public key; HSM: its Base64
 				// text) and the key id in hex as friendly name; the CA certificates their CN.

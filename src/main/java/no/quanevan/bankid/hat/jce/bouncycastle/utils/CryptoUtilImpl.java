@@ -743,7 +743,7 @@ public class CryptoUtilImpl implements CryptoUtil{
 		X509Certificate target = leaf;
 		for (int i = 0; i < allcerts.length; i++) {
 			X509Certificate currCert = allcerts[i];
-			if (target.getIssuerX500Principal().equals(currCert.getSubjectX500Principal())) {
+			if (target.getIssuerX500Principal().equals(currCert.getSubjectX500Principal()) && !result.contains(currCert)) {
 				if (currCert.getSubjectX500Principal().equals(currCert.getIssuerX500Principal())) {
 					// self signed (ROOT).... done...
 					break;
@@ -751,6 +751,8 @@ public class CryptoUtilImpl implements CryptoUtil{
 				else {
 					result.add(currCert);
 					target = currCert;
+					// the issuer of this one may be stored before it: search from the start again
+					i = -1;
 				}
 			}
 		}

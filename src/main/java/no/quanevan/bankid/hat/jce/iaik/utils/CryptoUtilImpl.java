@@ -442,13 +442,15 @@ public class CryptoUtilImpl implements CryptoUtil {
 			currCert = allcerts[i];
 
 			// XXX TODO - do DN name comparison properly instead of comparing strings
-			if(target.getIssuerDN().toString().equals(currCert.getSubjectDN().toString())) {
+			if(target.getIssuerDN().toString().equals(currCert.getSubjectDN().toString()) && !result.contains(currCert)) {
 				if(currCert.getSubjectDN().equals(currCert.getIssuerDN())) {
 					// Check for loops. If the subject if equal to the issuer DN we have reached the root
 					break;
 				}
 				result.add(currCert);
 				target = currCert;
+				// the issuer of this one may be stored before it: search from the start again
+				i = -1;
 			}
 		}
 

@@ -488,24 +488,27 @@ public class CryptoUtilImpl implements CryptoUtil
 	private static CertificateChain assembleCertChain(JCRYPTO_X509Certificate[] allcerts, JCRYPTO_X509Certificate leaf) throws HATException {
 
 
-		// Makes a single forward pass that matches issuer to subject by DN string. An issuer is
-		// found only if it comes after its subject in array order. The self-signed root is never
-		// added: the chain runs from the leaf up to the last intermediate.
+		// Matches issuer to subject by DN string, searching the whole array again after each
+		// issuer found, so an issuer stored before its subject is found too. The self-signed root
+		// is never added: the chain runs from the leaf up to the last intermediate.
 		CertificateChain result = new CertificateChain();
 		try {
 			JCRYPTO_X509Certificate currCert;
 			result.addCertificate(leaf);
+			Vector added = new Vector();
 	
 			JCRYPTO_X509Certificate target = leaf;
 			for (int i=0; i<allcerts.length; i++) {
 				currCert = allcerts[i];
-				if (target.getIssuerDN().toString().equals(currCert.getSubjectDN().toString())) {
+				if (target.getIssuerDN().toString().equals(currCert.getSubjectDN().toString()) && !added.contains(currCert)) {
 					if (currCert.isSelfSigned()) {
 						break;
 					}
 					
 					result.addCertificate(currCert);
+					added.add(currCert);
 					target = currCert;			
+					i = -1;
 				}
 			} 
 		} catch (CertificateException ce) {
