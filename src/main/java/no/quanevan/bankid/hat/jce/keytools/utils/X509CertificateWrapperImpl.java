@@ -73,6 +73,11 @@ public class X509CertificateWrapperImpl implements X509CertificateWrapper
     {
         try {
             cert = new JCRYPTO_X509Certificate(certBytes);
+            // Drop the qualified-certificate values cached for the previous certificate
+            isQualified = false;
+            qcValueLimitAmount = null;
+            qcValueLimitCurrency = null;
+            isQualifiedCalled = false;
         } catch (ASN1Exception e) {
             throw new HATException(1734, "ASN1Exception creating X509Certificate: " + e.getMessage());
         } catch (CoderException ce) {
@@ -431,8 +436,8 @@ public class X509CertificateWrapperImpl implements X509CertificateWrapper
                 ASN1ObjectIdentifier statementId = (ASN1ObjectIdentifier) qcStatement.getComponent(0);
 
                 // Statements are scanned in order; the compliance statement sets the qualified
-                // flag and the limit statement fills amount and currency. The flag is never reset,
-                // so a later call cannot turn it back to false.
+                // flag and the limit statement fills amount and currency. Only setCertificate resets
+                // the flag, so a later call on the same certificate cannot turn it back to false.
                 if (statementId != null && statementId.equals(new ASN1ObjectIdentifier(OID_QC_COMPLIANCE)))
                     isQualified = true;
                 else if (statementId != null && statementId.equals(new ASN1ObjectIdentifier(OID_QC_LIMIT_VALUE)) && qcStatement.getNumberOfComponents() > 1)
