@@ -126,10 +126,10 @@ public class PKCS12UtilImpl implements PKCS12Util {
 			PKCS12 p12 = new PKCS12(keyBag,certBags);
 			p12.encrypt(pkcs12PassPhrase);
 
-			// An existing file is overwritten. If writeTo throws, the stream is not closed.
-			FileOutputStream fos = new FileOutputStream(file);
-			p12.writeTo(fos);
-			fos.close();
+			// An existing file is overwritten.
+			try(FileOutputStream fos = new FileOutputStream(file)){
+				p12.writeTo(fos);
+			}
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -142,10 +142,11 @@ public class PKCS12UtilImpl implements PKCS12Util {
 	/**
 	 * Returns true when a key bag or certificate bag in the file has a local key id equal to the
 	 * decoded key id of the certificate's public key. Any exception, such as a wrong passphrase,
-	 * an unreadable file or a null certificate, gives false. The input stream is never closed.
+	 * an unreadable file or a null certificate, gives false.
 	 */
 	@Override
 	public boolean isCertForBIDFile(X509Certificate certificate, File file, char[] bidPassPhrase) throws JCEException{
+		FileInputStream fis = null;
 		try{
 			CryptoUtil cryptoUtil = CryptoUtilFactory.getInstance();
 
@@ -154,7 +155,7 @@ public class PKCS12UtilImpl implements PKCS12Util {
 
 
 			// Try to load the file. If this fails (because of wrong passphrase), return false
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			PKCS12 pkcs12 = new PKCS12(fis);
 			pkcs12.decrypt(pwd);
 
@@ -197,6 +198,11 @@ public class PKCS12UtilImpl implements PKCS12Util {
 		catch(Exception e){
 			return false;
 		}
+		finally{
+			if(null != fis){
+				try{ fis.close(); }catch(IOException e){ }
+			}
+		}
 	}
 
 	/**
@@ -206,6 +212,7 @@ public class PKCS12UtilImpl implements PKCS12Util {
 	 */
 	@Override
 	public PrivateKey loadPrivateKey(File file, char[] bidPassPhrase, X509Certificate certificate) {
+		FileInputStream fis = null;
 		try{
 			CryptoUtil cryptoUtil = CryptoUtilFactory.getInstance();
 
@@ -214,7 +221,7 @@ public class PKCS12UtilImpl implements PKCS12Util {
 
 
 			// Try to load the file. If this fails (because of wrong passphrase), return null
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			PKCS12 pkcs12 = new PKCS12(fis);
 			pkcs12.decrypt(pkcs12PassPhrase);
 
@@ -238,6 +245,11 @@ public class PKCS12UtilImpl implements PKCS12Util {
 		}
 		catch(Exception e){
 			return null;
+		}
+		finally{
+			if(null != fis){
+				try{ fis.close(); }catch(IOException e){ }
+			}
 		}
 	}
 
@@ -272,15 +284,17 @@ public class PKCS12UtilImpl implements PKCS12Util {
 
 	/**
 	 * Takes an already-converted PKCS12 passphrase. The file banner goes to System.out, not to
-	 * out. The input stream is never closed.
+	 * out.
 	 */
 	public void printPKCS12FileInfo(File file, char[] p12PassPhrase, PrintStream out) throws JCEException{
+		FileInputStream fis = null;
 		// Prints an empty size when the file does not exist; opening it below then fails with
 		// IOException.
 		System.out.println("Loading file [" + file + "] File size: " + (file.exists() ? "" + file.length() : ""));
 		try{
 			out.println("Printing content using IAIK:");
-			PKCS12 p12 = new PKCS12(new FileInputStream(file));
+			fis = new FileInputStream(file);
+			PKCS12 p12 = new PKCS12(fis);
 			p12.decrypt(p12PassPhrase);
 
 			CertificateBag[] certBags = p12.getCertificateBags();
@@ -312,6 +326,11 @@ public class PKCS12UtilImpl implements PKCS12Util {
 		}
 		catch(PKCSException e){
 			throw new JCEException(e);
+		}
+		finally{
+			if(null != fis){
+				try{ fis.close(); }catch(IOException e){ }
+			}
 		}
 	}
 }
