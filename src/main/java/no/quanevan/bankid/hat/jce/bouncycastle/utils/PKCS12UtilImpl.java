@@ -579,8 +579,7 @@ public class PKCS12UtilImpl implements PKCS12Util {
      * and swallowed.
      */
     public void printPKCS12File(File file, char[] passphrase) {
-        try {
-            ASN1InputStream ais = new ASN1InputStream(new FileInputStream(file));
+        try (ASN1InputStream ais = new ASN1InputStream(new FileInputStream(file))) {
             DERObject asn1Object = null;
             while ((asn1Object = ais.readObject()) != null) { /* DERObject while */
                 Pfx pfx = new Pfx(DERSequence.getInstance(asn1Object));
