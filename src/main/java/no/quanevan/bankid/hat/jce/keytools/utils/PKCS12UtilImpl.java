@@ -191,8 +191,8 @@ public class PKCS12UtilImpl implements PKCS12Util
     }
 
     /**
-     * Lookup order is decoded key id, then certificate, then hex-encoded key id; the last covers
-     * files saved with a hex friendly name. Returns null if none matches.
+     * Lookup order is decoded key id, then certificate, then the hex form of the Base64 key id; the
+     * last covers files saved with that hex friendly name. Returns null if none matches.
      */
     public PrivateKey loadPrivateKey(File file, char[] bidPassPhrase, X509Certificate certificate) throws JCEException
     {
@@ -223,7 +223,7 @@ public class PKCS12UtilImpl implements PKCS12Util
                 if (null==privateKey)
                 {
                     // Try to retrieve with Hex coded KeyId
-                    privateKey = pfx.getPrivateKey(HexCoder.encode(keyId));
+                    privateKey = pfx.getPrivateKey(HexCoder.encode(b64CertKeyId));
                     if (null!=privateKey)
                         System.out.println("Warning: .bid file saved with Hex encoded keyId");
                 }
