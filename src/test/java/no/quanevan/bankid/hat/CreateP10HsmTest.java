@@ -176,6 +176,20 @@ public class CreateP10HsmTest {
 		assertFalse(new File(out, "bankra.p10").exists());
 	}
 
+	/** Logged in, finalized and initialized again: the next login really logs in, so signing finds the key. */
+	@Test
+	public void logsInAgainAfterFinalizeAndInitialize() throws Exception {
+		String lib = new File("nativelib", System.mapLibraryName("NativeCryptoki")).getAbsolutePath();
+		int slot = Integer.parseInt(token.slot);
+		PKCS11NativeService.initializeCryptoki(lib, SoftHsmToken.MODULE);
+		PKCS11NativeService.login(slot, PIN);
+		byte[] keyId = PKCS11NativeService.generateKeyPair(slot, 1024, new byte[] { 1, 0, 1 }, "k").getKeyId();
+		PKCS11NativeService.finalizeCryptoki();
+		PKCS11NativeService.initializeCryptoki(lib, SoftHsmToken.MODULE);
+		PKCS11NativeService.login(slot, PIN);
+		assertEquals(128, PKCS11NativeService.sign(slot, keyId, new byte[] { 1 }, "SHA1withRSA").length);
+	}
+
 	/** The handles of the objects labelled so (mode 1: private keys only, 0: all), none = empty. */
 	private static long[] find(long session, String label, int mode) throws PKCS11Exception {
 		JNativeCryptokiWrapper.findObjectsInit(session, label, mode);

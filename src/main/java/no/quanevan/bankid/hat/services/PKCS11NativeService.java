@@ -97,12 +97,12 @@ public class PKCS11NativeService {
 	 */
 	public static void finalizeCryptoki() throws HATException {
 		try {
-			// Finalizing when nothing is loaded does nothing. The logged-in session map is not
-			// cleared here, so slots recorded before finalization still count as logged in
-			// afterwards.
+			// Finalizing when nothing is loaded does nothing. Finalizing closes every session, so
+			// the logged-in session map is cleared and each slot must log in again.
 			if (loadedP11Driver != null) {
 				JNativeCryptokiWrapper.finalizeCryptoki();
 				loadedP11Driver = null;
+				loggedInSessions = null;
 			}
 		} catch (PKCS11Exception e) {
 			throw new HATException(1707, e.getMessage());
