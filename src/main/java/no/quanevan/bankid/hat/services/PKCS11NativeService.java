@@ -171,10 +171,15 @@ public class PKCS11NativeService {
 
 			long userSession = JNativeCryptokiWrapper.openSession(slotId);
 			// 1 = log in as normal user
-			JNativeCryptokiWrapper.login(userSession, 1, pin);
+			try {
+				JNativeCryptokiWrapper.login(userSession, 1, pin);
+			} catch (PKCS11Exception e) {
+				closeSessionAfterError(userSession);
+				throw e;
+			}
 
 			// The session is recorded only after login succeeds. If login throws, the session
-			// opened above is not recorded and is not closed here.
+			// opened above is closed and not recorded.
 			setLoggedInSession(slotId, userSession);
 		} catch (PKCS11Exception e) {
 			throw new HATException(1710, e.getMessage());
@@ -233,11 +238,12 @@ public class PKCS11NativeService {
 		// Becomes true once the key pair exists on the token. From then on, failure messages
 		// advise deleting the generated keys, because the error path does not remove them.
 		boolean isPointOfNoReturn = false;
+		long userSession = -1;
 		try {
 			verifyLoggedIn(slotId);
 			// Each operation opens its own session, separate from the logged-in session stored for
-			// the slot. The session is closed only on the success path.
-			long userSession = JNativeCryptokiWrapper.openSession(slotId);
+			// the slot. The session is closed on the success path, or in finally on an error.
+			userSession = JNativeCryptokiWrapper.openSession(slotId);
 
 			LogHelper.info("Start generating RSA KeyPair on token at slot [" + slotId + "].");
 			long[] keyHandles = JNativeCryptokiWrapper.generateKeyPair(userSession, keyLabel, keySize, exponent);
@@ -300,11 +306,14 @@ public class PKCS11NativeService {
 
 			LogHelper.info("Finished generating RSA KeyPair on token at slot [" + slotId + "].");
 			JNativeCryptokiWrapper.closeSession(userSession);
+			userSession = -1;
 			return pkHolderAndId;
 		} catch (PKCS11Exception e) {
 			// The extra advice is added only when the keys were already generated before the
 			// failure.
 			throw new HATException(1712, e.getMessage() + (isPointOfNoReturn ? " " + deleteKeysInfo : ""));
+		} finally {
+			closeSessionAfterError(userSession);
 		}
 	}
 
@@ -326,9 +335,10 @@ public class PKCS11NativeService {
 	 *                 If tbsData could not be signed.
 	 */
 	public static byte[] sign(int slotId, byte[] privKeyId, byte[] tbsData, String signAlg) throws HATException {
+		long userSession = -1;
 		try {
 			verifyLoggedIn(slotId);
-			long userSession = JNativeCryptokiWrapper.openSession(slotId);
+			userSession = JNativeCryptokiWrapper.openSession(slotId);
 
 			String privKeyLabel = null;
 			try {
@@ -345,8 +355,8 @@ public class PKCS11NativeService {
 			// 1 = search for private keys
 			JNativeCryptokiWrapper.findObjectsInit(userSession, privKeyLabel, 1);
 			long[] objectHandles = JNativeCryptokiWrapper.findObjects(userSession);
-			// If the key is not found, findObjectsFinal is skipped and the session stays open when
-			// the exception is thrown.
+			// If the key is not found, findObjectsFinal is skipped; closing the session in finally
+			// ends the search.
 			if (null == objectHandles || objectHandles.length == 0) {
 				LogHelper.info("Unable to find the private key with label [" + privKeyLabel + "] in the HSM.");
 				throw new HATException(1714, "Failed to find private key in HSM. Make sure you use the correct HSM and that the private key is not deleted from the token.");
@@ -375,10 +385,13 @@ public class PKCS11NativeService {
 
 			LogHelper.info("Finished signing [" + tbsData.length + "] bytes of data on token at slot [" + slotId + "].");
 			JNativeCryptokiWrapper.closeSession(userSession);
+			userSession = -1;
 
 			return signatureBytes;
 		} catch (PKCS11Exception e) {
 			throw new HATException(1714, e.getMessage());
+		} finally {
+			closeSessionAfterError(userSession);
 		}
 	}
 
@@ -401,9 +414,10 @@ public class PKCS11NativeService {
 	 *                 If check fails
 	 */
 	public static boolean isCertForKey(int slotId, String keyLabel, X509Certificate certificate) throws HATException {
+		long userSession = -1;
 		try {
 			verifyLoggedIn(slotId);
-			long userSession = JNativeCryptokiWrapper.openSession(slotId);
+			userSession = JNativeCryptokiWrapper.openSession(slotId);
 
 			LogHelper.info("Start checking if the certificate is for the given private key with label [" + keyLabel + "].");
 			boolean isCertForKey = false;
@@ -466,9 +480,12 @@ public class PKCS11NativeService {
 				LogHelper.info("Finished checking, the certificate is NOT for the given private key with label [" + keyLabel + "].");
 			}
 			JNativeCryptokiWrapper.closeSession(userSession);
+			userSession = -1;
 			return isCertForKey;
 		} catch (PKCS11Exception e) {
 			throw new HATException(1716, e.getMessage());
+		} finally {
+			closeSessionAfterError(userSession);
 		}
 	}
 
@@ -484,9 +501,10 @@ public class PKCS11NativeService {
 	 *                 If key pair could not be destroyed.
 	 */
 	public static void destroyKeyPair(int slotId, String keyLabel) throws HATException {
+		long userSession = -1;
 		try {
 			verifyLoggedIn(slotId);
-			long userSession = JNativeCryptokiWrapper.openSession(slotId);
+			userSession = JNativeCryptokiWrapper.openSession(slotId);
 
 			LogHelper.info("Start destroying the keys with label [" + keyLabel + "].");
 			// 0 = search for all objects with the label
@@ -506,8 +524,11 @@ public class PKCS11NativeService {
 			}
 			LogHelper.info("Finished destroying keypair on token.");
 			JNativeCryptokiWrapper.closeSession(userSession);
+			userSession = -1;
 		} catch (PKCS11Exception e) {
 			throw new HATException(1713, e.getMessage());
+		} finally {
+			closeSessionAfterError(userSession);
 		}
 	}
 
@@ -545,6 +566,20 @@ public class PKCS11NativeService {
 		} catch (NoSuchAlgorithmException nsae) {
 			LogHelper.info("Failed to construct ASN1Sequence DigestInfo");
 			throw new PKCS11Exception("Unable to construct ASN1Sequence DigestInfo. Reason: [" + nsae.getMessage() + "]");
+		}
+	}
+
+	/**
+	 * Closes the session of an operation that failed; -1 means no session is open. A failure to
+	 * close is not reported, so the error that ended the operation is the one thrown.
+	 */
+	private static void closeSessionAfterError(long session) {
+		if (session != -1) {
+			try {
+				JNativeCryptokiWrapper.closeSession(session);
+			} catch (PKCS11Exception e) {
+				// the operation's own error is thrown instead
+			}
 		}
 	}
 
