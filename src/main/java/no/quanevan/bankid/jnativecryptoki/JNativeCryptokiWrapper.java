@@ -74,10 +74,19 @@ public class JNativeCryptokiWrapper {
          * Strip first character (a prefix in front of the version number)
          */
         String versionNumber = version.substring(1);
-        // Lexicographic string comparison, not numeric: "1_10_0" sorts below "1_3_0" and would be
-        // rejected, so each version part must keep the same number of digits for the check to
-        // hold.
-        if (versionNumber.compareTo(NATIVE_CRYPTOKI_VERSION) < 0) {
+        // Compared part by part as numbers, so "1_10_0" counts as newer than "1_3_0"; a missing
+        // part counts as older, and a version that is not numeric is compared as text.
+        String[] parts = versionNumber.split("_");
+        String[] required = NATIVE_CRYPTOKI_VERSION.split("_");
+        int compared = 0;
+        try {
+            for (int i = 0; compared == 0 && i < required.length; i++) {
+                compared = i < parts.length ? Integer.compare(Integer.parseInt(parts[i]), Integer.parseInt(required[i])) : -1;
+            }
+        } catch (NumberFormatException e) {
+            compared = versionNumber.compareTo(NATIVE_CRYPTOKI_VERSION);
+        }
+        if (compared < 0) {
             throw new PKCS11Exception(errorMsg + "Wrong library version! "
                     + "Use version [" + NATIVE_CRYPTOKI_VERSION
                     + "] or higher!");
