@@ -176,9 +176,14 @@ public class TokenInfo {
 	 */
 	public String getUtcTime() {
 
-		// 0x40: clock on token
-		if (isFlagSet(0x40)) {
-			return utcTime;
+		// 0x40: clock on token; flags that are not a decimal integer count as no clock, so the
+		// printout can still end with its note on the flags
+		try {
+			if (isFlagSet(0x40)) {
+				return utcTime;
+			}
+		} catch (NumberFormatException e) {
+			// no clock known
 		}
 		return "";
 	}
