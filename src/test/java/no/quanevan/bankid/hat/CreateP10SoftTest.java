@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -12,6 +15,8 @@ import java.security.Signature;
 import java.security.cert.X509Certificate;
 
 import no.quanevan.bankid.hat.exception.HATException;
+import no.quanevan.bankid.hat.interactor.ConsoleInteractor;
+import no.quanevan.bankid.hat.interactor.InteractorFactory;
 import no.quanevan.bankid.hat.interactor.ValueKey;
 import no.quanevan.bankid.hat.jce.PKCS12UtilFactory;
 import no.quanevan.bankid.hat.jce.JCEException;
@@ -69,6 +74,33 @@ public class CreateP10SoftTest {
 			PKCS12UtilFactory.getInstance().loadPrivateKey(newFile, "wrong-1".toCharArray(), certificate);
 			throw new AssertionError("a wrong password opened the .new file");
 		} catch (JCEException expected) {
+		}
+	}
+
+	/**
+	 * The same job with its answers piped to the console: each answer reaches its question; when
+	 * the answers end before a Y/N question, the run ends with 1703 instead of asking forever.
+	 */
+	@Test(timeout = 60000)
+	public void answersPipedToTheConsole() throws Exception {
+		File dir = folder.getRoot();
+		assertNull(console("4\nprops\nY\n" + dir.getPath() + "\nreq.p10\nsecret-1\n"));
+		assertTrue(new File(dir, "req.p10").exists());
+		HATException e = console("4\nprops\n");
+		assertEquals(e.getMessage(), 1703, e.getErrorCode());
+	}
+
+	private static HATException console(String answers) {
+		InputStream in = System.in;
+		System.setIn(new ByteArrayInputStream(answers.getBytes(StandardCharsets.ISO_8859_1)));
+		try {
+			InteractorFactory.setInstance(new ConsoleInteractor());
+			HAT.run();
+			return null;
+		} catch (HATException e) {
+			return e;
+		} finally {
+			System.setIn(in);
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package no.quanevan.bankid.hat.interactor;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -31,14 +32,21 @@ public class ConsoleInteractor implements Interactor {
 	private String consoleCharset = null;
 
 	/**
+	 * The one reader of standard input, kept across questions so answers typed or piped ahead
+	 * stay in its buffer for the next question.
+	 */
+	private BufferedReader in = null;
+
+	/**
 	 * Creates a console interactor using the default console charset.
 	 */
 	public ConsoleInteractor() {
 		OutputStreamWriter osw = new OutputStreamWriter(System.out);
 		out = new PrintWriter(osw, true);
-		// The default encoding is remembered so later readers of System.in decode input with the
-		// same charset as the output.
+		// The default encoding is remembered; the reader of System.in uses that same default
+		// charset as the output.
 		consoleCharset = osw.getEncoding();
+		in = new BufferedReader(new InputStreamReader(System.in));
 		LogHelper.info("Default console charset [" + consoleCharset + "]");
 	}
 
@@ -59,6 +67,7 @@ public class ConsoleInteractor implements Interactor {
 		LogHelper.info("Changing the console charset from [" + consoleCharset
 				+ "] to [" + osw.getEncoding() + "]");
 		consoleCharset = osw.getEncoding();
+		in = new BufferedReader(new InputStreamReader(System.in, consoleCharset));
 	}
 
 	/**
@@ -100,8 +109,6 @@ public class ConsoleInteractor implements Interactor {
 		Thread mask = new Thread(et);
 		mask.start();
 
-		BufferedReader in = new BufferedReader(new InputStreamReader(
-				System.in));
 		String password = "";
 
 		try {
@@ -144,10 +151,7 @@ public class ConsoleInteractor implements Interactor {
 			print("");
 
 			// retrieve the user input
-			InputStreamReader isr = new InputStreamReader(System.in,
-					consoleCharset);
-			BufferedReader br = new BufferedReader(isr);
-			s = br.readLine();
+			s = in.readLine();
 
 			// End of input or an empty line gives the default at once; any other text except Q is
 			// accepted without checks.
@@ -189,10 +193,7 @@ public class ConsoleInteractor implements Interactor {
 			print(question);
 
 			print("");
-			InputStreamReader isr = new InputStreamReader(System.in,
-					consoleCharset);
-			BufferedReader br = new BufferedReader(isr);
-			s = br.readLine();
+			s = in.readLine();
 
 			// An empty line or end of input returns null rather than asking again.
 			if (null == s || "".equals(s)) {
@@ -238,10 +239,7 @@ public class ConsoleInteractor implements Interactor {
 		while (!choiceAccepted) {
 			print(question);
 			// retrieve the user input
-			InputStreamReader isr = new InputStreamReader(System.in,
-					consoleCharset);
-			BufferedReader br = new BufferedReader(isr);
-			choice = br.readLine();
+			choice = in.readLine();
 
 			if (null == choice || "".equals(choice)) {
 				// The default is returned as given, not lower-cased.
@@ -295,14 +293,14 @@ public class ConsoleInteractor implements Interactor {
 		while (!choiceAccepted) {
 			print(question);
 			// retrieve the user input
-			InputStreamReader isr = new InputStreamReader(System.in,
-					consoleCharset);
-			BufferedReader br = new BufferedReader(isr);
-			choice = br.readLine();
+			choice = in.readLine();
 
-			// An empty answer is refused and the prompt repeats; at end of input readLine keeps
-			// returning null, so this loops without end.
-			if (null == choice || "".equals(choice)) {
+			// An empty answer is refused and the prompt repeats; at end of input there is no
+			// answer to wait for, so that ends the dialog with an IOException.
+			if (null == choice) {
+				throw new EOFException("End of input while waiting for an answer");
+			}
+			if ("".equals(choice)) {
 				println(" --> Choice is not Supported");
 				continue;
 			}
