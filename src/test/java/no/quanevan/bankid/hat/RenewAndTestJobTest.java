@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.cert.CertPathValidatorException;
 import java.util.Base64;
@@ -17,6 +18,8 @@ import java.util.List;
 
 import javax.crypto.Cipher;
 
+import no.quanevan.bankid.hat.activities.bankid.authentication.VerifyAuthActivity;
+import no.quanevan.bankid.hat.activities.bankid.renewal.ParseRenewalDetailsActivity;
 import no.quanevan.bankid.hat.communicator.HATTrustManagerFactory;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.jce.CryptoUtilFactory;
@@ -63,6 +66,34 @@ public class RenewAndTestJobTest {
 		assertRefusedAtTrustWall("3", "https://tna-dev.example/TNA2Web/test");
 	}
 
+	/**
+	 * Job 2 again, then the verifyAuth step, whose reply (which the stand-in does not give) is put
+	 * in here, and the step that reads the renewal details from it: they are the decrypted ones.
+	 */
+	@Test(timeout = 60000)
+	public void renewalDetailsAreReadFromTheDecryptedVerifyAuthResponse() throws Exception {
+		runAgainstStandIn("2", null, List.of("startAuth", "initAuth"));
+		SessionObject session = HAT.getSessionObject();
+		new VerifyAuthActivity() {
+			{
+				setSSLCommunicator((post, url, data, type, timeout, host, port) -> "sid=s2&encData=ZA%3D%3D&encAuth=YQ%3D%3D".getBytes(StandardCharsets.ISO_8859_1));
+				setMerchantMessageService(new MerchantMessageService() {
+					@Override
+					public String[] encrypt(String operation, String request, String sid, PublicKey key) {
+						return new String[] { "ZA==", "aw==", "YQ==", "Yg==" };
+					}
+
+					@Override
+					public String decrypt(String encData, String encAuth, String baseKey) {
+						return "status=OK&commonName=Merchant&bankName=Bank&timeout=600&keySize=2048&keyStoreType=File";
+					}
+				});
+			}
+		}.executeActivity(session);
+		new ParseRenewalDetailsActivity().executeActivity(session);
+		assertEquals("Merchant", session.getSendSharedSecretResponse().getCommonName());
+	}
+
 	/** The client's tna.public.key.b64 is another key than the one that made popSignature: 1737 after start. */
 	@Test(timeout = 60000)
 	public void popSignatureMadeWithAnotherKeyIsRefused() throws Exception {
@@ -95,7 +126,8 @@ public class RenewAndTestJobTest {
 
 	/**
 	 * The run gets through start, POP check and initAuth and ends in 1731 at step 103; the merchant
-	 * signature it refuses is sound over the client challenge, only its chain reaches no built-in root.
+	 * signature it refuses is sound over the session's own client challenge, only its chain reaches
+	 * no built-in root.
 	 */
 	private void assertRefusedAtTrustWall(String mode, String url) throws Exception {
 		HATException e = runAgainstStandIn(mode, null, List.of("startAuth", "initAuth"));
@@ -104,7 +136,7 @@ public class RenewAndTestJobTest {
 		assertEquals("File", session.get("BANKID_KEYSTORE_TYPE"));
 		assertEquals(url, session.get("BANKID_AUTHENTICATION_URL").toString());
 		byte[] pkcs7 = Base64.getMimeDecoder().decode(((InitAuthResponse) session.get("BANKID_INIT_AUTH_RESPONSE")).getServerSignature());
-		assertTrue(CryptoUtilFactory.getInstance().validateDetachedPKCS7(pkcs7, "HAT_CLIENT_CHALLENGE".getBytes(StandardCharsets.ISO_8859_1)));
+		assertTrue(CryptoUtilFactory.getInstance().validateDetachedPKCS7(pkcs7, (byte[]) session.get("BANKID_CLIENT_CHALLENGE")));
 		try {
 			new PKCS7Util(pkcs7, "BC");
 			fail("the stand-in's merchant chain validated to a built-in root");

@@ -6,6 +6,7 @@ import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
@@ -41,6 +42,7 @@ import no.quanevan.bankid.hat.vos.SessionObject;
  * 
  * <br><br><b>Attributes set into SessionObject</b>:
  * <ul>
+ * <li> BANKID_CLIENT_CHALLENGE
  * <li> BANKID_INIT_AUTH_RESPONSE
  * </ul>
  */
@@ -92,8 +94,11 @@ public class InitAuthActivity implements Activity {
 		 * Assemble request
 		 */
 		String operation     = "initAuth";
-		// The client challenge is a fixed string, so every request carries the same Base64 value.
-		String clientChallenge   = "HAT_CLIENT_CHALLENGE";
+		// The client challenge is random for each request and kept in the session, where the check
+		// of the server's signature over it reads it back.
+		byte[] clientChallenge   = new byte[32];
+		new SecureRandom().nextBytes(clientChallenge);
+		sessionObject.set("BANKID_CLIENT_CHALLENGE", clientChallenge);
 		String sid           = sessionObject.getTnaSessionId();
 		String tokenType     = "SECUREPKCS#7";
 
@@ -103,7 +108,7 @@ public class InitAuthActivity implements Activity {
 		// The plain request is built first and is then the input to encryption. It is never sent
 		// in the clear; it is replaced by the encrypted form at line 408.
 		try {
-			b64ClientChallenge = new String(Base64Utility.encode(clientChallenge.getBytes("ISO-8859-1")),"ISO-8859-1");
+			b64ClientChallenge = new String(Base64Utility.encode(clientChallenge),"ISO-8859-1");
 
 			URLEncodedNamedValues urlEncNamedValues = new URLEncodedNamedValues("ISO-8859-1");
 			urlEncNamedValues.addNamedValue("sid", sid);

@@ -274,8 +274,8 @@ public class VerifyAuthActivity
             sessionId = StringUtil.removeCRLF(sessionId);
             sessionObject.setTnaSessionId(sessionId);
 
-            // Store the verifyAuth response map in the session
-            sessionObject.set("BANKID_VERIFY_AUTH_RESPONSE_MAP", respondMap);
+            // Store the decrypted verifyAuth response map in the session
+            sessionObject.set("BANKID_VERIFY_AUTH_RESPONSE_MAP", decrypted);
 
             // Flag that the user is authenticated
             sessionObject.set("BANKID_IS_AUTHENTICATED", Boolean.TRUE);

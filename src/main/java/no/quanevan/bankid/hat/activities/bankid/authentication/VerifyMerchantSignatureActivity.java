@@ -49,16 +49,13 @@ public class VerifyMerchantSignatureActivity implements Activity {
 		// ========== Checking input parameters ==========
 		// ==============================================
 
-		X509Certificate bankIDRootCertificate = sessionObject.getBIDFileContent().getBankIDRootCertificate();
-		// The root certificate is read from the BID file content before that content is
-		// null-checked below, so a missing BID file content fails here with a NullPointerException
-		// rather than a HATException.
-		if (null == bankIDRootCertificate) {
-			throw new HATException(1703, "Required session parameters not set. Missing BankID root certificate.");			
-		}
 		BIDFileContent bidFileContent = sessionObject.getBIDFileContent();
 		if (null == bidFileContent) {
 			throw new HATException(1703, "Required session parameters not set. Missing BID file content.");			
+		}
+		X509Certificate bankIDRootCertificate = bidFileContent.getBankIDRootCertificate();
+		if (null == bankIDRootCertificate) {
+			throw new HATException(1703, "Required session parameters not set. Missing BankID root certificate.");			
 		}
 		String keyStoreType = (String) sessionObject.get("BANKID_KEYSTORE_TYPE");
 		if (null == keyStoreType) {
@@ -157,8 +154,8 @@ public class VerifyMerchantSignatureActivity implements Activity {
 	
 	/**
 	 * Chooses what the server signature covers: decoded data to be signed with nonRepudiation
-	 * usage after authentication, otherwise the fixed client challenge with digitalSignature and
-	 * keyAgreement usage.
+	 * usage after authentication, otherwise this session's client challenge with digitalSignature
+	 * and keyAgreement usage.
 	 */
 	private void parseToBeVerified(SessionObject sessionObject) throws HATException, UnsupportedEncodingException {
 		// Check if Sign operation
@@ -190,9 +187,9 @@ public class VerifyMerchantSignatureActivity implements Activity {
 			
 			LogHelper.info("Verifying merchant signature over the client challenge");
 
-			// The challenge is this fixed constant, so the check confirms the server's key rather
-			// than freshness.
-			dataToBeVerified = "HAT_CLIENT_CHALLENGE".getBytes("ISO-8859-1");
+			// The random challenge InitAuthActivity sent in this session, so a signature made for
+			// another session does not verify.
+			dataToBeVerified = (byte[]) sessionObject.get("BANKID_CLIENT_CHALLENGE");
 			pkcs7 = initAuthResponse.getServerSignature().getBytes("ISO-8859-1");
 			certificateKeyusages = "digitalSignature,keyAgreement";
 		} 
