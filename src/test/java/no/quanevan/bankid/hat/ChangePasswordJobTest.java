@@ -77,20 +77,37 @@ public class ChangePasswordJobTest {
 		assertArrayEquals(new X509Certificate[] { two.sign, two.ca, two.upper }, loaded.getSignCertificateChain());
 	}
 
+	/**
+	 * The backup name is taken (here by a directory), so the file is not renamed and the overwrite
+	 * question comes; a run with no answer to it ends with that error, not as a changed password.
+	 */
+	@Test(timeout = 60000)
+	public void failureAfterTheBackupStepIsReported() throws Exception {
+		File bid = ca.writeSoftBid(dir.newFile("soft.bid"), PASSWORD);
+		dir.newFolder("soft.bid.old");
+		HATException e = job6(bid).run();
+		assertNotNull(e);
+		assertEquals(e.getMessage(), 1703, e.getErrorCode());
+		assertTrue(e.getMessage(), e.getMessage().contains("CONFIRM_FILE_OVERWRITE"));
+	}
+
 	/** Runs job 6 on the file; the save with the new password is refused by the trust check: 1742. */
 	private static BIDFileContent changePasswordUpToTrustCheck(File bid) {
-		HATException e = new TestRun().answer(ValueKey.HAT_CONFIG_DIR, "props")
-				.answer(ValueKey.HAT_MODE, "6")
-				.answer(ValueKey.BID_FILENAME, bid.getPath())
-				.answer(ValueKey.KEYSTORE_PWD, PASSWORD)
-				.answer(ValueKey.NEW_KEYSTORE_PWD, "new-pw22")
-				.answer(ValueKey.NEW_KEYSTORE_PWD_AGAIN, "new-pw22")
-				.run();
+		HATException e = job6(bid).run();
 
 		assertNotNull(bid.getName(), e);
 		assertEquals(bid.getName() + ": " + e.getMessage(), 1742, e.getErrorCode());
 		assertTrue(e.getMessage(), e.getMessage().contains("Unable to locate trust anchor"));
 		return HAT.getSessionObject().getBIDFileContent();
+	}
+
+	private static TestRun job6(File bid) {
+		return new TestRun().answer(ValueKey.HAT_CONFIG_DIR, "props")
+				.answer(ValueKey.HAT_MODE, "6")
+				.answer(ValueKey.BID_FILENAME, bid.getPath())
+				.answer(ValueKey.KEYSTORE_PWD, PASSWORD)
+				.answer(ValueKey.NEW_KEYSTORE_PWD, "new-pw22")
+				.answer(ValueKey.NEW_KEYSTORE_PWD_AGAIN, "new-pw22");
 	}
 
 	/**

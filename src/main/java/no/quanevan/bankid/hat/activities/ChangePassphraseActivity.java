@@ -189,9 +189,11 @@ public class ChangePassphraseActivity implements Activity {
       } catch (JCEException e) {
          throw new HATException(1742,
             "Change passphrase failed. Reason: " + e.getCause() + " Message: " + e.getMessage());
+      } catch (HATException e) {
+         throw e;
       } catch (Exception e) {
-         e.printStackTrace();
-         System.out.println("UNHANDLED EXCEPTION!!! FIXME");
+         throw new HATException(1742,
+            "Change passphrase failed. Reason: [" + e.getClass().getName() + "]: " + e.getMessage());
       }
 
       return new ActivityResult();
