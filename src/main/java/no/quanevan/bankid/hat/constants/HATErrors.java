@@ -153,11 +153,9 @@ public class HATErrors {
     public static final int ERRCODE_SEND_INITRENEWAL_FAILED = 1727;
 
     /**
-     * This shares the value 1727 with ERRCODE_SEND_INITRENEWAL_FAILED, so a handler that switches
-     * on the code alone sees both as one case, and two such constants cannot both be labels of the
-     * same switch. Every other constant in this class has its own value in the range 1700 to 1745.
+     * Failed to send the InitAuth message.
      */
-    public static final int ERRCODE_SEND_INIT_AUTH_FAILED = 1727;
+    public static final int ERRCODE_SEND_INIT_AUTH_FAILED = 1746;
 
     /**
      * Failed to send the VerifyAuthentication message.

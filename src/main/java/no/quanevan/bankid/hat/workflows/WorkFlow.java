@@ -19,7 +19,7 @@ public abstract class WorkFlow extends ActivityMappings implements HATOperations
     /**
      * The states that need to be executed.
      */
-    protected static int[] states = null;
+    protected int[] states = null;
 
     /**
      * Returns the current operation.
