@@ -27,13 +27,13 @@ public class EnterP10FilenameActivity implements Activity {
 			Calendar cal = new GregorianCalendar();
 			StringBuffer date = new StringBuffer();
 			date.append(cal.get(Calendar.YEAR));
-			// Calendar months start at zero, hence the + 1. Fields are not zero-padded, so
-			// 5 March 2024 09:07 gives "20243597".
-			date.append(cal.get(Calendar.MONTH) + 1);
-			date.append(cal.get(Calendar.DAY_OF_MONTH));
-			date.append(cal.get(Calendar.HOUR_OF_DAY));
-			date.append(cal.get(Calendar.MINUTE));
-			// Example: "CertReq-20243597.p10".
+			// Calendar months start at zero, hence the + 1. Fields are zero-padded to two digits, so
+			// 5 March 2024 09:07 gives "202403050907".
+			date.append(String.format("%02d", cal.get(Calendar.MONTH) + 1));
+			date.append(String.format("%02d", cal.get(Calendar.DAY_OF_MONTH)));
+			date.append(String.format("%02d", cal.get(Calendar.HOUR_OF_DAY)));
+			date.append(String.format("%02d", cal.get(Calendar.MINUTE)));
+			// Example: "CertReq-202403050907.p10".
 			String defaultFilename = PREFIX + date.toString() + EXTENSION;
 			String filename = InteractorFactory.getInstance().getStringOrDefault(ValueKey.P10_FILENAME, defaultFilename);
 

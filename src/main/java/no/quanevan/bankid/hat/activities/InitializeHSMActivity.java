@@ -34,8 +34,7 @@ public class InitializeHSMActivity implements Activity{
 		int[] slotsWithTokens=PKCS11NativeService.getSlotList();
 		LogHelper.info("Found ["+slotsWithTokens.length+"] slots containing token.");
 
-		// If the slot list is empty, chooseSlotId reads index 0 and throws
-		// ArrayIndexOutOfBoundsException rather than a HATException.
+		// An empty slot list ends the step in chooseSlotId with error 1702.
 		int chosenSlotId = chooseSlotId(slotsWithTokens);
 		TokenInfo tokenInfo = PKCS11NativeService.getTokenInfo(chosenSlotId);
 		// The token info is fetched even when the operator declines to print it, because
@@ -167,6 +166,8 @@ public class InitializeHSMActivity implements Activity{
 			}catch(NumberFormatException nfe){
 				throw new HATException(1702,"Failed to Initialize HSM. Input slotId is not a number");
 			}
+		}else if(numSlotsWithTokens==0){
+			throw new HATException(1702,"Failed to Initialize HSM. No slot with a token was found");
 		}else{
 			// Only one slot
 			chosenSlotId = slotsWithTokens[0];

@@ -125,9 +125,8 @@ public class SendActivationUrlActivity implements Activity {
 		StatusHelper.info("NOTE! This is an Activation Pickup Sequence.");
 		ActivityResult activityResult = new ActivityResult();
 		/* If pick up, check for KeyStore type */
-		if ("File".equals(res.getKeyStoreType())) {
-			// The comparison is case-sensitive, while the parser accepts "file" in any case; a
-			// value such as "file" therefore falls through to 25.
+		if ("File".equalsIgnoreCase(res.getKeyStoreType())) {
+			// The comparison ignores case, as the parser accepts "file" in any case.
 			activityResult.setNewWorkFlow(24);	// Set new workflow
 			LogHelper.info("Activation Pickup is for SOFT keystore");
 		} else {

@@ -28,15 +28,13 @@ public class LoadCertificateActivity implements Activity {
 		
 		byte[] certChain = new byte[length];
 		
-		try {
-			InputStream inputStream = new FileInputStream(file);
+		try (InputStream inputStream = new FileInputStream(file)) {
 
 			// A single read must fill the whole buffer; a short read is treated as failure.
 			int bytesRead = inputStream.read(certChain);
 			if (bytesRead != length) {
 				throw new HATException(1725, "Failed to read the complete file [" + absFilename + "]");
 			}
-			inputStream.close();
 		} catch (FileNotFoundException e) {
 			throw new HATException(1725, "File [" + absFilename + "] cannot be found!");
 		} catch (IOException e) {

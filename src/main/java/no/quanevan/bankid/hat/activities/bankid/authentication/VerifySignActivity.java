@@ -91,9 +91,11 @@ public class VerifySignActivity implements Activity {
 		if (null == authenticationUrl) {
 			throw new HATException(1703, "Required session parameters not set. Missing authentication url.");			
 		}
-		// The root certificate is read before bidFileContent is null-checked, so a missing BID
-		// file content fails with a NullPointerException instead of error 1703.
-		X509Certificate bankIDRootCertificate = sessionObject.getBIDFileContent().getBankIDRootCertificate();
+		BIDFileContent bidFileContent = sessionObject.getBIDFileContent();
+		if (null == bidFileContent) {
+			throw new HATException(1703, "Required session parameters not set. Missing BID file content.");			
+		}
+		X509Certificate bankIDRootCertificate = bidFileContent.getBankIDRootCertificate();
 		if (null == bankIDRootCertificate) {
 			throw new HATException(1703, "Required session parameters not set. Missing BankID root certificate.");			
 		}
@@ -105,10 +107,6 @@ public class VerifySignActivity implements Activity {
 		InitSignResponse initSignResponse = (InitSignResponse) sessionObject.get("BANKID_INIT_SIGN_RESPONSE");
 		if (null == initSignResponse) {
 			throw new HATException(1703, "Required session parameters not set. Missing init auth response.");			
-		}
-		BIDFileContent bidFileContent = sessionObject.getBIDFileContent();
-		if (null == bidFileContent) {
-			throw new HATException(1703, "Required session parameters not set. Missing BID file content.");			
 		}
 		String keyStoreType = (String) sessionObject.get("BANKID_KEYSTORE_TYPE");
 		if (null == keyStoreType) {
