@@ -217,8 +217,9 @@ public class SSLCommunicatorImpl implements SSLCommunicator {
 				tempSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(host, port);
 			}
 
-			String[] suites = tempSocket.getSupportedCipherSuites();
-			// Every cipher suite the provider supports is enabled, not just the default set.
+			// Only the provider's default cipher suites stay enabled; anonymous, null and export
+			// suites are not among them.
+			String[] suites = tempSocket.getEnabledCipherSuites();
 			tempSocket.setEnabledCipherSuites(suites);
 			tempSocket.startHandshake();
 			sock = tempSocket;
