@@ -118,13 +118,20 @@ public class ActivationJobTest {
 	/**
 	 * Soft activation: both key pairs go into the .new file, both PKCS#10 reach the stand-in, the
 	 * issued certificates certify the two keys in the .new file, and SaveBIDFileActivity refuses
-	 * the chains (1720); no .bid is written and nothing is acknowledged.
+	 * the chains (1720); no .bid is written and nothing is acknowledged. hat.log gets neither the
+	 * session cookie nor the request bodies (the shared secret's hash).
 	 */
 	@Test(timeout = 120000)
 	public void softActivationEndsInTrustRefusalWithKeysInDotNewFile() throws Exception {
+		File hatLog = new File("hat.log");
+		long logStart = hatLog.length();
 		TestRun run = job1(SECRET);
 		assertTrustRefusal(run.run());
 		assertEquals(Arrays.asList("activate", "sharedSecret", "pkcs10"), standIn.seen());
+		String log = new String(Files.readAllBytes(hatLog.toPath()), "ISO-8859-1").substring((int) logStart);
+		assertTrue("the run wrote no hat.log", log.contains("Request: [POST /activation"));
+		assertFalse("cookie in hat.log", log.contains("JSESSIONID="));
+		assertFalse("request body in hat.log", log.contains("hash="));
 
 		File newFile = new File(out, CN + "-Stand-in_Bank.new");
 		assertEquals(Arrays.asList(newFile.getName()), Arrays.asList(out.list()));

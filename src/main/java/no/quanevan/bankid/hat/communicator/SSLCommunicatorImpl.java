@@ -170,7 +170,8 @@ public class SSLCommunicatorImpl implements SSLCommunicator {
 		String tosend = assembleHTTPRequest(isPostRequest, contentType, "bidapp_3", path, host, port, new String(reqBytes,
 				"ISO-8859-1"), jsessid_cookieval);
 		logger.info("");
-		logger.info("Request: [" + tosend + "]");
+		// Only the header block is logged, with the cookie masked; the body is left out.
+		logger.info("Request: [" + tosend.split(CRLFCRLF, 2)[0].replaceAll("(?im)^(Cookie: ).*$", "$1<set>") + "]");
 		boolean useproxy = false;
 		// A proxy is used only when both the host and the port are given. One of them alone is
 		// ignored.
@@ -420,7 +421,8 @@ public class SSLCommunicatorImpl implements SSLCommunicator {
 		}
 
 		String httpResponse = new String(resp, "ISO-8859-1");
-		logger.info("handleHTTPResponse: [\n" + httpResponse + "\n]");
+		// Only the header block is logged, with the cookie masked; the body is left out.
+		logger.info("handleHTTPResponse: [\n" + httpResponse.split(CRLFCRLF, 2)[0].replaceAll("(?im)^(Set-Cookie: ).*$", "$1<set>") + "\n]");
 		// "200 OK" is searched for anywhere in the response, including the body, not only in the
 		// status line.
 		if (httpResponse.indexOf("200 OK") == -1) {
