@@ -110,12 +110,12 @@ public class SSLCommunicatorImpl implements SSLCommunicator {
 			req.append(CRLF);
 			req.append(keepAliveHeader);
 			// For a POST the blank line ends the headers and the body follows. After the body,
-			// line 111 appends a further CRLFCRLF, which Content-Length does not count.
+			// the last append below adds a further CRLFCRLF, which Content-Length does not count.
 			req.append(CRLFCRLF);
 			req.append(urlEncodedRequest);
 		} else {
 			req.append(CRLF);
-			// For a GET the header block ends with the single CRLFCRLF appended on line 111.
+			// For a GET the header block ends with the single CRLFCRLF appended below.
 			req.append(keepAliveHeader);
 		}
 		req.append(CRLFCRLF);
@@ -146,11 +146,11 @@ public class SSLCommunicatorImpl implements SSLCommunicator {
 		String host = url.getHost();
 		int port = url.getPort();
 		String protocol = url.getProtocol();
-		// URL.getPort() returns -1 when the URL names no port, so the scheme default is filled in
-		// here. This is done before the request is assembled, so the Host header carries the real
-		// port.
-		if (port == -1 && "https".equalsIgnoreCase(protocol)) {
-			port = 443;
+		// URL.getPort() returns -1 when the URL names no port, so the scheme default (80 or 443) is
+		// filled in here. This is done before the request is assembled, so the Host header carries
+		// the real port.
+		if (port == -1) {
+			port = url.getDefaultPort();
 		}
 		String path = url.getPath();
 		if (null == path || "".equals(path)) {
@@ -166,7 +166,7 @@ public class SSLCommunicatorImpl implements SSLCommunicator {
 		logger.info("timeout          : [" + timeout + "]");
 
 		// The bytes are decoded as ISO-8859-1 so that every byte maps to exactly one char and
-		// survives the round trip back to bytes on line 209.
+		// survives the round trip back to bytes before sending.
 		String tosend = assembleHTTPRequest(isPostRequest, contentType, "bidapp_3", path, host, port, new String(reqBytes,
 				"ISO-8859-1"), jsessid_cookieval);
 		logger.info("");
@@ -183,98 +183,107 @@ public class SSLCommunicatorImpl implements SSLCommunicator {
 
 		Socket sock = null;
 
-		if (protocol.equalsIgnoreCase("HTTP")) {
-			if (port == -1) {
-				port = 80;
-			}
-			sock = new Socket(host, port);
-		} else if (protocol.equalsIgnoreCase("HTTPS")) {
-
-			logger.debug("Using javax.net.ssl SSL Provider to create the socket connection");
-
-			// set up SSLContext
-			SecureRandom sslRandGen = SecureRandom.getInstance("SHA1PRNG");
-			// Seeding SHA1PRNG before its first use replaces its self-seeding instead of adding to
-			// it, so the 20 seed bytes are the whole seed.
-			sslRandGen.setSeed(sslRandGen.generateSeed(20));
-			SSLContext sslContext = SSLContext.getInstance("TLS");
-
-			TrustManager[] trustManagers = HATTrustManagerFactory.getInstance().getTrustManagers();
-
-			sslContext.init(null, trustManagers, sslRandGen);
-			if (port == -1) {
-				port = 443;
-			}
-			SSLSocket tempSocket = null;
-
-			if (useproxy) {
-				// proxyPort must be a decimal integer; otherwise a NumberFormatException
-				// propagates unchecked.
-				Socket tunnel = new Socket(proxyHost, new Integer(proxyPort).intValue());
-				doTunnelHandshake(tunnel, host, port);
-				// layer SSL on top of the tunnel established through the proxy
-				tempSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(tunnel, host, port, true);
-			} else {
-				tempSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(host, port);
-			}
-
-			// Only the provider's default cipher suites stay enabled; anonymous, null and export
-			// suites are not among them.
-			String[] suites = tempSocket.getEnabledCipherSuites();
-			tempSocket.setEnabledCipherSuites(suites);
-			tempSocket.startHandshake();
-			sock = tempSocket;
-		} else {
-			throw new IOException("Unknown protocol [" + protocol + "]");
-		}
-
-		// write data to output stream
-		BufferedOutputStream output = new BufferedOutputStream(sock.getOutputStream());
-		output.write(tosend.getBytes("ISO-8859-1"));
-		output.flush();
-
-		// attempt to read data from InputStream
-		byte[] responseBytes = new byte[0];
-		// The timeout is applied only to reads from this point on. Connect, the proxy CONNECT and
-		// the TLS handshake above run without it. A value above Integer.MAX_VALUE is truncated by
-		// the int cast.
-		sock.setSoTimeout((int) timeout);
-		DataInputStream input = new DataInputStream(new BufferedInputStream(sock.getInputStream()));
+		// Closing the socket in the finally below also closes its streams and a proxy tunnel under it.
 		try {
-			byte[] readBytes = new byte[512];
-			int avail = input.read(readBytes);
-			// Reading stops at end of stream or once the buffer matches the declared length. Each
-			// chunk copies the whole buffer again, so a response of n bytes costs about n²/1024
-			// byte copies.
-			while (avail > 0) {
-				byte[] tempBytes = new byte[responseBytes.length + avail];
-				System.arraycopy(responseBytes, 0, tempBytes, 0, responseBytes.length);
-				System.arraycopy(readBytes, 0, tempBytes, responseBytes.length, avail);
-				responseBytes = tempBytes;
-				// Without a match on Content-Length the loop only ends at EOF or the read timeout.
-				// With a kept-alive connection and no Content-Length, that means it waits for the
-				// timeout.
-				if (checkResponseLength(responseBytes)) {
-					avail = 0;
-				} else {
-					avail = input.read(readBytes);
+			if (protocol.equalsIgnoreCase("HTTP")) {
+				if (port == -1) {
+					port = 80;
 				}
+				sock = new Socket(host, port);
+			} else if (protocol.equalsIgnoreCase("HTTPS")) {
+
+				logger.debug("Using javax.net.ssl SSL Provider to create the socket connection");
+
+				// set up SSLContext
+				SecureRandom sslRandGen = SecureRandom.getInstance("SHA1PRNG");
+				// Seeding SHA1PRNG before its first use replaces its self-seeding instead of adding to
+				// it, so the 20 seed bytes are the whole seed.
+				sslRandGen.setSeed(sslRandGen.generateSeed(20));
+				SSLContext sslContext = SSLContext.getInstance("TLS");
+
+				TrustManager[] trustManagers = HATTrustManagerFactory.getInstance().getTrustManagers();
+
+				sslContext.init(null, trustManagers, sslRandGen);
+				if (port == -1) {
+					port = 443;
+				}
+				SSLSocket tempSocket = null;
+
+				if (useproxy) {
+					// proxyPort must be a decimal integer; otherwise a NumberFormatException
+					// propagates unchecked.
+					Socket tunnel = new Socket(proxyHost, new Integer(proxyPort).intValue());
+					sock = tunnel;
+					doTunnelHandshake(tunnel, host, port);
+					// layer SSL on top of the tunnel established through the proxy
+					tempSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(tunnel, host, port, true);
+				} else {
+					tempSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(host, port);
+				}
+
+				// Only the provider's default cipher suites stay enabled; anonymous, null and export
+				// suites are not among them.
+				String[] suites = tempSocket.getEnabledCipherSuites();
+				tempSocket.setEnabledCipherSuites(suites);
+				// set before the handshake, so that a failing handshake closes it too
+				sock = tempSocket;
+				tempSocket.startHandshake();
+			} else {
+				throw new IOException("Unknown protocol [" + protocol + "]");
 			}
-		} catch (InterruptedIOException ioe) {
-			throw new IOException("The request timed out with an InterruptedIOException [" + ioe.getMessage() + "]");
-		}
 
-		// A new cookie replaces the stored one. A response without a cookie keeps the old value
-		// for later requests.
-		String tmpCookie = getCookie(responseBytes);
-		if (null != tmpCookie) {
-			logger.info("Cookie located in response from [" + host + "]");
-			jsessid_cookieval = tmpCookie;
-		}
-		logger.info("Cookie: [" + (null != jsessid_cookieval ? "<set>" : "null") + "]");
-		responseBytes = handleHTTPResponse(responseBytes);
+			// write data to output stream
+			BufferedOutputStream output = new BufferedOutputStream(sock.getOutputStream());
+			output.write(tosend.getBytes("ISO-8859-1"));
+			output.flush();
 
-		return responseBytes;
+			// attempt to read data from InputStream
+			byte[] responseBytes = new byte[0];
+			// The timeout is applied only to reads from this point on. Connect, the proxy CONNECT and
+			// the TLS handshake above run without it. A value above Integer.MAX_VALUE is truncated by
+			// the int cast.
+			sock.setSoTimeout((int) timeout);
+			DataInputStream input = new DataInputStream(new BufferedInputStream(sock.getInputStream()));
+			try {
+				byte[] readBytes = new byte[512];
+				int avail = input.read(readBytes);
+				// Reading stops at end of stream or once the buffer matches the declared length. Each
+				// chunk copies the whole buffer again, so a response of n bytes costs about n²/1024
+				// byte copies.
+				while (avail > 0) {
+					byte[] tempBytes = new byte[responseBytes.length + avail];
+					System.arraycopy(responseBytes, 0, tempBytes, 0, responseBytes.length);
+					System.arraycopy(readBytes, 0, tempBytes, responseBytes.length, avail);
+					responseBytes = tempBytes;
+					// Without a match on Content-Length the loop only ends at EOF or the read timeout.
+					// With a kept-alive connection and no Content-Length, that means it waits for the
+					// timeout.
+					if (checkResponseLength(responseBytes)) {
+						avail = 0;
+					} else {
+						avail = input.read(readBytes);
+					}
+				}
+			} catch (InterruptedIOException ioe) {
+				throw new IOException("The request timed out with an InterruptedIOException [" + ioe.getMessage() + "]");
+			}
+
+			// A new cookie replaces the stored one. A response without a cookie keeps the old value
+			// for later requests.
+			String tmpCookie = getCookie(responseBytes);
+			if (null != tmpCookie) {
+				logger.info("Cookie located in response from [" + host + "]");
+				jsessid_cookieval = tmpCookie;
+			}
+			logger.info("Cookie: [" + (null != jsessid_cookieval ? "<set>" : "null") + "]");
+			responseBytes = handleHTTPResponse(responseBytes);
+
+			return responseBytes;
+		} finally {
+			if (null != sock) {
+				sock.close();
+			}
+		}
 	}
 
 	private String getCookie(byte[] resp) throws UnsupportedEncodingException {
