@@ -50,7 +50,9 @@ public class SSLCommunicatorImpl implements SSLCommunicator {
 	private static final String contentTypeHeader = "Content-Type: ";
 	private static final String contentLengthHeader = "Content-Length: ";
 	private static final String acceptallHeader = "Accept: */*";
-	private static final String keepAliveHeader = "Connection: keep-Alive";
+	// One request per connection: the server is asked to close it after the response, which ends
+	// the read loop at end of stream when the response has no matching Content-Length.
+	private static final String keepAliveHeader = "Connection: close";
 
 	/**
 	 * Assemble a HTTP-Request with the appropriate header-fields
@@ -255,9 +257,8 @@ public class SSLCommunicatorImpl implements SSLCommunicator {
 					System.arraycopy(responseBytes, 0, tempBytes, 0, responseBytes.length);
 					System.arraycopy(readBytes, 0, tempBytes, responseBytes.length, avail);
 					responseBytes = tempBytes;
-					// Without a match on Content-Length the loop only ends at EOF or the read timeout.
-					// With a kept-alive connection and no Content-Length, that means it waits for the
-					// timeout.
+					// Without a match on Content-Length the loop ends at EOF, as the request asks the
+					// server to close the connection after the response.
 					if (checkResponseLength(responseBytes)) {
 						avail = 0;
 					} else {
@@ -452,9 +453,8 @@ public class SSLCommunicatorImpl implements SSLCommunicator {
 				throw new IOException(
 						"Invalid Http-response. Failed to find content-length or Connection: close in Http-response");
 			}
-			/* skip the "connection: close" header and the following \r\n\r\n */
-			return httpResponse.substring(httpResponseLower.indexOf("connection: close")
-					+ ("connection: close" + CRLFCRLF).length(), httpResponse.length()).getBytes("ISO-8859-1");
+			/* skip the header block and the following \r\n\r\n */
+			return httpResponse.substring(respStart + 4, httpResponse.length()).getBytes("ISO-8859-1");
 		}
 		contLenStart += contentLengthHeader.length();
 		// This searches the original-case string using an offset found in the lowercased one. The

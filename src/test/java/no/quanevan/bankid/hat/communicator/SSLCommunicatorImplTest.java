@@ -61,4 +61,16 @@ public class SSLCommunicatorImplTest {
 		assertTrue(request, request.contains("\r\nHost: 127.0.0.1:80\r\n"));
 		assertTrue(request, request.endsWith("client closed: true"));
 	}
+
+	/**
+	 * Responses that the server ends by closing: bytes after Content-Length are cut off, and
+	 * without Content-Length the body starts after the last header.
+	 */
+	@Test(timeout = 20000)
+	public void responsesEndedByTheServer() throws Exception {
+		serve(0, "HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\nhello\r\n");
+		assertEquals("hello", get("http://127.0.0.1:" + listener.getLocalPort() + "/x"));
+		serve(0, "HTTP/1.1 200 OK\r\nConnection: close\r\nContent-Type: text/plain\r\n\r\nhello");
+		assertEquals("hello", get("http://127.0.0.1:" + listener.getLocalPort() + "/x"));
+	}
 }
