@@ -52,7 +52,7 @@ public class SSLCommunicatorImpl implements SSLCommunicator {
 	private static final String acceptallHeader = "Accept: */*";
 	// One request per connection: the server is asked to close it after the response, which ends
 	// the read loop at end of stream when the response has no matching Content-Length.
-	private static final String keepAliveHeader = "Connection: close";
+	private static final String connectionCloseHeader = "Connection: close";
 
 	/**
 	 * Assemble a HTTP-Request with the appropriate header-fields
@@ -110,7 +110,7 @@ public class SSLCommunicatorImpl implements SSLCommunicator {
 			// count only because the caller encodes the string back as ISO-8859-1.
 			req.append(contentLengthHeader).append(urlEncodedRequest.length());
 			req.append(CRLF);
-			req.append(keepAliveHeader);
+			req.append(connectionCloseHeader);
 			// For a POST the blank line ends the headers and the body follows. After the body,
 			// the last append below adds a further CRLFCRLF, which Content-Length does not count.
 			req.append(CRLFCRLF);
@@ -118,7 +118,7 @@ public class SSLCommunicatorImpl implements SSLCommunicator {
 		} else {
 			req.append(CRLF);
 			// For a GET the header block ends with the single CRLFCRLF appended below.
-			req.append(keepAliveHeader);
+			req.append(connectionCloseHeader);
 		}
 		req.append(CRLFCRLF);
 		return req.toString();
