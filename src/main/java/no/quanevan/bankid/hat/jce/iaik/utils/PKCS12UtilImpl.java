@@ -29,6 +29,7 @@ import no.quanevan.bankid.hat.jce.interfaces.PKCS12Util;
 import no.quanevan.bankid.hat.jce.util.PKCS7Util;
 import no.quanevan.bankid.hat.util.Base64Utility;
 import no.quanevan.bankid.hat.util.HexCoder;
+import no.quanevan.bankid.hat.util.Stream;
 
 /**
  * PKCS12 utility implementation based on the IAIK provider
@@ -199,9 +200,7 @@ public class PKCS12UtilImpl implements PKCS12Util {
 			return false;
 		}
 		finally{
-			if(null != fis){
-				try{ fis.close(); }catch(IOException e){ }
-			}
+			Stream.closeSilently(fis);
 		}
 	}
 
@@ -247,9 +246,7 @@ public class PKCS12UtilImpl implements PKCS12Util {
 			return null;
 		}
 		finally{
-			if(null != fis){
-				try{ fis.close(); }catch(IOException e){ }
-			}
+			Stream.closeSilently(fis);
 		}
 	}
 
@@ -328,9 +325,7 @@ public class PKCS12UtilImpl implements PKCS12Util {
 			throw new JCEException(e);
 		}
 		finally{
-			if(null != fis){
-				try{ fis.close(); }catch(IOException e){ }
-			}
+			Stream.closeSilently(fis);
 		}
 	}
 }
