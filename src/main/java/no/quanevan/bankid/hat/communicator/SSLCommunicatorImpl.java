@@ -188,9 +188,6 @@ public class SSLCommunicatorImpl implements SSLCommunicator {
 		// Closing the socket in the finally below also closes its streams and a proxy tunnel under it.
 		try {
 			if (protocol.equalsIgnoreCase("HTTP")) {
-				if (port == -1) {
-					port = 80;
-				}
 				sock = new Socket(host, port);
 			} else if (protocol.equalsIgnoreCase("HTTPS")) {
 
