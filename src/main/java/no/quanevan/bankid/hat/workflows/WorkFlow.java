@@ -28,7 +28,7 @@ public abstract class WorkFlow extends ActivityMappings implements HATOperations
     {
         // Throws ArrayIndexOutOfBoundsException until getNextOperation has advanced the index from
         // -1.
-        return ((int) states[currentStateIndex]);
+        return states[currentStateIndex];
     }
 
     /**
@@ -72,7 +72,7 @@ public abstract class WorkFlow extends ActivityMappings implements HATOperations
         if ((currentStateIndex + 1) < states.length)
         {
             currentStateIndex += 1;
-            return ((int) states[currentStateIndex]);
+            return states[currentStateIndex];
         }
         else
         {
