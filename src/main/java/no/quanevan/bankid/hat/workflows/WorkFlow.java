@@ -76,7 +76,7 @@ public abstract class WorkFlow extends ActivityMappings implements HATOperations
         }
         else
         {
-            return -1;
+            return ILLEGAL_OPERATION;
         }
     }
 
