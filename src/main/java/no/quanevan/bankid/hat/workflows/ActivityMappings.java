@@ -100,16 +100,14 @@ public class ActivityMappings
     protected Activity getActivity(int operation) throws HATException
     {
         // Look up and instantiate the assigned activity class.
-        Integer operationInt = new Integer(operation);
-        String className = (String) activities.get(operationInt);
+        String className = activities.get(operation);
         if (className != null && !"".equals(className))
         {
             try
             {
                 // Class.newInstance needs an accessible no-argument constructor. Exceptions thrown
                 // inside that constructor are not caught by the handlers below.
-                Activity activity = (Activity) Class.forName(className).newInstance();
-                return activity;
+                return (Activity) Class.forName(className).newInstance();
             }
             catch (ClassNotFoundException e)
             {
