@@ -174,12 +174,11 @@ public class BIDFileContent {
     	// Arrays.hashCode hashes the contents, to match the Arrays.equals comparison in equals.
     	hashCode += authPrivateKeyId==null ? 0 : Arrays.hashCode(authPrivateKeyId);
     	hashCode += signPrivateKeyId==null ? 0 : Arrays.hashCode(signPrivateKeyId);
-    	// The cast to int has no effect because hashCode already returns int.
-    	hashCode += authCertificate==null ? 0 : (int)authCertificate.hashCode();
-    	hashCode += signCertificate==null ? 0 : (int)signCertificate.hashCode();
+    	hashCode += authCertificate==null ? 0 : authCertificate.hashCode();
+    	hashCode += signCertificate==null ? 0 : signCertificate.hashCode();
     	hashCode += authCertificateChain==null ? 0 : Arrays.hashCode(authCertificateChain);
     	hashCode += signCertificateChain==null ? 0 : Arrays.hashCode(signCertificateChain);
-    	hashCode += bankidRootCertificate==null ? 0 : (int)bankidRootCertificate.hashCode();
+    	hashCode += bankidRootCertificate==null ? 0 : bankidRootCertificate.hashCode();
     	return hashCode;
     }
 }
