@@ -96,9 +96,7 @@ public class BIDFileContent {
      * certificate arrays are compared element by element, and certificates with their own equals.
      */
     public boolean equals(Object obj) {
-    	// instanceof already rejects null, so the explicit null test changes nothing but keeps the
-    	// intent visible.
-    	if(null==obj || !(obj instanceof BIDFileContent)) {
+    	if(!(obj instanceof BIDFileContent)) {
     		return false;
     	}
         BIDFileContent bfc = (BIDFileContent)obj;
