@@ -302,7 +302,7 @@ public class PKCS11NativeService {
 
 			PublicKeyHolderAndId pkHolderAndId = new PublicKeyHolderAndId();
 			pkHolderAndId.setKeyId(id);
-			pkHolderAndId.setPublicKeyHolder(publicKey);
+			pkHolderAndId.setPublicKey(publicKey);
 
 			LogHelper.info("Finished generating RSA KeyPair on token at slot [" + slotId + "].");
 			JNativeCryptokiWrapper.closeSession(userSession);

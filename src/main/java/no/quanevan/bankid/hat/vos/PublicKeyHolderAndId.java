@@ -42,12 +42,11 @@ public class PublicKeyHolderAndId {
 	}
 
 	/**
-	 * Sets PublicKeyHolder
+	 * Sets RSAPublicKey.
 	 * 
 	 * @param rsaPublicKey RSAPublicKey.
 	 */
-	public void setPublicKeyHolder(RSAPublicKey rsaPublicKey) {
-		// The setter and getter names differ; it stores the same key that getPublicKey returns.
+	public void setPublicKey(RSAPublicKey rsaPublicKey) {
 		this.rsaPublicKey = rsaPublicKey;
 	}
 }
