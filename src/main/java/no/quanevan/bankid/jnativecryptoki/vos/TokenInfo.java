@@ -176,10 +176,10 @@ public class TokenInfo {
 	 */
 	public String getUtcTime() {
 
-		// 0x40: clock on token; flags that are not a decimal integer count as no clock, so the
-		// printout can still end with its note on the flags
+		// Flags that are not a decimal integer count as no clock, so the printout can still end
+		// with its note on the flags
 		try {
-			if (isFlagSet(0x40)) {
+			if (isFlagSet(PKCS11Constants.CKF_CLOCK_ON_TOKEN)) {
 				return utcTime;
 			}
 		} catch (NumberFormatException e) {
@@ -441,41 +441,41 @@ public class TokenInfo {
 	 */
 	private String getFlagPrintableString(int flag) {
 		switch (flag) {
-		case 0x1:
+		case PKCS11Constants.CKF_RNG:
 			return "Token has a random number generator.";
-		case 0x2:
+		case PKCS11Constants.CKF_WRITE_PROTECTED:
 			return "Write protected token.";
-		case 0x4:
+		case PKCS11Constants.CKF_LOGIN_REQUIRED:
 			return "Login required for crypto operations.";
-		case 0x8:
+		case PKCS11Constants.CKF_USER_PIN_INITIALIZED:
 			return "User's Passphrase is initialized.";
-		case 0x20:
+		case PKCS11Constants.CKF_RESTORE_KEY_NOT_NEEDED:
 			return "Restore key not needed.";
-		case 0x40:
+		case PKCS11Constants.CKF_CLOCK_ON_TOKEN:
 			return "Clock on token.";
-		case 0x100:
+		case PKCS11Constants.CKF_PROTECTED_AUTHENTICATION_PATH:
 			return "Protected authentication path.";
-		case 0x200:
+		case PKCS11Constants.CKF_DUAL_CRYPTO_OPERATIONS:
 			return "Dual crypto operations.";
-		case 0x400:
+		case PKCS11Constants.CKF_TOKEN_INITIALIZED:
 			return "Token initialized.";
-		case 0x800:
+		case PKCS11Constants.CKF_SECONDARY_AUTHENTICATION:
 			return "Secondary authentication.";
-		case 0x10000:
+		case PKCS11Constants.CKF_USER_PIN_COUNT_LOW:
 			return "User PIN count low.";
-		case 0x20000:
+		case PKCS11Constants.CKF_USER_PIN_FINAL_TRY:
 			return "User PIN final try.";
-		case 0x40000:
+		case PKCS11Constants.CKF_USER_PIN_LOCKED:
 			return "User PIN locked.";
-		case 0x80000:
+		case PKCS11Constants.CKF_USER_PIN_TO_BE_CHANGED:
 			return "User PIN to be changed.";
-		case 0x100000:
+		case PKCS11Constants.CKF_SO_PIN_COUNT_LOW:
 			return "SO PIN count low.";
-		case 0x200000:
+		case PKCS11Constants.CKF_SO_PIN_FINAL_TRY:
 			return "SO PIN final try.";
-		case 0x400000:
+		case PKCS11Constants.CKF_SO_PIN_LOCKED:
 			return "SO PIN locked.";
-		case 0x800000:
+		case PKCS11Constants.CKF_SO_PIN_TO_BE_CHANGED:
 			return "SO PIN to be changed.";
 		default:
 			return new StringBuffer("Unknown flag [").append(flag).append(
