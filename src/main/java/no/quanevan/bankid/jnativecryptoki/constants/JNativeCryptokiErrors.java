@@ -86,10 +86,6 @@ public class JNativeCryptokiErrors
      * 10001 is looked up as "10001" and yields "NATIVECRYPTOKI_UNABLE_TO_LOAD_HSM_PKCS11_DRIVER".
      */
     public static HashMap NATIVE_ERROR_MAP;
-    /**
-     * Cache for the Class object, filled on first use in the static block below.
-     */
-    static Class jNativeCryptokiErrorsClass;
 
     static {
         // The map is created before the reflection step, so it is non-null even if filling it
@@ -101,27 +97,11 @@ public class JNativeCryptokiErrors
         try {
             // getFields returns only public fields, so every public int constant added above is
             // picked up with no extra registration.
-            Field p11Fields[] = (jNativeCryptokiErrorsClass == null? jNativeCryptokiErrorsClass = classForName("no.quanevan.bankid.jnativecryptoki.constants.JNativeCryptokiErrors") : jNativeCryptokiErrorsClass).getFields();        
+            Field p11Fields[] = JNativeCryptokiErrors.class.getFields();        
             // getInt(null) reads the static value. A public field that is not an int makes it
             // throw, which ends the loop.
             for(int i = 0; i < p11Fields.length; i++)        
                 NATIVE_ERROR_MAP.put(Integer.toString(p11Fields[i].getInt(null)), p11Fields[i].getName());    
         }catch(Exception e) { }
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into NoClassDefFoundError. Being an Error, it is
-     * not swallowed by the catch(Exception) in the static block.
-     */
-    static Class classForName(String s) 
-    {
-	try
-        {
-	    return Class.forName(s);
-	}
-	catch(ClassNotFoundException classnotfoundexception)
-        {
-	    throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-	}
     }
 }

@@ -189,11 +189,6 @@ public class PKCS11Errors
      public final static int    CKR_VENDOR_DEFINED                = 0x80000000;
 
      /**
-      * Cache for the Class object, set on first use in the static block.
-      */
-     static Class pkcs11ErrorsClass;
-     
-     /**
       * Keys are decimal strings of the code, e.g. "160" maps to "CKR_PIN_INCORRECT". Lookups with
       * an Integer key find nothing.
       */
@@ -209,12 +204,12 @@ public class PKCS11Errors
         {
             // getFields lists only public fields, so any new public int CKR_* constant is mapped
             // automatically. Non-public constants are not.
-            Field p11Fields[] = (pkcs11ErrorsClass == null? pkcs11ErrorsClass = classForName("no.quanevan.bankid.jnativecryptoki.constants.PKCS11Errors") : pkcs11ErrorsClass).getFields();
+            Field p11Fields[] = PKCS11Errors.class.getFields();
             // If two constants share a value, the one visited later replaces the earlier name for
             // that key.
             for(int i = 0; i < p11Fields.length; i++)
                 
-                P11_ERROR_MAP.put((new StringBuffer()).append("").append(p11Fields[i].getInt(null)).toString(), p11Fields[i].getName());
+                P11_ERROR_MAP.put(Integer.toString(p11Fields[i].getInt(null)), p11Fields[i].getName());
         }
         catch(Exception e) { }
     }
@@ -224,23 +219,5 @@ public class PKCS11Errors
      */
     public PKCS11Errors()
     {
-    }
-
-    /**
-     * Wraps ClassNotFoundException as NoClassDefFoundError. As an Error, it passes through the
-     * catch(Exception) in the static block and fails class initialization.
-     */
-    static Class classForName(String s)
-    {
-        Class tempClass;
-        try
-        {
-            tempClass=Class.forName(s);
-        }
-        catch(ClassNotFoundException _ex)
-        {
-            throw new NoClassDefFoundError(_ex.getMessage());
-        }
-        return tempClass;
     }
 }
