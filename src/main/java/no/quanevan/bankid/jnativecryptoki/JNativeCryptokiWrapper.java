@@ -1,6 +1,7 @@
 package no.quanevan.bankid.jnativecryptoki;
 
 import no.quanevan.bankid.jnativecryptoki.constants.JNativeCryptokiErrors;
+import no.quanevan.bankid.jnativecryptoki.constants.PKCS11Constants;
 import no.quanevan.bankid.jnativecryptoki.constants.PKCS11Errors;
 import no.quanevan.bankid.jnativecryptoki.exception.PKCS11Exception;
 import no.quanevan.bankid.jnativecryptoki.vos.TokenInfo;
@@ -313,8 +314,8 @@ public class JNativeCryptokiWrapper {
          * returned. If any other error is returned, we will parse the code as
          * always, and throw an exception if it's different from 0 (success)
          */
-        String noItemsStatusCode = "10030"; // Must be string since first
-        // element of result is a string
+        // Must be string since first element of result is a string
+        String noItemsStatusCode = String.valueOf(JNativeCryptokiErrors.NATIVECRYPTOKI_UNABLE_TO_FIND_REQUESTED_ITEM);
 
         if (noItemsStatusCode.equals(result[0])) {
             // The "no objects" status is checked before validation, which would otherwise throw
@@ -609,8 +610,8 @@ public class JNativeCryptokiWrapper {
 
         String errorMsg = "Failed to open session on token at slot [" + slotId + "]. ";
 
-        // 6 = read/write serial session flags
-        String[] result = jNativeCryptoki.OpenSession(slotId, 6);
+        String[] result = jNativeCryptoki.OpenSession(slotId,
+                PKCS11Constants.CKF_RW_SESSION | PKCS11Constants.CKF_SERIAL_SESSION);
 
         if ((null == result) || (result.length == 0)) {
             throw new PKCS11Exception(errorMsg
