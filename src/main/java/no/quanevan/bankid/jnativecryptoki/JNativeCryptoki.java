@@ -70,7 +70,7 @@ public class JNativeCryptoki
     
     public native String EncryptInit(long userSessionId,long objectHandle,String encryptMech);
     
-    public native String[] Encrypt(long userSessionId,byte[] tbsData,int length);
+    public native String[] Encrypt(long userSessionId,byte[] data,int length);
     
     public native String DecryptInit(long userSessionId,long objectHandle, String decryptMech);
     
@@ -94,8 +94,8 @@ public class JNativeCryptoki
 
     public native String[] GetVersion();
     
-    public native String[] UnwrapKey(long userSessionId,String keyblob, long Keyhandle, String mech);
+    public native String[] UnwrapKey(long userSessionId,String keyblob, long keyHandle, String mech);
     
-    public native String[] WrapKey(long userSessionId, String mech,long Keyhandle, long objectHandle);
+    public native String[] WrapKey(long userSessionId, String mech,long wrappingKeyHandle, long objectHandle);
    
 }

@@ -412,15 +412,15 @@ public class JNativeCryptokiWrapper {
      * This function initializes an encryption operation.
      * 
      * @param userSessionId ID of the session to use
-     * @param Keyhandle The handle ID of the key
+     * @param keyHandle The handle ID of the key
      * @param encryptMech The mechanism to use
      * @throws PKCS11Exception
      */
 
-    public static void encryptInit(long userSessionId, long Keyhandle, String encryptMech)
+    public static void encryptInit(long userSessionId, long keyHandle, String encryptMech)
             throws PKCS11Exception {
 
-        String statusCode = jNativeCryptoki.EncryptInit(userSessionId,Keyhandle,encryptMech);
+        String statusCode = jNativeCryptoki.EncryptInit(userSessionId,keyHandle,encryptMech);
         validateCryptokiStatusCode(statusCode,
                 "Failed to initialize encrypt operation on token. ");
     }
@@ -430,17 +430,17 @@ public class JNativeCryptokiWrapper {
      * encryptInit(..)
      * 
      * @param userSessionId ID of the session to use
-     * @param tbsData the data to encrypt
+     * @param data the data to encrypt
      * @return The encrypted data
      * @throws PKCS11Exception
      */
 
-    public static String encrypt(long userSessionId, final byte[] tbsData) throws PKCS11Exception {
+    public static String encrypt(long userSessionId, final byte[] data) throws PKCS11Exception {
 
         // This message names signing although this is the encrypt path.
         String errorMsg = "Failed to sign data on token. ";
 
-        String[] result = jNativeCryptoki.Encrypt(userSessionId, tbsData,tbsData.length);
+        String[] result = jNativeCryptoki.Encrypt(userSessionId, data,data.length);
 
         if ((null == result) || (result.length == 0)) {
             throw new PKCS11Exception(errorMsg
@@ -461,19 +461,19 @@ public class JNativeCryptokiWrapper {
     /**
      * Must succeed on the same session before decrypt is called.
      */
-    public static void decryptInit(long userSessionId, long Keyhandle, String encryptMech)
+    public static void decryptInit(long userSessionId, long keyHandle, String decryptMech)
     throws PKCS11Exception {
 
-    String statusCode = jNativeCryptoki.DecryptInit(userSessionId,Keyhandle,encryptMech);
+    String statusCode = jNativeCryptoki.DecryptInit(userSessionId,keyHandle,decryptMech);
     validateCryptokiStatusCode(statusCode,
             "Failed to initialize decrypt operation on token. ");
 }
-    public static String decrypt(long userSessionId, final byte[] tbsData) throws PKCS11Exception {
+    public static String decrypt(long userSessionId, final byte[] encryptedData) throws PKCS11Exception {
 
         String errorMsg = "Failed to decrypt data on token. ";
 
-        // tbsData must be non-null; its full length is passed.
-        String[] result = jNativeCryptoki.Decrypt(userSessionId, tbsData,tbsData.length);
+        // encryptedData must be non-null; its full length is passed.
+        String[] result = jNativeCryptoki.Decrypt(userSessionId, encryptedData,encryptedData.length);
 
         if ((null == result) || (result.length == 0)) {
             throw new PKCS11Exception(errorMsg
@@ -780,9 +780,9 @@ public class JNativeCryptokiWrapper {
     }
 
     public static long unWrapKey(final long userSessionId, final String keyblob,
-            final long Keyhandle, final String mech) throws PKCS11Exception {
+            final long keyHandle, final String mech) throws PKCS11Exception {
 
-        String[] result = jNativeCryptoki.UnwrapKey(userSessionId,keyblob, Keyhandle,mech);
+        String[] result = jNativeCryptoki.UnwrapKey(userSessionId,keyblob, keyHandle,mech);
 
         String errorMsg = "Failed to unwrap on token. ";
         // Unlike the other methods, this message has no errorMsg prefix, because errorMsg is only
@@ -809,10 +809,10 @@ public class JNativeCryptokiWrapper {
         }
     }
 
-    public static String WrapKey(final long userSessionId, final String mech,
-            final long wrappingkeyhandle, final long keyhandle) throws PKCS11Exception {
+    public static String wrapKey(final long userSessionId, final String mech,
+            final long wrappingKeyHandle, final long keyHandle) throws PKCS11Exception {
 
-        String[] result = jNativeCryptoki.WrapKey(userSessionId,mech,wrappingkeyhandle,keyhandle);
+        String[] result = jNativeCryptoki.WrapKey(userSessionId,mech,wrappingKeyHandle,keyHandle);
 
         String errorMsg = "Failed to wrap on token. ";
         // As in unWrapKey, this empty-response message has no context prefix.
