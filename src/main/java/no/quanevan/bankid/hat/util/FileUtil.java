@@ -32,8 +32,7 @@ public class FileUtil {
     public void storeFile(String filename, String content)
             throws IOException {
         //Create file
-        BufferedWriter out = new BufferedWriter(new FileWriter(filename.
-                toString()));
+        BufferedWriter out = new BufferedWriter(new FileWriter(filename));
         out.write(content);
         //Close the output stream
         out.close();
@@ -188,14 +187,12 @@ public class FileUtil {
      */
     public static void printDirectoryContents(File directory, final String extension) {
 
-        final String EXTENSION = extension; // extensions ".xxx"
-
         //StringFilter
         FilenameFilter stringFilter = new FilenameFilter() {
             public boolean accept(File dir, String name) {
                 // return all files in the directory matching the extension
                 return
-                    name != null && name.toLowerCase().endsWith(EXTENSION.toLowerCase());
+                    name != null && name.toLowerCase().endsWith(extension.toLowerCase());
             }
         };
 

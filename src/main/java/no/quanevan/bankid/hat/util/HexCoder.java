@@ -18,19 +18,16 @@ public class HexCoder
 	 */
 	public static String encode(byte[] toEncode) throws java.io.UnsupportedEncodingException
 	{
-		//Just face any null pointers here.
-		byte[] tempToEncode = toEncode;
-
 		//Every hexadecimal would need 2 chars holding them. The beauty of this is
 		//  that the size is known...
-		char[] toReturn = new char[tempToEncode.length * 2];
+		char[] toReturn = new char[toEncode.length * 2];
 		// Index 0..15 maps to its upper-case hex digit, so encode always returns upper case.
 		char[] hexChars = {'0','1','2','3','4','5','6','7','8','9','A','B','C','D','E','F'};
 
-		for(int i = 0; i < tempToEncode.length; i++)
+		for(int i = 0; i < toEncode.length; i++)
 		{
 			// Java bytes are signed; adding 256 maps -93 to 163, which is 0xA3, giving "A3".
-			int tempByte = tempToEncode[i];
+			int tempByte = toEncode[i];
 
 			if (tempByte < 0)
 				tempByte = 256+tempByte;

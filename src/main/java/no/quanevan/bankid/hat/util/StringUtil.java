@@ -53,9 +53,8 @@ public class StringUtil
 		byte[] tempData = new byte[data.length + passedData.length];
 		System.arraycopy(data,0,tempData,0,data.length);
 		System.arraycopy(passedData,0,tempData,data.length,passedData.length);
-		data = tempData;
 
-		return data;
+		return tempData;
 	}
 
 	/**

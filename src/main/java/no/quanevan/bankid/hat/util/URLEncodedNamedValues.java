@@ -107,7 +107,7 @@ public class URLEncodedNamedValues
 		// The name is encoded the same way as when it was stored, so it matches the buffered text.
 		String strEncodedNameIn = URLUtils.urlEncode(strNameIn, encoding);
 		if (null == m_strFormURLEncoded) return null;
-		strName = new String("&"+strEncodedNameIn+"=");
+		strName = "&"+strEncodedNameIn+"=";
 		// The name matches only at the start of a pair, so name "a" does not match the tail of "ba=1".
 		int iStartIndex = ("&"+m_strFormURLEncoded).indexOf(strName);
 		if (iStartIndex != -1)
