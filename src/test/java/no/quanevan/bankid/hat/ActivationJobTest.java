@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 1 (activation, workflows 21 -> 22 / 24) and job 7 (HATRunner) over https against the TNA
+ * Mode 1 (activation, workflows 21 -> 22 / 24) and HATRunner.runBankIDActvation over https against the TNA
  * stand-in in stubs/tna. Its chains do not validate to the built-in roots, so every run ends at the
  * program's trust check (see the README).
  */
@@ -91,7 +91,7 @@ public class ActivationJobTest {
 		return "https://127.0.0.1:" + standIn.getHttpsPort() + "/activation?actid=" + folder.getRoot().getName();
 	}
 
-	private TestRun job1(String secret) {
+	private TestRun activation(String secret) {
 		return new TestRun().answer(HAT_MODE, "1").answer(HAT_CONFIG_DIR, configDir.getPath()).answer(PROXY_HOST, "")
 				.answer(ACTIVATION_URL, url()).answer(SHAREDSECRET, secret).answer(KEYSTORE_LOCATION, out.getPath())
 				.answer(KEYSTORE_PWD, PASSWORD);
@@ -125,7 +125,7 @@ public class ActivationJobTest {
 	public void softActivationEndsInTrustRefusalWithKeysInDotNewFile() throws Exception {
 		File hatLog = new File("hat.log");
 		long logStart = hatLog.length();
-		TestRun run = job1(SECRET);
+		TestRun run = activation(SECRET);
 		assertTrustRefusal(run.run());
 		assertEquals(Arrays.asList("activate", "sharedSecret", "pkcs10"), standIn.seen());
 		String log = new String(Files.readAllBytes(hatLog.toPath()), "ISO-8859-1").substring((int) logStart);
@@ -153,7 +153,7 @@ public class ActivationJobTest {
 	/** A wrong shared secret: 4000; the program says so and switches to the cancel workflow, which ends the run normally. */
 	@Test(timeout = 60000)
 	public void wrongSharedSecretCancels() throws Exception {
-		TestRun run = job1("not-the-secret");
+		TestRun run = activation("not-the-secret");
 		assertNull(run.output(), run.run());
 		assertTrue(run.output(), run.output().contains("--> Input sharedSecret is invalid."));
 		assertEquals(Arrays.asList("activate", "sharedSecret:4000"), standIn.seen());
@@ -166,10 +166,10 @@ public class ActivationJobTest {
 	 */
 	@Test(timeout = 120000)
 	public void secondRunTakesPickupPathAndIsRefusedLoadingTheDotNewFile() throws Exception {
-		assertEquals(1720, job1(SECRET).run().getErrorCode());
+		assertEquals(1720, activation(SECRET).run().getErrorCode());
 		String[] afterFirst = out.list();
 
-		TestRun pickup = job1(SECRET);
+		TestRun pickup = activation(SECRET);
 		HATException e = pickup.run();
 		assertNotNull(pickup.output(), e);
 		assertEquals(Arrays.asList("activate", "sharedSecret", "pkcs10", "pickup"), standIn.seen());
@@ -181,13 +181,13 @@ public class ActivationJobTest {
 	}
 
 	/**
-	 * Job 7: HATRunner.runBankIDActvation runs the same soft activation and throws the trust
+	 * HATRunner.runBankIDActvation runs the same soft activation and throws the trust
 	 * refusal. It asks no storage directory, so the .new file goes to the working directory.
 	 */
 	@Test(timeout = 120000)
 	public void hatRunnerEndsInTrustRefusal() throws Exception {
 		standIn.stop();
-		String cn = "ActivationJobTest-job7-" + System.nanoTime();
+		String cn = "ActivationJobTest-runner-" + System.nanoTime();
 		start(cn);
 		File newFile = new File(cn + "-Stand-in_Bank.new");
 		ByteArrayOutputStream output = new ByteArrayOutputStream();

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 6 (menu 6, workflow 58) on .bid files from a local CA, and the rules of LoadBIDFileActivity.
+ * Mode 6 (workflow 58) on .bid files from a local CA, and the rules of LoadBIDFileActivity.
  */
 public class ChangePasswordJobTest {
 	private static final String PASSWORD = "local-pw1";
@@ -85,15 +85,15 @@ public class ChangePasswordJobTest {
 	public void failureAfterTheBackupStepIsReported() throws Exception {
 		File bid = ca.writeSoftBid(dir.newFile("soft.bid"), PASSWORD);
 		dir.newFolder("soft.bid.old");
-		HATException e = job6(bid).run();
+		HATException e = changePassword(bid).run();
 		assertNotNull(e);
 		assertEquals(e.getMessage(), 1703, e.getErrorCode());
 		assertTrue(e.getMessage(), e.getMessage().contains("CONFIRM_FILE_OVERWRITE"));
 	}
 
-	/** Runs job 6 on the file; the save with the new password is refused by the trust check: 1742. */
+	/** Runs mode 6 on the file; the save with the new password is refused by the trust check: 1742. */
 	private static BIDFileContent changePasswordUpToTrustCheck(File bid) {
-		HATException e = job6(bid).run();
+		HATException e = changePassword(bid).run();
 
 		assertNotNull(bid.getName(), e);
 		assertEquals(bid.getName() + ": " + e.getMessage(), 1742, e.getErrorCode());
@@ -101,7 +101,7 @@ public class ChangePasswordJobTest {
 		return HAT.getSessionObject().getBIDFileContent();
 	}
 
-	private static TestRun job6(File bid) {
+	private static TestRun changePassword(File bid) {
 		return new TestRun().answer(ValueKey.HAT_CONFIG_DIR, "props")
 				.answer(ValueKey.HAT_MODE, "6")
 				.answer(ValueKey.BID_FILENAME, bid.getPath())

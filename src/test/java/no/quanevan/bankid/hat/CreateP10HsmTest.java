@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 4 with keys on an HSM (menu 4, TEST_ENVIRONMENT=N: workflow 61) on a fresh SoftHSM2 token per
+ * Mode 4 with keys on an HSM (TEST_ENVIRONMENT=N: workflow 61) on a fresh SoftHSM2 token per
  * test, through the project's JNI library nativelib/libNativeCryptoki.so (the default
  * NATIVECRYPTOKI_LOCATION).
  */
@@ -95,7 +95,7 @@ public class CreateP10HsmTest {
 		wrapperInstance().set(null, previous);
 	}
 
-	private TestRun job4(String pin) {
+	private TestRun createP10(String pin) {
 		return new TestRun().answer(HAT_CONFIG_DIR, "props").answer(HAT_MODE, "4").answer(TEST_ENVIRONMENT, "N")
 				.answer(PKCS11_DRIVER, SoftHsmToken.MODULE).answer(CHOOSE_SLOT, token.slot)
 				.answer(PRINT_SLOT_TOKEN_INFO, "Y").answer(USERPIN_FOR_TOKEN_ON_SLOT, pin)
@@ -104,7 +104,7 @@ public class CreateP10HsmTest {
 
 	@Test
 	public void createsP10SignedOnTheTokenAndLogsOut() throws Exception {
-		TestRun run = job4(PIN);
+		TestRun run = createP10(PIN);
 		HATException error = run.run();
 		assertNull(run.output(), error);
 		assertTrue(run.output(), run.output().contains("Label             : [hat-test]"));
@@ -166,7 +166,7 @@ public class CreateP10HsmTest {
 
 	@Test
 	public void wrongPinReportsThePkcs11Error() throws Exception {
-		TestRun run = job4("999999");
+		TestRun run = createP10("999999");
 		HATException error = run.run();
 		assertNotNull(run.output(), error);
 		assertEquals(1710, error.getErrorCode());

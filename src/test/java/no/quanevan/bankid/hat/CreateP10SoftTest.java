@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 4 with soft keys (menu 4, test environment: workflows 61 and 62).
+ * Mode 4 with soft keys (test environment: workflows 61 and 62).
  */
 public class CreateP10SoftTest {
 	@Rule

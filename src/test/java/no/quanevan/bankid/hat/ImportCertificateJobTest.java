@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 5 (menu 5) soft: workflow 71, then 72 with TEST_ENVIRONMENT=Y, on a .p7c from a local CA.
+ * Mode 5 soft: workflow 71, then 72 with TEST_ENVIRONMENT=Y, on a .p7c from a local CA.
  */
 public class ImportCertificateJobTest {
 	@Rule

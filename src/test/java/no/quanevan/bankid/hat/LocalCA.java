@@ -64,7 +64,7 @@ import org.bouncycastle.x509.X509V3CertificateGenerator;
  * A local test CA (never one of the program's trust anchors): a self-signed root with the given CN,
  * an intermediate (optionally under a second, upper intermediate), and a merchant auth certificate
  * (digitalSignature) and sign certificate (nonRepudiation), all RSA 2048, valid from yesterday for
- * a year. It writes them in the program's file formats: a {@code .p7c} chain (job 5) and soft or
+ * a year. It writes them in the program's file formats: a {@code .p7c} chain (mode 5) and soft or
  * HSM {@code .bid} files laid out as {@code PKCS12UtilImpl} saves them, with the password derived
  * as {@code CryptoUtilImpl.getPassPhrase}.
  */

@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 2 (renew, menu 2: workflows 41 -> 42) and 3 (test, menu 3: 50 -> 51) with a soft .bid from a
+ * Modes 2 (renew: workflows 41 -> 42) and 3 (test: 50 -> 51) with a soft .bid from a
  * local CA against the TNA stand-in on 127.0.0.1:443, reached at the fixed
  * https://tna-dev.example/TNA2Web/... through -Djdk.net.hosts.file (surefire argLine); then the two
  * checks of the authentication on their own: proof of possession and the response envelope's MAC.
@@ -57,17 +57,17 @@ public class RenewAndTestJobTest {
 	}
 
 	@Test(timeout = 60000)
-	public void job2SoftAuthenticatesAndIsRefusedAtTheMerchantSignatureCheck() throws Exception {
+	public void renewSoftAuthenticatesAndIsRefusedAtTheMerchantSignatureCheck() throws Exception {
 		assertRefusedAtTrustWall("2", "https://tna-dev.example/TNA2Web/renewal");
 	}
 
 	@Test(timeout = 60000)
-	public void job3SoftAuthenticatesAndIsRefusedAtTheMerchantSignatureCheck() throws Exception {
+	public void testSoftAuthenticatesAndIsRefusedAtTheMerchantSignatureCheck() throws Exception {
 		assertRefusedAtTrustWall("3", "https://tna-dev.example/TNA2Web/test");
 	}
 
 	/**
-	 * Job 2 again, then the verifyAuth step, whose reply (which the stand-in does not give) is put
+	 * Mode 2 again, then the verifyAuth step, whose reply (which the stand-in does not give) is put
 	 * in here, and the step that reads the renewal details from it: they are the decrypted ones.
 	 */
 	@Test(timeout = 60000)
