@@ -20,15 +20,6 @@ public class Base64Utility {
     private int decodeCount = 0;
     private boolean padFound = false;
 
-    public Base64Utility() {
-        encodeCount=0;
-        encodeBuffer=new byte[3];
-        decodeCount = 0;
-        decodeBuffer=new byte[4];
-        linePos = 0;
-        padFound = false;
-    }
-
     /**
      * Clears array with first loading it with the constant 0
      *

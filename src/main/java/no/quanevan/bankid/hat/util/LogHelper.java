@@ -16,12 +16,7 @@ public class LogHelper
 	 * Each entry is {Priority, String}. The buffer is never cleared, so calling setLogger a second
 	 * time replays every early message again.
 	 */
-	private static ArrayList logBuffer = null;
-	static
-	{
-		logger = null;
-		logBuffer = new ArrayList();
-	}
+	private static ArrayList logBuffer = new ArrayList();
 
 	/**
 	 * Set global Log4J logger
