@@ -22,10 +22,10 @@ public interface CryptoUtil
 	public static final byte[] data = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
-	public byte[] hashData(byte[] data, String JCEProvider)
+	public byte[] hashData(byte[] data, String hashAlg)
 			throws NoSuchAlgorithmException;
 
-	public byte[] generateKeyId(PublicKey generateKeyId)
+	public byte[] generateKeyId(PublicKey publicKey)
 			throws NoSuchAlgorithmException, InvalidKeyException;
 
 	public String getPassPhrase(String passPhrase)
@@ -34,15 +34,15 @@ public interface CryptoUtil
 
 	public String getCommonName(X509Certificate cert) throws JCEException;
 
-	public BIDFileContent loadContext(String bidFileName, String passphrase,
-			SessionObject session) throws JCEInvalidPassphraseException,
+	public BIDFileContent loadContext(String passphrase, String keystore,
+			SessionObject sessionObject) throws JCEInvalidPassphraseException,
 			JCEException;
 
 	public byte[] signAndCreateDetachedPKCS7(byte[] dataToBeSigned,
 			java.security.cert.X509Certificate[] certChain,
 			java.security.cert.X509Certificate endUserCert,
-			java.security.PrivateKey keypair, int hashAlgorithm,
-			byte[] AuthenticatedAttributes) throws JCEException;
+			java.security.PrivateKey privateKey, int slotId,
+			byte[] privateKeyId) throws JCEException;
 
 	public byte[] generateSHA1DigestInfoStructure(byte[] hash)
 			throws JCEException;
