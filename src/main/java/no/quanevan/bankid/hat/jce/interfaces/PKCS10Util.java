@@ -17,7 +17,7 @@ public interface PKCS10Util
 	public byte[] getCertRequestTbs(String commonName, PublicKey key)
 			throws InvalidKeyException, JCEException;
 
-	public byte[] getCertRequest(byte[] certRequestTBS, String algorithm) throws SignatureException, JCEException;
+	public byte[] getCertRequest(byte[] pkcs1SignatureBytes, String signatureAlgorithm) throws SignatureException, JCEException;
 
 	public byte[] validatePKCS10(byte[] PKCS10Der) throws JCEException;
 
