@@ -17,7 +17,7 @@ public interface PKCS12Util
 			String[] chainAsStringArray) throws JCEException;
 
 	public void saveBIDFileSoft(File bidFileName, char[] password,
-			String[] chainAsStringArray2, KeyPair[] keypairs)
+			String[] chainAsStringArray, KeyPair[] keypairs)
 			throws JCEException;
 
 	public boolean isCertForBIDFile(X509Certificate cert, File bidFileName,
