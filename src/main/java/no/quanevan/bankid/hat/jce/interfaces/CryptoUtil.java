@@ -19,7 +19,7 @@ public interface CryptoUtil
 {
 
 	// Salt used when deriving pass phrases
-	public static final byte[] data = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+	public static final byte[] PASSPHRASE_SALT = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
 	public byte[] hashData(byte[] data, String hashAlg)

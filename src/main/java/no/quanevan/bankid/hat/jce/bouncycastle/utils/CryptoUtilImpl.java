@@ -151,11 +151,11 @@ public class CryptoUtilImpl implements CryptoUtil{
 		byte[] newPassPhrase = passPhrase.getBytes("ISO-8859-1");
 		for (int i = 0; i < 1000; i++) {
 			md5Hash.update(newPassPhrase);
-			md5Hash.update(data);
+			md5Hash.update(PASSPHRASE_SALT);
 			newPassPhrase = md5Hash.digest();
 
 			shaHash.update(newPassPhrase);
-			shaHash.update(data);
+			shaHash.update(PASSPHRASE_SALT);
 			newPassPhrase = shaHash.digest();
 		}
 		return new String(Base64Utility.encode(newPassPhrase), "ISO-8859-1");

@@ -171,12 +171,12 @@ public class CryptoUtilImpl implements CryptoUtil {
 			// Perform a MD5 operation on the passphrase and on the result of this
 			// MD5 operation.
 			md5Hash.update(newPassPhrase);
-			md5Hash.update(data);
+			md5Hash.update(PASSPHRASE_SALT);
 			newPassPhrase = md5Hash.digest();
 
 			// Perform a SHA1 operation on the previous MD5 result.
 			shaHash.update(newPassPhrase);
-			shaHash.update(data);
+			shaHash.update(PASSPHRASE_SALT);
 			newPassPhrase = shaHash.digest();
 		}
 

@@ -31,7 +31,7 @@ public class PKCS12Service
 	private PFX p12Store = null;
 
 	// Salt used when deriving the PKCS#12 pass phrase
-	private static final byte[] data = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+	private static final byte[] PASSPHRASE_SALT = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
 	public void initialize(String passPhrase) throws HATException
@@ -271,11 +271,11 @@ public class PKCS12Service
 		for (int i = 0; i < 1000; i++)
 		{
 			md5Hash.update(newPassPhrase);
-			md5Hash.update(data);
+			md5Hash.update(PASSPHRASE_SALT);
 			newPassPhrase = md5Hash.digest();
 
 			shaHash.update(newPassPhrase);
-			shaHash.update(data);
+			shaHash.update(PASSPHRASE_SALT);
 			newPassPhrase = shaHash.digest();
 		}
 

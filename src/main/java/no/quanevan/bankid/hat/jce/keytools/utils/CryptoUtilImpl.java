@@ -140,11 +140,11 @@ public class CryptoUtilImpl implements CryptoUtil
 	 * 
 	 *		The ISO-8859-1 bytes of passPhrase are hashed 1000 times, each
 	 *		round first with MD5 and then with SHA1, each digest computed
-	 *		over the previous result followed by data:
+	 *		over the previous result followed by PASSPHRASE_SALT:
 	 *
 	 *			for( 1 to 1000 )
-	 *			     newPassPhrase = MD5(newPassPhrase + data);
-	 *			     newPassPhrase = SHA1(newPassPhrase + data);
+	 *			     newPassPhrase = MD5(newPassPhrase + PASSPHRASE_SALT);
+	 *			     newPassPhrase = SHA1(newPassPhrase + PASSPHRASE_SALT);
 	 *			end loop;
 	 *
 	 *		The result is Base64 encoded and returned as an ISO-8859-1
@@ -171,10 +171,10 @@ public class CryptoUtilImpl implements CryptoUtil
 		for (int i = 0; i < 1000; i++)
 		{
 			md5Hash.update (newPassPhrase);
-			md5Hash.update(data);
+			md5Hash.update(PASSPHRASE_SALT);
 			newPassPhrase = md5Hash.digest ();
 			shaHash.update (newPassPhrase);
-			shaHash.update(data);
+			shaHash.update(PASSPHRASE_SALT);
 			newPassPhrase = shaHash.digest ();
 		} 
 		
