@@ -52,20 +52,20 @@ public class BankName extends V3Extension {
 			throw new X509ExtensionException("Too many elements in the SEQUENCE object of BankName extension");
 		}
 
-		ASN1Object origitatorCandiate = bankNameSeq.getComponentAt(0);
-		if (null == origitatorCandiate) {
+		ASN1Object bankNameCandidate = bankNameSeq.getComponentAt(0);
+		if (null == bankNameCandidate) {
 			// No value present, leave bank name unset
 			return;
 		}
 
-		if (!(origitatorCandiate instanceof OCTET_STRING)) {
+		if (!(bankNameCandidate instanceof OCTET_STRING)) {
 			throw new X509ExtensionException("The BankName extension does not contain an ASN.1 OCTET_STRING");
 		}
 		// The raw octets are decoded with the class-wide encoding in force at parse time, so
 		// changing it later does not alter names already read.
-		byte[] originator = (byte[]) (byte[]) ((OCTET_STRING) origitatorCandiate).getValue();
+		byte[] bankNameBytes = (byte[]) (byte[]) ((OCTET_STRING) bankNameCandidate).getValue();
 		try {
-			this.bankName = new String(originator, characterEncoding);
+			this.bankName = new String(bankNameBytes, characterEncoding);
 		} catch (UnsupportedEncodingException ex) {// only fails if a custom encoding was set that is not supported
 			throw new X509ExtensionException("Failed to extract value from BankName extension. UnsupportedEncoding: " + characterEncoding);		
 		}

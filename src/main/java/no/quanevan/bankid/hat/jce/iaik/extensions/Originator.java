@@ -52,20 +52,20 @@ public class Originator extends V3Extension {
 			throw new X509ExtensionException("Too many elements in the SEQUENCE object of Originator extension");
 		}
 
-		ASN1Object origitatorCandiate = originatorSeq.getComponentAt(0);
-		if (null == origitatorCandiate) {
+		ASN1Object originatorCandidate = originatorSeq.getComponentAt(0);
+		if (null == originatorCandidate) {
 			// No value present, leave originator unset
 			return;
 		}
 
-		if (!(origitatorCandiate instanceof OCTET_STRING)) {
+		if (!(originatorCandidate instanceof OCTET_STRING)) {
 			throw new X509ExtensionException("The Originator extension does not contain an ASN.1 OCTET_STRING");
 		}
 		// The raw octets are decoded with the class-wide encoding in force at parse time, so
 		// changing it later does not alter values already read.
-		byte[] originator = (byte[]) (byte[]) ((OCTET_STRING) origitatorCandiate).getValue();
+		byte[] originatorBytes = (byte[]) (byte[]) ((OCTET_STRING) originatorCandidate).getValue();
 		try {
-			this.originator = new String(originator, characterEncoding);
+			this.originator = new String(originatorBytes, characterEncoding);
 		} catch (UnsupportedEncodingException ex) {// only fails if a custom encoding was set that is not supported
 			throw new X509ExtensionException("Failed to extract value from Originator extension. UnsupportedEncoding: " + characterEncoding);		
 		}
