@@ -286,7 +286,7 @@ public class CryptoUtilImpl implements CryptoUtil{
 		}
 
 		X509Certificate[] allCertsInFile = new X509Certificate[x509CertList.size()];
-		allCertsInFile = (X509Certificate[]) (X509Certificate[]) x509CertList.toArray(allCertsInFile);
+		allCertsInFile = (X509Certificate[]) x509CertList.toArray(allCertsInFile);
 
 		X509Certificate bankIDRootCertificate = getBankIDRootCertificate(allCertsInFile);
 

@@ -63,7 +63,7 @@ public class BankName extends V3Extension {
 		}
 		// The raw octets are decoded with the class-wide encoding in force at parse time, so
 		// changing it later does not alter names already read.
-		byte[] bankNameBytes = (byte[]) (byte[]) ((OCTET_STRING) bankNameCandidate).getValue();
+		byte[] bankNameBytes = (byte[]) ((OCTET_STRING) bankNameCandidate).getValue();
 		try {
 			this.bankName = new String(bankNameBytes, characterEncoding);
 		} catch (UnsupportedEncodingException ex) {// only fails if a custom encoding was set that is not supported

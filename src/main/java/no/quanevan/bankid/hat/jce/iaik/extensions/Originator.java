@@ -63,7 +63,7 @@ public class Originator extends V3Extension {
 		}
 		// The raw octets are decoded with the class-wide encoding in force at parse time, so
 		// changing it later does not alter values already read.
-		byte[] originatorBytes = (byte[]) (byte[]) ((OCTET_STRING) originatorCandidate).getValue();
+		byte[] originatorBytes = (byte[]) ((OCTET_STRING) originatorCandidate).getValue();
 		try {
 			this.originator = new String(originatorBytes, characterEncoding);
 		} catch (UnsupportedEncodingException ex) {// only fails if a custom encoding was set that is not supported
