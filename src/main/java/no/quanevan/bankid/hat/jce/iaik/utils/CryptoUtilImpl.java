@@ -279,7 +279,7 @@ public class CryptoUtilImpl implements CryptoUtil {
 			}
 
 			// Detect the Root certificate from all certificates in keestore
-			X509Certificate bankidRootCertificate = getBankIDRootCertificate((X509Certificate[]) certificates);
+			X509Certificate bankidRootCertificate = getBankIDRootCertificate(certificates);
 
 			// Identify AuthSigning and NonRepudiationSigning certificate from the keystore..
 			// and their public keys.
@@ -291,12 +291,12 @@ public class CryptoUtilImpl implements CryptoUtil {
 			X509Certificate[] signCertificateChain = null;
 
 
-			X509Certificate[] signerCertificates = getSignerCertificates((X509Certificate[]) certificates);
+			X509Certificate[] signerCertificates = getSignerCertificates(certificates);
 			authCertificate = signerCertificates[0];
 			signCertificate = signerCertificates[1];
 
-			authCertificateChain = assembleCertChain((X509Certificate[]) certificates, authCertificate);
-			signCertificateChain = assembleCertChain((X509Certificate[])certificates, signCertificate);
+			authCertificateChain = assembleCertChain(certificates, authCertificate);
+			signCertificateChain = assembleCertChain(certificates, signCertificate);
 
 
 			RSAPublicKey authRsaPublicKey = new RSAPublicKey( authCertificate.getPublicKey().getEncoded() );

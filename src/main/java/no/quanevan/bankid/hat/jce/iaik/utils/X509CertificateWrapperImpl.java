@@ -466,7 +466,7 @@ public class X509CertificateWrapperImpl implements X509CertificateWrapper {
         iaik.x509.X509Certificate iaikCert = getIAIKX509Certificate(cert);
         
         try {
-    		iaik.x509.qualified.QualifiedCertificate iaikQualCert = (iaik.x509.qualified.QualifiedCertificate)iaik.x509.qualified.QualifiedCertificate.isQualifedCertificate(iaikCert);
+    		iaik.x509.qualified.QualifiedCertificate iaikQualCert = iaik.x509.qualified.QualifiedCertificate.isQualifedCertificate(iaikCert);
     		if(null == iaikQualCert) {
     			return null;
     		}
@@ -506,7 +506,7 @@ public class X509CertificateWrapperImpl implements X509CertificateWrapper {
         iaik.x509.X509Certificate iaikCert = getIAIKX509Certificate(cert);
         
         try {
-    		iaik.x509.qualified.QualifiedCertificate iaikQualCert = (iaik.x509.qualified.QualifiedCertificate)iaik.x509.qualified.QualifiedCertificate.isQualifedCertificate(iaikCert);
+    		iaik.x509.qualified.QualifiedCertificate iaikQualCert = iaik.x509.qualified.QualifiedCertificate.isQualifedCertificate(iaikCert);
     		if(null == iaikQualCert) {
     			return null;
     		}

@@ -322,7 +322,7 @@ public class CryptoUtilImpl implements CryptoUtil
 				// The key ID is Base64 text, so decoding it as ISO-8859-1 for the log is lossless.
 				LogHelper.info("Generated Auth PrivateKeyID [" + new String(authPrivateKeyId, "ISO-8859-1") + "]");
 
-				authCertChain = (X509Certificate[]) authCertificateChain.getCertificates();
+				authCertChain = authCertificateChain.getCertificates();
 			}
 
 			
@@ -337,7 +337,7 @@ public class CryptoUtilImpl implements CryptoUtil
 
 				LogHelper.info("Generated Sign PrivateKeyID [" + new String(signPrivateKeyId, "ISO-8859-1") + "]");
 
-				signCertChain = (X509Certificate[]) signCertificateChain.getCertificates();
+				signCertChain = signCertificateChain.getCertificates();
 			}
 
 
