@@ -127,7 +127,7 @@ public class X509CertificateWrapperImpl implements X509CertificateWrapper {
     @Override
     public String getBankName() throws JCEException {
         // Extract the octetstring from the Extensions
-        byte[] extensionValue = cert.getExtensionValue("2.16.578.1.16.2.2"); // OID: Bank's common name (choice)
+        byte[] extensionValue = cert.getExtensionValue(OID_CERTIFICATE_BANKNAME); // OID: Bank's common name (choice)
         if (null == extensionValue) {
             return null;
         }
@@ -375,7 +375,7 @@ public class X509CertificateWrapperImpl implements X509CertificateWrapper {
     @Override
     public String getOriginator() throws JCEException {
         // Extract the octetstring from the Extensions
-        byte[] extensionValue = cert.getExtensionValue("2.16.578.1.16.2.1"); // OID: originator
+        byte[] extensionValue = cert.getExtensionValue(OID_CERTIFICATE_ORIGINATOR); // OID: originator
         if (null == extensionValue) {
             return null;
         }

@@ -501,7 +501,7 @@ public class X509CertificateWrapperImpl implements X509CertificateWrapper
 
         try
         {
-            Extension extn = cert.getExtension(new ASN1ObjectIdentifier("2.16.578.1.16.2.1"));
+            Extension extn = cert.getExtension(new ASN1ObjectIdentifier(OID_CERTIFICATE_ORIGINATOR));
             if (null == extn)
                 return null;
 
@@ -539,7 +539,7 @@ public class X509CertificateWrapperImpl implements X509CertificateWrapper
     {
         try
         {
-            Extension extn = cert.getExtension(new ASN1ObjectIdentifier("2.16.578.1.16.2.2"));
+            Extension extn = cert.getExtension(new ASN1ObjectIdentifier(OID_CERTIFICATE_BANKNAME));
             if (null == extn)
                 return null;
 
