@@ -67,8 +67,8 @@ public class SecurityProvider {
 	}
 
 	private static String lookupProvider(String className) throws Exception {
-		Class keytoolsProvider = Class.forName(className);
-		Object providerInstance = keytoolsProvider.newInstance();
+		Class providerClass = Class.forName(className);
+		Object providerInstance = providerClass.newInstance();
 		Provider provider = (Provider) providerInstance;
 		// Security.addProvider appends at the end of the preference list and does nothing if a
 		// provider with that name is already present, so repeated calls add no duplicates.
