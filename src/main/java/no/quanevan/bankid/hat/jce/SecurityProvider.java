@@ -68,8 +68,7 @@ public class SecurityProvider {
 
 	private static String lookupProvider(String className) throws Exception {
 		Class providerClass = Class.forName(className);
-		Object providerInstance = providerClass.newInstance();
-		Provider provider = (Provider) providerInstance;
+		Provider provider = (Provider) providerClass.newInstance();
 		// Security.addProvider appends at the end of the preference list and does nothing if a
 		// provider with that name is already present, so repeated calls add no duplicates.
 		Security.addProvider(provider);
