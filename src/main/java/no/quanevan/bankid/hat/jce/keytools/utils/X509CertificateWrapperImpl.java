@@ -315,9 +315,6 @@ public class X509CertificateWrapperImpl implements X509CertificateWrapper
         if ((null == pid))
             pid = objSubject.getValueString(new ASN1ObjectIdentifier("2.5.4.11"));
 
-        if ((null == pid))
-            pid = null;
-
         return pid;
     }
 
