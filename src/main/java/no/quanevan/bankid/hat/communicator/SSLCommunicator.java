@@ -10,8 +10,8 @@ import no.quanevan.bankid.hat.exception.HATException;
 
 /**
  * Sends one HTTP(S) request over SSL and returns the raw response bytes. isPostRequest picks POST
- * or GET, soapAction is the SOAP action header value, and userId and password are credentials for
- * the server.
+ * or GET, contentType is the Content-Type header value, and proxyHost and proxyPort name the proxy
+ * that an HTTPS request tunnels through when both are set.
  */
 public interface SSLCommunicator
 {
@@ -19,10 +19,10 @@ public interface SSLCommunicator
 					boolean isPostRequest,
 					String 	server,
 					byte[]	requestData, 
-					String 	soapAction,
+					String 	contentType,
 					long	timeout,
-					String userId,
-					String password)
+					String proxyHost,
+					String proxyPort)
 			throws MalformedURLException,
 					UnsupportedEncodingException,
 					NoSuchAlgorithmException,
