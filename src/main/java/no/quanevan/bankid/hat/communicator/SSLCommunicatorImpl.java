@@ -203,9 +203,6 @@ public class SSLCommunicatorImpl implements SSLCommunicator {
 				TrustManager[] trustManagers = HATTrustManagerFactory.getInstance().getTrustManagers();
 
 				sslContext.init(null, trustManagers, sslRandGen);
-				if (port == -1) {
-					port = 443;
-				}
 				SSLSocket tempSocket = null;
 
 				if (useproxy) {
