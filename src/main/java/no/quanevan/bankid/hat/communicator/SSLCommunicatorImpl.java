@@ -301,8 +301,7 @@ public class SSLCommunicatorImpl implements SSLCommunicator {
 			cEnd = lineEnd < 0 ? response.length() : lineEnd;
 		}
 		// The prefix length is the same for both spellings, so one constant serves both.
-		String cVal = response.substring(cPos + "Set-Cookie: ".length(), cEnd);
-		return cVal;
+		return response.substring(cPos + "Set-Cookie: ".length(), cEnd);
 	}
 
 	/**

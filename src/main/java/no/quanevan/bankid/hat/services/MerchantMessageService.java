@@ -315,8 +315,7 @@ public class MerchantMessageService {
 	 */
 	private byte[] getDerivedKey(byte[] data, SecretKey baseKey)
 			throws InvalidKeyException, NoSuchAlgorithmException {
-		byte[] res = derive(data, baseKey);
-		return res;
+		return derive(data, baseKey);
 	}
 
 	/**
@@ -373,9 +372,7 @@ public class MerchantMessageService {
 		Mac mac = Mac.getInstance(HMAC_SHA1);
 		mac.init(keySpec);
 
-		byte[] result = mac.doFinal(message);
-
-		return result;
+		return mac.doFinal(message);
 	}
 
 }
