@@ -90,7 +90,7 @@ public class MerchantMessageService {
 						bankIDRootCertificate.getEncoded()).getCommonName();
 				// If the root CN has no entry, b64PublicKey stays null and the getBytes call below
 				// throws, which the catch turns into error 1737.
-				b64PublicKey = (String) HATConstants.CN_TNA_PUBLIC_KEY_MAP
+				b64PublicKey = HATConstants.CN_TNA_PUBLIC_KEY_MAP
 						.get(bankIDRootCN);
 
 				LogHelper.debug("Property [tna.public.key.b64] not set. ");

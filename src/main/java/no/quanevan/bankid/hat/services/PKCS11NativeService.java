@@ -253,8 +253,8 @@ public class PKCS11NativeService {
 
 			// keyHandles[0] is treated as the public key, and keyHandles[1] is passed as the
 			// private key at line 259. The wrapper returns the attribute values Base64-encoded.
-			String modulusR = (String) JNativeCryptokiWrapper.getAttributeValue(userSession, keyHandles[0], "modulus");
-			String modulusE = (String) JNativeCryptokiWrapper.getAttributeValue(userSession, keyHandles[0], "exponent");
+			String modulusR = JNativeCryptokiWrapper.getAttributeValue(userSession, keyHandles[0], "modulus");
+			String modulusE = JNativeCryptokiWrapper.getAttributeValue(userSession, keyHandles[0], "exponent");
 
 			byte[] modulus = null;
 			byte[] modExponent = null;
@@ -370,7 +370,7 @@ public class PKCS11NativeService {
 
 			LogHelper.debug("Signing [" + digestInfo.length + "] bytes of digest-data.");
 			JNativeCryptokiWrapper.signInit(userSession, privKeyHandle);
-			String signature = (String) JNativeCryptokiWrapper.sign(userSession, digestInfo);
+			String signature = JNativeCryptokiWrapper.sign(userSession, digestInfo);
 
 			LogHelper.debug("Base64 decoding the received signature");
 			byte[] signatureBytes = null;
@@ -445,7 +445,7 @@ public class PKCS11NativeService {
 			}
 
 			JNativeCryptokiWrapper.signInit(userSession, privKeyHandle);
-			String signature = (String) JNativeCryptokiWrapper.sign(userSession, digestInfo);
+			String signature = JNativeCryptokiWrapper.sign(userSession, digestInfo);
 
 			try {
 				byte[] signatureBytes = Base64Utility.decode(signature.getBytes("ISO-8859-1"));
