@@ -252,7 +252,8 @@ public class PKCS11NativeService {
 			LogHelper.debug("Keys generated successfully, requesting the public key attributes.");
 
 			// keyHandles[0] is treated as the public key, and keyHandles[1] is passed as the
-			// private key at line 259. The wrapper returns the attribute values Base64-encoded.
+			// private key to setAttributeValue below. The wrapper returns the attribute values
+			// Base64-encoded.
 			String modulusR = JNativeCryptokiWrapper.getAttributeValue(userSession, keyHandles[0], "modulus");
 			String modulusE = JNativeCryptokiWrapper.getAttributeValue(userSession, keyHandles[0], "exponent");
 
@@ -436,8 +437,8 @@ public class PKCS11NativeService {
 			byte[] digestInfo = null;
 			byte[] tbsData = "This is the data to be signed".getBytes();
 			// Keys with a modulus longer than 1024 bits are tested with SHA-256, and shorter ones
-			// with SHA-1. For example, a 2048-bit key uses SHA-256. The check at line 395 must
-			// pick the same algorithm or verification fails.
+			// with SHA-1. For example, a 2048-bit key uses SHA-256. The verification below must
+			// pick the same algorithm or it fails.
 			if (((RSAPublicKey)certificate.getPublicKey()).getModulus().bitLength() > 1024) {
 				digestInfo = createDigestInfo(tbsData, "SHA256withRSA");
 			} else {
