@@ -254,14 +254,14 @@ public class PKCS11NativeService {
 			// keyHandles[0] is treated as the public key, and keyHandles[1] is passed as the
 			// private key to setAttributeValue below. The wrapper returns the attribute values
 			// Base64-encoded.
-			String modulusR = JNativeCryptokiWrapper.getAttributeValue(userSession, keyHandles[0], "modulus");
-			String modulusE = JNativeCryptokiWrapper.getAttributeValue(userSession, keyHandles[0], "exponent");
+			String b64Modulus = JNativeCryptokiWrapper.getAttributeValue(userSession, keyHandles[0], "modulus");
+			String b64Exponent = JNativeCryptokiWrapper.getAttributeValue(userSession, keyHandles[0], "exponent");
 
 			byte[] modulus = null;
-			byte[] modExponent = null;
+			byte[] publicExponent = null;
 			try {
-				modulus = Base64Utility.decode(modulusR.getBytes("ISO-8859-1"));
-				modExponent = Base64Utility.decode(modulusE.getBytes("ISO-8859-1"));
+				modulus = Base64Utility.decode(b64Modulus.getBytes("ISO-8859-1"));
+				publicExponent = Base64Utility.decode(b64Exponent.getBytes("ISO-8859-1"));
 			} catch (Exception e) { // UnsupportedEncoding/Base64EncodingException
 				throw new HATException(1712, "Generate KeyPair on Token succeed but failed to decode the PublicKey attributes. " + deleteKeysInfo);
 			}
@@ -269,7 +269,7 @@ public class PKCS11NativeService {
 			LogHelper.debug("Modulus and public exponent extracted successfully, assembling the public key.");
 			// Signum 1 makes the modulus and exponent bytes be read as unsigned, so a leading byte
 			// of 0x80 or higher does not produce a negative value.
-			RSAPublicKeySpec keySpec = new RSAPublicKeySpec(new BigInteger(1, modulus), new BigInteger(1, modExponent));
+			RSAPublicKeySpec keySpec = new RSAPublicKeySpec(new BigInteger(1, modulus), new BigInteger(1, publicExponent));
 
 			RSAPublicKey publicKey = null;
 			String label = null;
