@@ -246,18 +246,18 @@ public class OCSPHandler {
             }
             
             Object[] certStatus = parseResponse(br);
-            int cerstatus = 0; 
+            int cerstatus = OCSPConstants.CERTSTATUS_VALID; 
             
             // Only the first SingleResp decides the result, matching the single Request built in
             // createOCSPrequest. Any status that is neither revoked nor unknown (the good status)
             // leaves cerstatus at 0.
             if(certStatus[0] instanceof RevokedStatus)
             {
-                cerstatus = -1;
+                cerstatus = OCSPConstants.CERTSTATUS_REVOKED;
             }
             else if(certStatus[0] instanceof UnknownStatus)
             {
-                cerstatus = -4;
+                cerstatus = OCSPConstants.CERTSTATUS_UNKNOWN;
             }
             
             CertificateStatus certificateStatus = new CertificateStatus();
