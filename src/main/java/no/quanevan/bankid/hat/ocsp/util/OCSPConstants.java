@@ -61,7 +61,7 @@ public class OCSPConstants {
 	 * Appended to an OID string to form a related status extension OID, e.g. OID_OCSP_SSN + ".1"
 	 * gives "2.16.578.1.16.3.2.1".
 	 */
-	public static final String OID_OCSP_STATUS_EXTENSION_PREFIX = ".1";
+	public static final String OID_OCSP_STATUS_EXTENSION_SUFFIX = ".1";
 	public static final String OID_OCSP_BILLING_NONCE = "2.16.578.1.15.200.1.2.1";
 
 	/**
