@@ -443,7 +443,7 @@ public class OCSPHandler {
             // This value holds the DER of the OID id_pkix_ocsp_response itself, under the same OID
             // as the extension.
             extVec.add(buildExtension(OCSPObjectIdentifiers.id_pkix_ocsp_response,false,new DEROctetString(OCSPObjectIdentifiers.id_pkix_ocsp_response)));
-            extVec.add(buildExtension(new DERObjectIdentifier("2.16.578.1.15.200.1.2.1"),false,new DEROctetString(nonceVal)));
+            extVec.add(buildExtension(new DERObjectIdentifier(OCSPConstants.OID_OCSP_BILLING_NONCE),false,new DEROctetString(nonceVal)));
             
             // Each label must exist in OCSPConstants.OIDMAP, or the whole request fails. The OIDs
             // are joined with commas and no spaces, for example "a,b,c", and sent as
@@ -467,7 +467,7 @@ public class OCSPHandler {
                     }
                 }
                 String oidList = addOIDs.toString();
-                extVec.add(buildExtension(new DERObjectIdentifier("1.2.3.4"),false,new DEROctetString(oidList.getBytes())));
+                extVec.add(buildExtension(new DERObjectIdentifier(OCSPConstants.OID_OCSP_OID_LIST),false,new DEROctetString(oidList.getBytes())));
             }
             X509Extensions extens = null;
             // extVec always holds at least the three extensions above, so extens is never null in
@@ -702,7 +702,7 @@ public class OCSPHandler {
                 // Each label maps to a value OID and a status OID of the form OID + ".1". With
                 // status "OK" (case-insensitive) the value comes from the base OID, and otherwise
                 // the status text is stored under label + "Err".
-                String statusOID = extensionOID+".1";
+                String statusOID = extensionOID+OCSPConstants.OID_OCSP_STATUS_EXTENSION_SUFFIX;
                 X509Extension extensionValue = extns.getExtension(new DERObjectIdentifier(statusOID));
                 if(null == extensionValue)
                 {
