@@ -158,7 +158,7 @@ public class OCSPHandler {
             
             // The default is 10000, used when no timeout is given. It is passed unchanged to
             // sendSSLSocketRequest, whose unit is not set here.
-            long timeoutLong = 10000;
+            long timeoutLong = OCSPConstants.COMMUNICATION_TIMEOUT_MILLIS_DEFAULT;
             try
             {
                 if(null != timeout)
@@ -177,7 +177,7 @@ public class OCSPHandler {
             // protocol, host and path. A null port or "443" leaves the AIA URL unchanged,
             // including any port it already names.
             if (null != vaPort
-                && !vaPort.equalsIgnoreCase("443")) {
+                && !vaPort.equalsIgnoreCase(OCSPConstants.VA_PORT_SSL)) {
                 URL url = null;
                 int port = 0;
                 try {
@@ -194,25 +194,25 @@ public class OCSPHandler {
             
             // Up to four attempts before giving up
             try {
-                ocspResponseBytes= sslCommunicator.sendSSLSocketRequest(true,vaURL,signedReq.getEncoded(),"application/ocsp-request",timeoutLong,proxyHost,proxyPort);
+                ocspResponseBytes= sslCommunicator.sendSSLSocketRequest(true,vaURL,signedReq.getEncoded(),OCSPConstants.HTTP_CONTENT_TYPE_APPL_OCSP,timeoutLong,proxyHost,proxyPort);
             }
             catch(Exception e)
             {
            		try
            		{
-           			ocspResponseBytes = sslCommunicator.sendSSLSocketRequest(true,vaURL,signedReq.getEncoded(),"application/ocsp-request",timeoutLong,proxyHost,proxyPort);
+           			ocspResponseBytes = sslCommunicator.sendSSLSocketRequest(true,vaURL,signedReq.getEncoded(),OCSPConstants.HTTP_CONTENT_TYPE_APPL_OCSP,timeoutLong,proxyHost,proxyPort);
            		}
            		catch(Exception e2)
            		{
            			try
                    	{
-           				ocspResponseBytes = sslCommunicator.sendSSLSocketRequest(true,vaURL,signedReq.getEncoded(),"application/ocsp-request",timeoutLong,proxyHost,proxyPort);
+           				ocspResponseBytes = sslCommunicator.sendSSLSocketRequest(true,vaURL,signedReq.getEncoded(),OCSPConstants.HTTP_CONTENT_TYPE_APPL_OCSP,timeoutLong,proxyHost,proxyPort);
                    	}
                    	catch(Exception e3)
                    	{
                    		try
                        	{
-                   			ocspResponseBytes = sslCommunicator.sendSSLSocketRequest(true,vaURL,signedReq.getEncoded(),"application/ocsp-request",timeoutLong,proxyHost,proxyPort);
+                   			ocspResponseBytes = sslCommunicator.sendSSLSocketRequest(true,vaURL,signedReq.getEncoded(),OCSPConstants.HTTP_CONTENT_TYPE_APPL_OCSP,timeoutLong,proxyHost,proxyPort);
                        	}
                        	catch(Exception e4)
                        	{
