@@ -59,6 +59,7 @@ import org.bouncycastle.ocsp.CertificateID;
 import org.bouncycastle.ocsp.OCSPException;
 import org.bouncycastle.ocsp.OCSPReq;
 import org.bouncycastle.ocsp.OCSPResp;
+import org.bouncycastle.ocsp.OCSPRespStatus;
 import org.bouncycastle.ocsp.RevokedStatus;
 import org.bouncycastle.ocsp.SingleResp;
 import org.bouncycastle.ocsp.UnknownStatus;
@@ -225,7 +226,7 @@ public class OCSPHandler {
             BasicOCSPResp br = null;
             // Status 0 is "successful" in OCSP. Only then does a response object exist, and any
             // other status is mapped to a text reason and thrown.
-            if (resp.getStatus() == 0) {
+            if (resp.getStatus() == OCSPRespStatus.SUCCESSFUL) {
                 br = (BasicOCSPResp)resp.getResponseObject();
             } else {
                 String reason = getFailResponseReason(resp.getStatus());
@@ -371,19 +372,19 @@ public class OCSPHandler {
     private String getFailResponseReason(int responseStatus)
     {
         String reason = "Not Available";
-        if(responseStatus == 2)
+        if(responseStatus == OCSPRespStatus.INTERNAL_ERROR)
         {
             reason = "INTERNAL_ERROR";
         }
-        else if(responseStatus == 1)
+        else if(responseStatus == OCSPRespStatus.MALFORMED_REQUEST)
         {
             reason = "MALFORMED_REQUEST";
         }
-        else if(responseStatus == 3)
+        else if(responseStatus == OCSPRespStatus.TRY_LATER)
         {
             reason = "TRY_LATER";
         }
-        else if(responseStatus == 6)
+        else if(responseStatus == OCSPRespStatus.UNAUTHORIZED)
         {
             reason = "UNAUTHORIZED";
         }
