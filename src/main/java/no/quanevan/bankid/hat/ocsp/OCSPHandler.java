@@ -111,7 +111,7 @@ public class OCSPHandler {
         PrivateKey pk, X509Certificate userCert, X509Certificate issuerCert,
         List addInfo,
         String proxyHost, String proxyPort, String proxyUser, String proxyPwd,
-        List certificateAccessList, int slot, byte[] privateKeyLabel, String timeout, String vaPort, boolean sslDisabled, String nonceData)
+        List certificateAccessList, int slot, byte[] privateKeyLabel, String timeout, String vaPort, boolean vaSSL, String nonceData)
         throws OCSPException
     {   
         try {
