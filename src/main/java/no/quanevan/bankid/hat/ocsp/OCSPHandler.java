@@ -150,10 +150,10 @@ public class OCSPHandler {
         	}
         
             // A second, separate random nonce goes into the standard id-pkix-ocsp-nonce extension,
-            // while nonceVal travels in its own extension. Only billingNonce is compared against
+            // while nonceVal travels in the billing nonce extension. Only ocspNonce is compared against
             // the response nonce later, so the two must not be swapped.
-            byte[] billingNonce = StringUtil.removeCRLF(new String(Base64Utility.encode(SecureRandomGenerator.getSecureRandom()))).getBytes("ISO-8859-1");
-            TBSRequest req = createOCSPrequest(issuerCert, userCert,nonceVal, addInfo, billingNonce, "SHA1");
+            byte[] ocspNonce = StringUtil.removeCRLF(new String(Base64Utility.encode(SecureRandomGenerator.getSecureRandom()))).getBytes("ISO-8859-1");
+            TBSRequest req = createOCSPrequest(issuerCert, userCert,nonceVal, addInfo, ocspNonce, "SHA1");
             OCSPReq signedReq = sign(req, pk, merchantCert, slot, privateKeyLabel);
             byte[] ocspResponseBytes = null;
             
@@ -236,7 +236,7 @@ public class OCSPHandler {
             verifyOCSPResponse(br, certificateAccessList,true);
             
             //validate the nonce of the response
-            if(!isNonceValid(br,billingNonce))
+            if(!isNonceValid(br,ocspNonce))
             {
                 throw new OCSPException("Invalid Nonce value in the OCSP Response");
             }
@@ -399,7 +399,7 @@ public class OCSPHandler {
      * @return the TBSRequest from the parameters
      * @throws OCSPException on error
      */
-    private TBSRequest createOCSPrequest(X509Certificate issuerCert, X509Certificate userCert,byte[] nonceVal, List addInfo,byte[] billingNonce, String hashAlg)
+    private TBSRequest createOCSPrequest(X509Certificate issuerCert, X509Certificate userCert,byte[] nonceVal, List addInfo,byte[] ocspNonce, String hashAlg)
     throws OCSPException
     {
         try
@@ -440,7 +440,7 @@ public class OCSPHandler {
             // reads only index 0 to match this.
             requests.add(new RequestObject(new CertificateID(certId),null).toRequest());
             ASN1EncodableVector extVec = new ASN1EncodableVector();
-            extVec.add(buildExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce,false,new DEROctetString(billingNonce)));
+            extVec.add(buildExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce,false,new DEROctetString(ocspNonce)));
             // This value holds the DER of the OID id_pkix_ocsp_response itself, under the same OID
             // as the extension.
             extVec.add(buildExtension(OCSPObjectIdentifiers.id_pkix_ocsp_response,false,new DEROctetString(OCSPObjectIdentifiers.id_pkix_ocsp_response)));
