@@ -7,7 +7,9 @@ import java.security.Provider;
 import java.security.Security;
 
 import no.quanevan.bankid.hat.activities.Activity;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.constants.HATOperations;
+import no.quanevan.bankid.hat.constants.HATWorkFlows;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.Config;
 import no.quanevan.bankid.hat.interactor.ConfigInteractor;
@@ -77,7 +79,7 @@ public class HAT implements HATOperations {
 		sessionObject = new SessionObject();
 		// Workflow 0 is the startup workflow; later workflows are chosen by number from activity
 		// results.
-		WorkFlow workFlow = Resolver.resolveWorkFlow(0);
+		WorkFlow workFlow = Resolver.resolveWorkFlow(HATWorkFlows.INITIAL_WORKFLOW);
 
 		Activity activity = null;
 		// Advances to the first operation before the loop, so the loop always starts on a resolved
@@ -97,7 +99,7 @@ public class HAT implements HATOperations {
 			if (activity == null) {
 				LogHelper.info("No activity class found for operation ["
 						+ workFlow.getCurrentOperationName() + "]");
-				throw new HATException(1700,
+				throw new HATException(HATErrors.ERRCODE_FAILED_TO_INITIALIZE_HAT,
 						"No activity class found for operation ["
 								+ workFlow.getCurrentOperationName() + "]");
 			}
@@ -167,7 +169,7 @@ public class HAT implements HATOperations {
 				i++;
 				if (i >= args.length) {
 					throw new HATException(
-							1700,
+							HATErrors.ERRCODE_FAILED_TO_INITIALIZE_HAT,
 							"Invalid commandline arguments. The argument -CHARSET must have a value.");
 				} else {
 					// use the encoding specified on the commandline
@@ -178,14 +180,14 @@ public class HAT implements HATOperations {
 					i++;
 					if (i >= args.length) {
 						throw new HATException(
-								1700,
+								HATErrors.ERRCODE_FAILED_TO_INITIALIZE_HAT,
 								"Invalid commandline arguments. The argument -CONFIG must have a value.");
 					} else {
 						// read configuration file instead of reading On interactive questions
 						configFile = args[i];
 					}
 				} else {
-					throw new HATException(1700, "Invalid commandline arguments. Unknown argument [" + args[i] + "]");
+					throw new HATException(HATErrors.ERRCODE_FAILED_TO_INITIALIZE_HAT, "Invalid commandline arguments. Unknown argument [" + args[i] + "]");
 				}
 		}
 
@@ -195,12 +197,12 @@ public class HAT implements HATOperations {
 			File config = new File(configFile);
 			if (!config.exists()) {
 				throw new HATException(
-						1700,
+						HATErrors.ERRCODE_FAILED_TO_INITIALIZE_HAT,
 						"Invalid commandline arguments. The config file ["+configFile+"] was not found.");
 			}
 			if (!config.canRead()) {
 				throw new HATException(
-						1700,
+						HATErrors.ERRCODE_FAILED_TO_INITIALIZE_HAT,
 						"Invalid commandline arguments. The config file ["+configFile+"] is not readable.");
 			}
 
@@ -209,7 +211,7 @@ public class HAT implements HATOperations {
 				c = new Config(config);
 			} catch (IOException e) {
 				throw new HATException(
-						1700,
+						HATErrors.ERRCODE_FAILED_TO_INITIALIZE_HAT,
 						"Invalid commandline arguments. The config file ["+configFile+"] could not be used. Reason: "+e.getMessage());
 			}
 			ConfigInteractor ci = new ConfigInteractor(c, System.out);
@@ -223,7 +225,7 @@ public class HAT implements HATOperations {
 				((ConsoleInteractor)InteractorFactory.getInstance()).setConsoleCharset(consoleCharset);
 			} catch (UnsupportedEncodingException e) {
 				throw new HATException(
-						1700,
+						HATErrors.ERRCODE_FAILED_TO_INITIALIZE_HAT,
 						"Invalid commandline arguments. Your system does not support the [" + consoleCharset
 						+ "] character encoding");
 			}
@@ -247,7 +249,7 @@ public class HAT implements HATOperations {
 			SecurityProvider.registerSecurityProvider();
 
 		} catch (ClassNotFoundException e) {
-			throw new HATException(1700,
+			throw new HATException(HATErrors.ERRCODE_FAILED_TO_INITIALIZE_HAT,
 					"Failed to Initialize HAT. CryptoProvider ("
 							+ SecurityProvider.getSecurityProviderName()
 							+ ") could not be instantiated. Reason: " + e.getMessage());
@@ -279,13 +281,13 @@ public class HAT implements HATOperations {
 
 		} catch (IllegalAccessException iae) {
 			throw new HATException(
-					1700,
+					HATErrors.ERRCODE_FAILED_TO_INITIALIZE_HAT,
 					"Failed to Initialize HAT. IllegalAccessException caught instantiating com.ibm.jsse.IBMJSSEProvider: "
 							+ iae.getMessage());
 
 		} catch (InstantiationException ie) {
 			throw new HATException(
-					1700,
+					HATErrors.ERRCODE_FAILED_TO_INITIALIZE_HAT,
 					"Failed to Initialize HAT. InstantiationException caught instantiating com.ibm.jsse.IBMJSSEProvider: "
 							+ ie.getMessage());
 
@@ -306,13 +308,13 @@ public class HAT implements HATOperations {
 
 		} catch (IllegalAccessException iae) {
 			throw new HATException(
-					1700,
+					HATErrors.ERRCODE_FAILED_TO_INITIALIZE_HAT,
 					"Failed to Initialize HAT. IllegalAccessException caught instantiating com.ibm.jsse.JSSEProvider: "
 							+ iae.getMessage());
 
 		} catch (InstantiationException ie) {
 			throw new HATException(
-					1700,
+					HATErrors.ERRCODE_FAILED_TO_INITIALIZE_HAT,
 					"Failed to Initialize HAT. InstantiationException caught instantiating com.ibm.jsse.JSSEProvider: "
 							+ ie.getMessage());
 
@@ -336,13 +338,13 @@ public class HAT implements HATOperations {
 
 		} catch (IllegalAccessException iae) {
 			throw new HATException(
-					1700,
+					HATErrors.ERRCODE_FAILED_TO_INITIALIZE_HAT,
 					"Failed to Initialize HAT. IllegalAccessException caught instantiating com.sun.net.ssl.internal.ssl.Provider: "
 							+ iae.getMessage());
 
 		} catch (InstantiationException ie) {
 			throw new HATException(
-					1700,
+					HATErrors.ERRCODE_FAILED_TO_INITIALIZE_HAT,
 					"Failed to Initialize HAT. InstantiationException caught instantiating com.sun.net.ssl.internal.ssl.Provider: "
 							+ ie.getMessage());
 
@@ -388,7 +390,7 @@ public class HAT implements HATOperations {
 					+ "]");
 			LogHelper.info("SSL Protocol Handlers [" + handlers + "]");
 		} else {
-			throw new HATException(1700,
+			throw new HATException(HATErrors.ERRCODE_FAILED_TO_INITIALIZE_HAT,
 					"Failed to Initialize HAT. Check that a SSLProvider is in your classpath");
 		}
 	}
