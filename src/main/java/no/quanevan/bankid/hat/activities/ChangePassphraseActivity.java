@@ -7,6 +7,7 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 
+import no.quanevan.bankid.hat.constants.HATWorkFlows;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
 import no.quanevan.bankid.hat.interactor.ValueKey;
@@ -123,7 +124,7 @@ public class ChangePassphraseActivity implements Activity {
                   InteractorFactory.getInstance().println("The BID file was NOT created.");
                   ActivityResult ar = new ActivityResult();
                   // Declining switches to workflow 1 instead of finishing the current one.
-                  ar.setNewWorkFlow(1);
+                  ar.setNewWorkFlow(HATWorkFlows.CANCEL_WORKFLOW);
 
                   return ar;
                }

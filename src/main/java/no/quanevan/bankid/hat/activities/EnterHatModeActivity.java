@@ -2,6 +2,7 @@ package no.quanevan.bankid.hat.activities;
 
 import java.io.IOException;
 
+import no.quanevan.bankid.hat.constants.HATWorkFlows;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
 import no.quanevan.bankid.hat.interactor.ValueKey;
@@ -53,17 +54,17 @@ public class EnterHatModeActivity implements Activity {
 			// These workflow ids must match the ids the workflow engine defines; the menu order
 			// and this mapping must be changed together.
 			if (mode == 1) {
-				activityResult.setNewWorkFlow(21);
+				activityResult.setNewWorkFlow(HATWorkFlows.BANKID_ACTIVATION_INITIAL_WORKFLOW);
 			} else if (mode == 2) {
-				activityResult.setNewWorkFlow(41);
+				activityResult.setNewWorkFlow(HATWorkFlows.BANKID_RENEWAL_INITIAL_WORKFLOW);
 			} else if (mode == 3) {
-				activityResult.setNewWorkFlow(50);
+				activityResult.setNewWorkFlow(HATWorkFlows.BANKID_TEST_INITIAL_WORKFLOW);
 			} else if (mode == 4) {
-				activityResult.setNewWorkFlow(61);
+				activityResult.setNewWorkFlow(HATWorkFlows.BANKRA_GENERATE_PKCS10_WORKFLOW);
 			} else if (mode == 5) {
-				activityResult.setNewWorkFlow(71);
+				activityResult.setNewWorkFlow(HATWorkFlows.BANKRA_IMPORT_CERTIFICATE_WORKFLOW);
 			}else if (mode == 6) {
-				activityResult.setNewWorkFlow(58);
+				activityResult.setNewWorkFlow(HATWorkFlows.BANKID_CHANGE_PASSPHRASE_WORKFLOW);
 			}
 			sessionObject.setHatMode(mode);
 			LogHelper.info("User selected HAT mode [" + mode + "]");

@@ -14,6 +14,7 @@ import java.security.cert.X509Certificate;
 import java.util.List;
 
 import no.quanevan.bankid.hat.activities.Activity;
+import no.quanevan.bankid.hat.constants.HATWorkFlows;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
 import no.quanevan.bankid.hat.interactor.ValueKey;
@@ -178,7 +179,7 @@ public class SaveBIDFileActivity implements Activity {
 						InteractorFactory.getInstance().println("The BID file was NOT created.");
 
 						ActivityResult ar = new ActivityResult();
-						ar.setNewWorkFlow(1);
+						ar.setNewWorkFlow(HATWorkFlows.CANCEL_WORKFLOW);
 						return ar;
 					} else {
 

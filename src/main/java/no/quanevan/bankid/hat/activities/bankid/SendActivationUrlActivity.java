@@ -8,6 +8,7 @@ import java.util.HashMap;
 import no.quanevan.bankid.hat.activities.Activity;
 import no.quanevan.bankid.hat.communicator.SSLCommunicator;
 import no.quanevan.bankid.hat.communicator.SSLCommunicatorImpl;
+import no.quanevan.bankid.hat.constants.HATWorkFlows;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
 import no.quanevan.bankid.hat.util.FormatUtil;
@@ -84,7 +85,7 @@ public class SendActivationUrlActivity implements Activity {
 						"            If the problem persist; " +
 						"please contact your bank for troubleshooting.");
 				ActivityResult activityResult = new ActivityResult();
-				activityResult.setNewWorkFlow(1);
+				activityResult.setNewWorkFlow(HATWorkFlows.CANCEL_WORKFLOW);
 				return activityResult;
 			} else {
 				throw ex;
@@ -127,10 +128,10 @@ public class SendActivationUrlActivity implements Activity {
 		/* If pick up, check for KeyStore type */
 		if ("File".equalsIgnoreCase(res.getKeyStoreType())) {
 			// The comparison ignores case, as the parser accepts "file" in any case.
-			activityResult.setNewWorkFlow(24);	// Set new workflow
+			activityResult.setNewWorkFlow(HATWorkFlows.BANKID_ACTIVATION_SOFT_PICKUP_WORKFLOW);	// Set new workflow
 			LogHelper.info("Activation Pickup is for SOFT keystore");
 		} else {
-			activityResult.setNewWorkFlow(25);	// Set new workflow
+			activityResult.setNewWorkFlow(HATWorkFlows.BANKID_ACTIVATION_HSM_PICKUP_WORKFLOW);	// Set new workflow
 			LogHelper.info("Activation Pickup is for HSM keystore");
 		}
 		

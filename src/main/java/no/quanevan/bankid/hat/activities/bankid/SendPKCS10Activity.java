@@ -12,6 +12,7 @@ import java.util.HashMap;
 import no.quanevan.bankid.hat.activities.Activity;
 import no.quanevan.bankid.hat.communicator.SSLCommunicator;
 import no.quanevan.bankid.hat.communicator.SSLCommunicatorImpl;
+import no.quanevan.bankid.hat.constants.HATWorkFlows;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
 import no.quanevan.bankid.hat.jce.CryptoUtilFactory;
@@ -122,7 +123,7 @@ public class SendPKCS10Activity implements Activity {
 				InteractorFactory.getInstance().println(
 					"            Please wait a short while and try again...");
 				ActivityResult activityResult = new ActivityResult();
-				activityResult.setNewWorkFlow(1);
+				activityResult.setNewWorkFlow(HATWorkFlows.CANCEL_WORKFLOW);
 				return activityResult;
 			}
 			/*

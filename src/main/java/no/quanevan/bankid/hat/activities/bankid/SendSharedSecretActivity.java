@@ -8,6 +8,7 @@ import java.util.HashMap;
 import no.quanevan.bankid.hat.activities.Activity;
 import no.quanevan.bankid.hat.communicator.SSLCommunicator;
 import no.quanevan.bankid.hat.communicator.SSLCommunicatorImpl;
+import no.quanevan.bankid.hat.constants.HATWorkFlows;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
 import no.quanevan.bankid.hat.jce.CryptoUtilFactory;
@@ -83,7 +84,7 @@ public class SendSharedSecretActivity implements Activity {
 				if("4000".equals(e.getExternalErrorCode()) ) {
 						InteractorFactory.getInstance().println(" --> Input sharedSecret is invalid.");
 						ActivityResult ar = new ActivityResult();
-						ar.setNewWorkFlow(1);
+						ar.setNewWorkFlow(HATWorkFlows.CANCEL_WORKFLOW);
 						return ar;
 				}else {
 					throw e;
@@ -98,9 +99,9 @@ public class SendSharedSecretActivity implements Activity {
 			// The keystore type is compared without regard to case, so "FILE" and "file" both lead
 			// to workflow 22. Any other non-empty value leads to 23.
 			if("File".equalsIgnoreCase(sendSharedSecretResponse.getKeyStoreType())) {
-				activityResult.setNewWorkFlow(22);
+				activityResult.setNewWorkFlow(HATWorkFlows.BANKID_ACTIVATION_SOFT_WORKFLOW);
 			}else {
-				activityResult.setNewWorkFlow(23);
+				activityResult.setNewWorkFlow(HATWorkFlows.BANKID_ACTIVATION_HSM_WORKFLOW);
 			}
 			
 			return activityResult;

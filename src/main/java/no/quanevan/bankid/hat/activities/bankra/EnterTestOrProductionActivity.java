@@ -3,6 +3,7 @@ package no.quanevan.bankid.hat.activities.bankra;
 import java.io.IOException;
 
 import no.quanevan.bankid.hat.activities.Activity;
+import no.quanevan.bankid.hat.constants.HATWorkFlows;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
 import no.quanevan.bankid.hat.interactor.ValueKey;
@@ -22,9 +23,9 @@ public class EnterTestOrProductionActivity implements Activity {
 				// Only HAT modes 4 and 5 switch to a test workflow (62 or 72); other modes ignore
 				// a "Y".
 				if (4 == sessionObject.getHatMode()) {
-					activityResult.setNewWorkFlow(62);
+					activityResult.setNewWorkFlow(HATWorkFlows.BANKRA_GENERATE_PKCS10_SOFT_WORKFLOW);
 				} else if (5 == sessionObject.getHatMode()) {
-					activityResult.setNewWorkFlow(72);
+					activityResult.setNewWorkFlow(HATWorkFlows.BANKRA_IMPORT_CERTIFICATE_SOFT_WORKFLOW);
 				}
 
 			}

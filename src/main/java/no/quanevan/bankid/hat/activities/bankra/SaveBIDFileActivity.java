@@ -12,6 +12,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import no.quanevan.bankid.hat.activities.Activity;
+import no.quanevan.bankid.hat.constants.HATWorkFlows;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
 import no.quanevan.bankid.hat.interactor.ValueKey;
@@ -91,7 +92,7 @@ public class SaveBIDFileActivity implements Activity {
 								"The BankRA BID file was NOT created.");
 
 						ActivityResult ar = new ActivityResult();
-						ar.setNewWorkFlow(1);
+						ar.setNewWorkFlow(HATWorkFlows.CANCEL_WORKFLOW);
 
 						return ar;
 					}

@@ -16,6 +16,7 @@ import java.util.Map;
 import no.quanevan.bankid.hat.activities.Activity;
 import no.quanevan.bankid.hat.communicator.SSLCommunicator;
 import no.quanevan.bankid.hat.communicator.SSLCommunicatorImpl;
+import no.quanevan.bankid.hat.constants.HATWorkFlows;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
 import no.quanevan.bankid.hat.jce.CryptoUtilFactory;
@@ -438,7 +439,7 @@ public class VerifyAuthActivity
             }
 
             ActivityResult ar = new ActivityResult();
-            ar.setNewWorkFlow(1);
+            ar.setNewWorkFlow(HATWorkFlows.CANCEL_WORKFLOW);
 
             return ar;
 
@@ -458,7 +459,7 @@ public class VerifyAuthActivity
                     + "bank for troubleshooting.");
 
             ActivityResult result = new ActivityResult();
-            result.setNewWorkFlow(1);
+            result.setNewWorkFlow(HATWorkFlows.CANCEL_WORKFLOW);
 
             return result;
         }

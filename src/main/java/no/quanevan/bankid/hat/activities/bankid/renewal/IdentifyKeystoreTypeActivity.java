@@ -4,6 +4,7 @@ import java.io.File;
 import java.security.PrivateKey;
 
 import no.quanevan.bankid.hat.activities.Activity;
+import no.quanevan.bankid.hat.constants.HATWorkFlows;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.jce.JCEException;
 import no.quanevan.bankid.hat.jce.PKCS12UtilFactory;
@@ -85,10 +86,10 @@ public class IdentifyKeystoreTypeActivity implements Activity
         // HSM.
         if("File".equals(keyStoreType))
         {
-        ar.setNewWorkFlow(42);
+        ar.setNewWorkFlow(HATWorkFlows.BANKID_RENEWAL_SOFT_WORKFLOW);
         } else
         {
-        ar.setNewWorkFlow(43);
+        ar.setNewWorkFlow(HATWorkFlows.BANKID_RENEWAL_HSM_WORKFLOW);
         }
         return ar;
 

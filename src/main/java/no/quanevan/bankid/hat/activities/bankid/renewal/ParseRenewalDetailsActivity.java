@@ -4,6 +4,7 @@ import java.net.URL;
 import java.util.Map;
 
 import no.quanevan.bankid.hat.activities.Activity;
+import no.quanevan.bankid.hat.constants.HATWorkFlows;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.util.LogHelper;
 import no.quanevan.bankid.hat.util.StatusHelper;
@@ -70,10 +71,10 @@ public class ParseRenewalDetailsActivity implements Activity {
             // a host value of "file" still selects workflow 44.
             if("File".equalsIgnoreCase(keyStoreType))
             {
-                activityResult.setNewWorkFlow(44);
+                activityResult.setNewWorkFlow(HATWorkFlows.BANKID_RENEWAL_SOFT_PICKUP_WORKFLOW);
             } else
             {
-                activityResult.setNewWorkFlow(45);
+                activityResult.setNewWorkFlow(HATWorkFlows.BANKID_RENEWAL_HSM_PICKUP_WORKFLOW);
             }
 
 			// Returning here skips the common-name fields, which a pickup response does not need

@@ -4,6 +4,7 @@ import java.io.File;
 import java.security.PrivateKey;
 
 import no.quanevan.bankid.hat.activities.Activity;
+import no.quanevan.bankid.hat.constants.HATWorkFlows;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.jce.JCEException;
 import no.quanevan.bankid.hat.jce.PKCS12UtilFactory;
@@ -83,10 +84,10 @@ public class IdentifyKeystoreTypeActivity implements Activity
         // and 43.
         if("File".equals(keyStoreType))
         {
-            ar.setNewWorkFlow(51);
+            ar.setNewWorkFlow(HATWorkFlows.BANKID_TEST_SOFT_WORKFLOW);
         } else
         {
-            ar.setNewWorkFlow(52);
+            ar.setNewWorkFlow(HATWorkFlows.BANKID_TEST_HSM_WORKFLOW);
         }
         return ar;
 
