@@ -138,7 +138,7 @@ public class ChangePassphraseActivity implements Activity {
                      .println(" --> File cannot be deleted. The file is probably in use by another program.");
                   // A negative result code reports the failed delete; the old file is left
                   // untouched.
-                  return new ActivityResult(-20);
+                  return new ActivityResult(ActivityResult.NOT_FINISHED);
                }
 
             } catch (IOException e) {

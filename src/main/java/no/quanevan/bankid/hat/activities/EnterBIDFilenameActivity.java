@@ -36,8 +36,8 @@ public class EnterBIDFilenameActivity implements Activity {
                 }
                 LogHelper.info("User entered an invalid filename [" + filename + "]: " + vr.getMessage());
                 
-                // Result code -20 is returned for invalid input instead of looping here.
-                return new ActivityResult(-20);
+                // NOT_FINISHED is returned for invalid input instead of looping here.
+                return new ActivityResult(ActivityResult.NOT_FINISHED);
             } else {
                 File file = (File) vr.getObject();
                 sessionObject.setInputFilename(file.getAbsolutePath());

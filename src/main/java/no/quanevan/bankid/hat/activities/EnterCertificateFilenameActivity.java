@@ -32,7 +32,7 @@ public class EnterCertificateFilenameActivity implements Activity {
 			File file = new File(absFilename);
 			if (!file.exists()) {
 				InteractorFactory.getInstance().println("=> The file [" + absFilename + "] does not exist!");
-				return new ActivityResult(-20);
+				return new ActivityResult(ActivityResult.NOT_FINISHED);
 			}
 			// Only the relative name is stored, not the absolute path that was checked.
 			sessionObject.setInputFilename(filename);

@@ -55,13 +55,13 @@ public class EnterP10FilenameActivity implements Activity {
 					if (!isDeleted) {
 						InteractorFactory.getInstance().println(
 								" --> File cannot be deleted. The file is probably in use by another program.");
-						// Result code -20 is returned when the file cannot be replaced or the user
+						// NOT_FINISHED is returned when the file cannot be replaced or the user
 						// declines.
-						return new ActivityResult(-20);
+						return new ActivityResult(ActivityResult.NOT_FINISHED);
 					}
 				} else {
 					// User declined overwriting the existing file
-					return new ActivityResult(-20);
+					return new ActivityResult(ActivityResult.NOT_FINISHED);
 				}
 			}
 			sessionObject.setOutputFilename(filename);

@@ -54,15 +54,15 @@ public class LoadBIDFileActivity implements Activity {
 			return new ActivityResult();
 		} catch (JCEInvalidPassphraseException e) {
 			// A wrong password is not an error: the user is asked again until a password is
-			// entered, then -20 is returned, and nothing from the BID file is stored.
+			// entered, then NOT_FINISHED is returned, and nothing from the BID file is stored.
 			InteractorFactory.getInstance().println(
 					" --> The password entered is not correct!");
-			ActivityResult ar = new ActivityResult(-20);
+			ActivityResult ar = new ActivityResult(ActivityResult.NOT_FINISHED);
 			while (!ar.isFinished()) {
 				EnterBIDFilePasswordActivity a = new EnterBIDFilePasswordActivity();
 				ar = a.executeActivity(sessionObject);
 			}
-			return new ActivityResult(-20);
+			return new ActivityResult(ActivityResult.NOT_FINISHED);
 		} catch (JCEException e) {
 			// Relies on every JCEException carrying a cause; one without a cause would throw
 			// NullPointerException here.

@@ -191,10 +191,10 @@ public class SaveBIDFileActivity implements Activity {
 							InteractorFactory.getInstance().println(
 									" --> File cannot be deleted. The file is probably in use by another program.");
 
-							// An undeletable target ends the activity with result -20 instead of
+							// An undeletable target ends the activity with NOT_FINISHED instead of
 							// an exception, so the catch block below does not run. A renewal
 							// backup made earlier is then neither restored nor deleted.
-							return new ActivityResult(-20);
+							return new ActivityResult(ActivityResult.NOT_FINISHED);
 						}
 					}
 				} catch (IOException ioe) {

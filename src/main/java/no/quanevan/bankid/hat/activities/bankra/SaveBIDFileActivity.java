@@ -100,7 +100,7 @@ public class SaveBIDFileActivity implements Activity {
 					LogHelper.info("User choose to overwrite file [" + absFilename + "]");
 
 					// The old file is deleted first; if that fails the activity returns result
-					// code -20 instead of throwing.
+					// NOT_FINISHED instead of throwing.
 					boolean isDeleted = file.delete();
 					if (!isDeleted) {
 						// Exit with error!
@@ -109,7 +109,7 @@ public class SaveBIDFileActivity implements Activity {
 								.println(
 										" --> File cannot be deleted. The file is probably in use by another program.");
 
-						return new ActivityResult(-20);
+						return new ActivityResult(ActivityResult.NOT_FINISHED);
 					}
 				} catch (IOException e) {
 					throw new HATException(1703, "User dialog failed with IOException [" +
