@@ -8,6 +8,7 @@ import java.util.HashMap;
 import no.quanevan.bankid.hat.activities.Activity;
 import no.quanevan.bankid.hat.communicator.SSLCommunicator;
 import no.quanevan.bankid.hat.communicator.SSLCommunicatorImpl;
+import no.quanevan.bankid.hat.constants.HATConstants;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.util.FormatUtil;
 import no.quanevan.bankid.hat.util.LogHelper;
@@ -48,7 +49,7 @@ public class SendAcknowledgeActivity implements Activity {
 
 		// The 60000 ms default applies only when there is no SendSharedSecret response, as in a
 		// pickup.
-		long to = 60000L;
+		long to = HATConstants.COMM_DEFAULT_TIMEOUT;
 		if (null != sessionObject.getSendSharedSecretResponse()) {
 			to = sessionObject.getSendSharedSecretResponse().getTimeout();
 		}

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import no.quanevan.bankid.hat.activities.Activity;
 import no.quanevan.bankid.hat.communicator.SSLCommunicator;
 import no.quanevan.bankid.hat.communicator.SSLCommunicatorImpl;
+import no.quanevan.bankid.hat.constants.HATConstants;
 import no.quanevan.bankid.hat.constants.HATWorkFlows;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
@@ -68,7 +69,7 @@ public class SendActivationUrlActivity implements Activity {
 		try {
 			res = sendRequestForActivationUrl(
 					sessionObject.getRequestURL(), 
-					60000L, 
+					HATConstants.COMM_DEFAULT_TIMEOUT, 
 					sessionObject.getProxyHost(), 
 					sessionObject.getProxyPort());
 		} catch(HATException ex) {

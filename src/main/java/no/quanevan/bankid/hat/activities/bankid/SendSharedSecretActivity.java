@@ -8,6 +8,7 @@ import java.util.HashMap;
 import no.quanevan.bankid.hat.activities.Activity;
 import no.quanevan.bankid.hat.communicator.SSLCommunicator;
 import no.quanevan.bankid.hat.communicator.SSLCommunicatorImpl;
+import no.quanevan.bankid.hat.constants.HATConstants;
 import no.quanevan.bankid.hat.constants.HATWorkFlows;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
@@ -71,10 +72,10 @@ public class SendSharedSecretActivity implements Activity {
 	 	public ActivityResult executeActivity(SessionObject sessionObject) throws HATException {
 			CommonNameResponse sendSharedSecretResponse = null;
 			try {
-				// The timeout is 60 * 1000 = 60000 ms. Request URL, secret and session id come
+				// The timeout is 60000 ms. Request URL, secret and session id come
 				// from the session, and a null secret or session id fails with a
 				// NullPointerException inside the request.
-				sendSharedSecretResponse = sendSharedSecretRequest(sessionObject.getRequestURL(), sessionObject.getSharedSecret(), sessionObject.getTnaSessionId(), 60 * 1000, sessionObject.getProxyHost(), sessionObject.getProxyPort());
+				sendSharedSecretResponse = sendSharedSecretRequest(sessionObject.getRequestURL(), sessionObject.getSharedSecret(), sessionObject.getTnaSessionId(), HATConstants.COMM_DEFAULT_TIMEOUT, sessionObject.getProxyHost(), sessionObject.getProxyPort());
 			}
 			catch (HATException e) {
 				LogHelper.error(e.getMessage());

@@ -14,6 +14,7 @@ import java.util.Map;
 import no.quanevan.bankid.hat.activities.Activity;
 import no.quanevan.bankid.hat.communicator.SSLCommunicator;
 import no.quanevan.bankid.hat.communicator.SSLCommunicatorImpl;
+import no.quanevan.bankid.hat.constants.HATConstants;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.services.MerchantMessageService;
 import no.quanevan.bankid.hat.util.Base64Utility;
@@ -171,7 +172,7 @@ public class InitAuthActivity implements Activity {
 					authenticationUrl.toExternalForm(),
 					request.getBytes("ISO-8859-1"),
 					"application/x-www-form-urlencoded",
-					60000L, sessionObject.getProxyHost(), sessionObject.getProxyPort());
+					HATConstants.COMM_DEFAULT_TIMEOUT, sessionObject.getProxyHost(), sessionObject.getProxyPort());
       
         // A null or zero-length reply is rejected before parsing, so the parser never sees an
         // empty body.

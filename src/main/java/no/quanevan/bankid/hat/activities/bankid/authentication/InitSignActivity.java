@@ -13,6 +13,7 @@ import java.util.Map;
 import no.quanevan.bankid.hat.activities.Activity;
 import no.quanevan.bankid.hat.communicator.SSLCommunicator;
 import no.quanevan.bankid.hat.communicator.SSLCommunicatorImpl;
+import no.quanevan.bankid.hat.constants.HATConstants;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.services.MerchantMessageService;
 import no.quanevan.bankid.hat.util.FormatUtil;
@@ -131,14 +132,14 @@ public class InitSignActivity implements Activity {
 		byte[] responseBytes = null;
 		try {
 			LogHelper.info("Requesting encrypted initAuth response from URL: [" + authenticationUrl.toExternalForm() + "]");
-			// 60000L gives the same 60 second limit that StartAuthenticationActivity passes as its
+			// The same 60 second limit that StartAuthenticationActivity passes as its
 			// timeout.
 			responseBytes = sslCommunicator.sendSSLSocketRequest(
 					true, 
 					authenticationUrl.toExternalForm(), 
 					request.getBytes("ISO-8859-1"), 
 					"application/x-www-form-urlencoded", 
-					60000L,
+					HATConstants.COMM_DEFAULT_TIMEOUT,
 					sessionObject.getProxyHost(), sessionObject.getProxyPort());
 			// A null reply and a zero-length reply are treated the same.
 			if (null == responseBytes || responseBytes.length == 0) {

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import no.quanevan.bankid.hat.activities.Activity;
 import no.quanevan.bankid.hat.communicator.SSLCommunicator;
 import no.quanevan.bankid.hat.communicator.SSLCommunicatorImpl;
+import no.quanevan.bankid.hat.constants.HATConstants;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.util.Base64Utility;
 import no.quanevan.bankid.hat.util.FormatUtil;
@@ -46,7 +47,7 @@ public class StartAuthenticationActivity implements Activity {
 		}
 		
 		// The TNA session id is taken from the server's reply and overwrites any earlier value.
-		AuthenticationResponse response = sendRequest(authenticationUrl, 60000L,sessionObject.getProxyHost(), sessionObject.getProxyPort());
+		AuthenticationResponse response = sendRequest(authenticationUrl, HATConstants.COMM_DEFAULT_TIMEOUT,sessionObject.getProxyHost(), sessionObject.getProxyPort());
 		sessionObject.setTnaSessionId(response.getSid());
 		sessionObject.set("BANKID_AUTHENTICATION_RESPONSE",response);
 		return new ActivityResult();

@@ -16,6 +16,7 @@ import java.util.Map;
 import no.quanevan.bankid.hat.activities.Activity;
 import no.quanevan.bankid.hat.communicator.SSLCommunicator;
 import no.quanevan.bankid.hat.communicator.SSLCommunicatorImpl;
+import no.quanevan.bankid.hat.constants.HATConstants;
 import no.quanevan.bankid.hat.constants.HATWorkFlows;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
@@ -208,7 +209,7 @@ public class VerifyAuthActivity
                             verifyAuthUrl.toExternalForm(),
                             requestStr.getBytes("ISO-8859-1"),
                             "application/x-www-form-urlencoded",
-                            60000L, sessionObject.getProxyHost(), sessionObject.getProxyPort());
+                            HATConstants.COMM_DEFAULT_TIMEOUT, sessionObject.getProxyHost(), sessionObject.getProxyPort());
 
             String respondStr = null;
             if (null == respond || respond.length == 0)

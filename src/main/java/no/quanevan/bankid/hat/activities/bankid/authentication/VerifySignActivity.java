@@ -15,6 +15,7 @@ import java.util.Map;
 import no.quanevan.bankid.hat.activities.Activity;
 import no.quanevan.bankid.hat.communicator.SSLCommunicator;
 import no.quanevan.bankid.hat.communicator.SSLCommunicatorImpl;
+import no.quanevan.bankid.hat.constants.HATConstants;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.jce.CryptoUtilFactory;
 import no.quanevan.bankid.hat.jce.PKCS12UtilFactory;
@@ -172,7 +173,7 @@ public class VerifySignActivity implements Activity {
 			LogHelper.info("Requesting encrypted verifyAuth response from URL: [" + authenticationUrl.toExternalForm() + "]");
 
 			response = sslCommunicator.sendSSLSocketRequest(true, authenticationUrl.toExternalForm(),
-					request.getBytes("ISO-8859-1"), "application/x-www-form-urlencoded", 60000L,
+					request.getBytes("ISO-8859-1"), "application/x-www-form-urlencoded", HATConstants.COMM_DEFAULT_TIMEOUT,
 					sessionObject.getProxyHost(), sessionObject.getProxyPort());
 
 			// ===========================================================================
