@@ -54,14 +54,14 @@ public class VerifyAuthActivity
         merchantMessageService = new MerchantMessageService();
     }
 
-    protected void setSSLCommunicator(SSLCommunicator _sslCommunicator)
+    protected void setSSLCommunicator(SSLCommunicator sslCommunicator)
     {
-        this.sslCommunicator = _sslCommunicator;
+        this.sslCommunicator = sslCommunicator;
     }
 
-    protected void setMerchantMessageService(MerchantMessageService _mms)
+    protected void setMerchantMessageService(MerchantMessageService merchantMessageService)
     {
-        merchantMessageService = _mms;
+        this.merchantMessageService = merchantMessageService;
     }
 
     /**
@@ -138,7 +138,7 @@ public class VerifyAuthActivity
         String operation = "verifyAuth";
         String requestStr = null;
 
-        String b64_Send_EncKeyBase = null;
+        String b64BaseKey = null;
 
         // BEGIN Prepare verifyAuth request
         try
@@ -187,7 +187,7 @@ public class VerifyAuthActivity
 				  encryptedParameters[1]);
             urlEncNamedValues.addNamedValue("encAuth",
 				  encryptedParameters[2]);
-            b64_Send_EncKeyBase =
+            b64BaseKey =
                     encryptedParameters[3];
 
             requestStr = urlEncNamedValues.getFormURLEncoding();
@@ -247,7 +247,7 @@ public class VerifyAuthActivity
             try
             {
                 decryptedRespondStr = this.merchantMessageService.decrypt(encData,
-                        encAuth, b64_Send_EncKeyBase);
+                        encAuth, b64BaseKey);
                 LogHelper.info("Decrypted response[" + StringUtil.removeCRLF(decryptedRespondStr) + "]");
                 decrypted = FormatUtil.fromURLEncodedHttpFormat(decryptedRespondStr, "ISO-8859-1");
                 LogHelper.info("Successfully decrypted response");
