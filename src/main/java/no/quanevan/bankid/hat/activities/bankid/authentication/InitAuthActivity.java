@@ -144,18 +144,18 @@ public class InitAuthActivity implements Activity {
 					publicKey
 					);
 			
-			URLEncodedNamedValues u = new URLEncodedNamedValues("ISO-8859-1");
-			u.addNamedValue("sid", sid);
-			u.addNamedValue("operation", operation);
-			u.addNamedValue("encData", encrypted[0]);
-			u.addNamedValue("encKey", encrypted[1]);
-			u.addNamedValue("encAuth", encrypted[2]);
+			URLEncodedNamedValues encryptedValues = new URLEncodedNamedValues("ISO-8859-1");
+			encryptedValues.addNamedValue("sid", sid);
+			encryptedValues.addNamedValue("operation", operation);
+			encryptedValues.addNamedValue("encData", encrypted[0]);
+			encryptedValues.addNamedValue("encKey", encrypted[1]);
+			encryptedValues.addNamedValue("encAuth", encrypted[2]);
 			
 			// The base key is kept locally because the same key is needed later to decrypt this
 			// response.
 			b64BaseKey = encrypted[3];
 			
-			request = u.getFormURLEncoding();
+			request = encryptedValues.getFormURLEncoding();
 			
 		} catch (Exception e) {
 			throw new HATException(1738,"InitAuth request failed. Unable to assemble encrypted request [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");

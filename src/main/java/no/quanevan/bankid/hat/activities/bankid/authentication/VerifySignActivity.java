@@ -151,16 +151,16 @@ public class VerifySignActivity implements Activity {
 			String[] encrypted = merchantMessageService.encrypt(operation, request, sid, publicKey);
 
 			// Assemble the encrypted message
-			URLEncodedNamedValues u = new URLEncodedNamedValues("ISO-8859-1");
-			u.addNamedValue("sid", sid);
-			u.addNamedValue("operation", operation);
-			u.addNamedValue("encData", encrypted[0]); // encrypted data
-			u.addNamedValue("encKey", encrypted[1]); // encrypted key
-			u.addNamedValue("encAuth", encrypted[2]); // authenticator
+			URLEncodedNamedValues encryptedValues = new URLEncodedNamedValues("ISO-8859-1");
+			encryptedValues.addNamedValue("sid", sid);
+			encryptedValues.addNamedValue("operation", operation);
+			encryptedValues.addNamedValue("encData", encrypted[0]); // encrypted data
+			encryptedValues.addNamedValue("encKey", encrypted[1]); // encrypted key
+			encryptedValues.addNamedValue("encAuth", encrypted[2]); // authenticator
 			// The base key never leaves this method; it is the only way to decrypt the matching
 			// response.
 			b64BaseKey = encrypted[3]; // base key
-			request = u.getFormURLEncoding();
+			request = encryptedValues.getFormURLEncoding();
 
 		} catch (Exception e) {
 			throw new HATException(1739,
