@@ -49,9 +49,9 @@ public class SendAcknowledgeActivity implements Activity {
 
 		// The 60000 ms default applies only when there is no SendSharedSecret response, as in a
 		// pickup.
-		long to = HATConstants.COMM_DEFAULT_TIMEOUT;
+		long timeout = HATConstants.COMM_DEFAULT_TIMEOUT;
 		if (null != sessionObject.getSendSharedSecretResponse()) {
-			to = sessionObject.getSendSharedSecretResponse().getTimeout();
+			timeout = sessionObject.getSendSharedSecretResponse().getTimeout();
 		}
 
 		// Only available when the SendSharedSecret response is set
@@ -64,7 +64,7 @@ public class SendAcknowledgeActivity implements Activity {
 
 		String status = null;
 		try {
-			status = sendAcknowledgeRequest(authenticationUrl, sessionObject.getTnaSessionId(), to, 
+			status = sendAcknowledgeRequest(authenticationUrl, sessionObject.getTnaSessionId(), timeout, 
 					sessionObject.getProxyHost(), sessionObject.getProxyPort());
 		}
 		catch (HATException he) {			
