@@ -28,7 +28,7 @@ public class GenerateHSMKeyPairsActivity implements Activity {
   /**
    * Big-endian bytes 0x01 0x00 0x01, the RSA public exponent 65537.
    */
-  public static final byte[] PUBLIC_EXPONENT = { (byte) 1, (byte) 0, (byte) 1 };
+  public static final byte[] PUBLIC_EXPONENT = { 1, 0, 1 };
 
   @Override
   public ActivityResult executeActivity(SessionObject sessionObject) throws HATException {

@@ -26,7 +26,7 @@ public class GenerateSoftKeyPairsActivity implements Activity {
    */
   public static final int DEFAULT_MODULUS_BITS = 1024;
 
-  public static final byte[] PUBLIC_EXPONENT = { (byte) 1, (byte) 0, (byte) 1 };
+  public static final byte[] PUBLIC_EXPONENT = { 1, 0, 1 };
 
   @Override
   public ActivityResult executeActivity(SessionObject sessionObject) throws HATException {

@@ -303,8 +303,8 @@ public class SendPKCS10Activity implements Activity {
 			}
 			
 			sid = responseMap.get("sid");
-			String chain1 = (String)responseMap.get("chain1");
-			String chain2 = (String)responseMap.get("chain2");
+			String chain1 = responseMap.get("chain1");
+			String chain2 = responseMap.get("chain2");
 		
 			// A valid PKCS#10 response must contain a non-empty sid and both chains; unlike
 			// activation, empty values are rejected too.

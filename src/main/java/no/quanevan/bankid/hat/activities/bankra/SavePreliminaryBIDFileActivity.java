@@ -18,7 +18,7 @@ import no.quanevan.bankid.hat.vos.SessionObject;
  */
 public class SavePreliminaryBIDFileActivity implements Activity {
 
-	public no.quanevan.bankid.hat.vos.ActivityResult executeActivity(SessionObject sessionObject) 
+	public ActivityResult executeActivity(SessionObject sessionObject) 
 			 throws HATException
 	{
 		KeyPair 	keyPair;

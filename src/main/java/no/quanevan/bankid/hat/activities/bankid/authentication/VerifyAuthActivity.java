@@ -114,7 +114,7 @@ public class VerifyAuthActivity
                     "Required session parameters not set. Missing init auth response.");	
         }
 
-        BIDFileContent bidFileContent = (BIDFileContent) sessionObject.getBIDFileContent();
+        BIDFileContent bidFileContent = sessionObject.getBIDFileContent();
         if (null == bidFileContent)
         {
             throw new HATException(1703,
