@@ -107,7 +107,7 @@ public class InitAuthActivity implements Activity {
 		String request       = null;
 
 		// The plain request is built first and is then the input to encryption. It is never sent
-		// in the clear; it is replaced by the encrypted form at line 408.
+		// in the clear; it is replaced by the encrypted form below.
 		try {
 			b64ClientChallenge = new String(Base64Utility.encode(clientChallenge),"ISO-8859-1");
 
