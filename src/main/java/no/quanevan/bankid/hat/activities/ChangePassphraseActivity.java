@@ -155,9 +155,7 @@ public class ChangePassphraseActivity implements Activity {
          // chains are saved as an HSM file.
          if (keyPairs.size() > 0) { // return SoftToken file, still with keys
 
-            KeyPair[] keyPairsArray = null;
-
-            keyPairsArray = new KeyPair[keyPairs.size()];
+            KeyPair[] keyPairsArray = new KeyPair[keyPairs.size()];
             keyPairsArray = (KeyPair[]) keyPairs.toArray(keyPairsArray);
 
             PKCS12UtilFactory.getInstance().saveBIDFileSoft(file,
