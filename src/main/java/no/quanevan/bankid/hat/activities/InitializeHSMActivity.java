@@ -133,24 +133,24 @@ public class InitializeHSMActivity implements Activity{
 		int numSlotsWithTokens=slotsWithTokens.length;
 		int chosenSlotId=-1;
 		if(numSlotsWithTokens>1){
-			StringBuffer b=new StringBuffer(100);
+			StringBuffer slotIdList=new StringBuffer(100);
 			// The accepted answers are exactly the slot ids as decimal strings, so the prompt
 			// cannot return an id outside the list.
 			String [] validSlotEntries = new String[numSlotsWithTokens];
 			// More than one slot with token found
 			for(int x = 0; x < slotsWithTokens.length; x++){
 				if(x > 0){
-					b.append(",");
+					slotIdList.append(",");
 				}
 				String currSlotId=""+slotsWithTokens[x];
-				b.append(currSlotId);
+				slotIdList.append(currSlotId);
 				validSlotEntries[x] = currSlotId;
 			}
 			String chosenSlotIdAsString = null;
 			try{
 				// The prompt gets the slot count and a comma list; for slots 0, 3 and 5 these are
 				// "3" and "0,3,5".
-				chosenSlotIdAsString = InteractorFactory.getInstance().getAcceptedString(ValueKey.CHOOSE_SLOT,validSlotEntries, Integer.toString(numSlotsWithTokens), b.toString());
+				chosenSlotIdAsString = InteractorFactory.getInstance().getAcceptedString(ValueKey.CHOOSE_SLOT,validSlotEntries, Integer.toString(numSlotsWithTokens), slotIdList.toString());
 			}catch(UnsupportedEncodingException ue){
 				// This should never happen, since ISO-8859-1 is a
 				// supported character encoding

@@ -59,8 +59,8 @@ public class LoadBIDFileActivity implements Activity {
 					" --> The password entered is not correct!");
 			ActivityResult ar = new ActivityResult(ActivityResult.NOT_FINISHED);
 			while (!ar.isFinished()) {
-				EnterBIDFilePasswordActivity a = new EnterBIDFilePasswordActivity();
-				ar = a.executeActivity(sessionObject);
+				EnterBIDFilePasswordActivity passwordActivity = new EnterBIDFilePasswordActivity();
+				ar = passwordActivity.executeActivity(sessionObject);
 			}
 			return new ActivityResult(ActivityResult.NOT_FINISHED);
 		} catch (JCEException e) {
