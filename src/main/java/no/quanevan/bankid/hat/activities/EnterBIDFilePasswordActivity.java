@@ -2,6 +2,7 @@ package no.quanevan.bankid.hat.activities;
 
 import java.io.IOException;
 
+import no.quanevan.bankid.hat.constants.HATConstants;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
 import no.quanevan.bankid.hat.interactor.ValueKey;
@@ -37,7 +38,7 @@ public class EnterBIDFilePasswordActivity implements Activity {
 
             // The validator returns "1" for a valid password and an error message otherwise; the
             // message is shown and the user is asked again.
-            if (!"1".equals(validatePwdStatus)) {
+            if (!HATConstants.VALIDATION_STATUS_OK.equals(validatePwdStatus)) {
                LogHelper.error(validatePwdStatus);
                InteractorFactory.getInstance().println(" --> " + validatePwdStatus);
 

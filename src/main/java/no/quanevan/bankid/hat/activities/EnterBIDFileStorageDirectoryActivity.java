@@ -3,6 +3,7 @@ package no.quanevan.bankid.hat.activities;
 import java.io.File;
 import java.io.IOException;
 
+import no.quanevan.bankid.hat.constants.HATConstants;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
 import no.quanevan.bankid.hat.interactor.ValueKey;
@@ -30,7 +31,7 @@ public class EnterBIDFileStorageDirectoryActivity implements Activity {
                 
                 String validateDirStatus = ValidationService.validateDirectory(storeDir);
                 //	If not validated successfully
-    			if(!("1").equals(validateDirStatus)){
+    			if(!HATConstants.VALIDATION_STATUS_OK.equals(validateDirStatus)){
     				 LogHelper.error(validateDirStatus);
     				//Alert user with error and  proceed
     				InteractorFactory.getInstance().println(" --> " + validateDirStatus);

@@ -2,6 +2,7 @@ package no.quanevan.bankid.hat.activities;
 
 import java.io.IOException;
 
+import no.quanevan.bankid.hat.constants.HATConstants;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
 import no.quanevan.bankid.hat.interactor.ValueKey;
@@ -29,7 +30,7 @@ public class EnterInputDirectoryActivity implements Activity {
 
 				String validateDirStatus = ValidationService.validateDirectory(inputDir);
 //				If not validated successfully
-				if(!("1").equals(validateDirStatus)){
+				if(!HATConstants.VALIDATION_STATUS_OK.equals(validateDirStatus)){
 	                 LogHelper.error(validateDirStatus);
 					//Alert user with error and  proceed
 					InteractorFactory.getInstance().println(" --> " + validateDirStatus);

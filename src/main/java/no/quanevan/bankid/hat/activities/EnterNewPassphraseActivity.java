@@ -2,6 +2,7 @@ package no.quanevan.bankid.hat.activities;
 
 import java.io.IOException;
 
+import no.quanevan.bankid.hat.constants.HATConstants;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
 import no.quanevan.bankid.hat.interactor.ValueKey;
@@ -28,7 +29,7 @@ public class EnterNewPassphraseActivity implements Activity {
 				// text.
 				String validatePwdStatus = ValidationService.validateBIDFilePwd(pwd1);
 				//If not validated successfully
-				if(!("1").equals(validatePwdStatus)){
+				if(!HATConstants.VALIDATION_STATUS_OK.equals(validatePwdStatus)){
 	 				 LogHelper.error(validatePwdStatus);
 					//Alert user with error and  proceed
 					InteractorFactory.getInstance().println(" --> " + validatePwdStatus);
