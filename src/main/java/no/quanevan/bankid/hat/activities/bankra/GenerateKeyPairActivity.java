@@ -15,7 +15,7 @@ public class GenerateKeyPairActivity implements Activity {
 	/**
 	 * Bytes 0x01 0x00 0x01 are the big-endian public exponent 65537.
 	 */
-	private static final byte[] PUBLIC_EXPONENT = new byte[] { 0x01, 0x00, 0x01 };;
+	private static final byte[] PUBLIC_EXPONENT = new byte[] { 0x01, 0x00, 0x01 };
 
 	public ActivityResult executeActivity(SessionObject sessionObject) throws HATException {
 
