@@ -60,7 +60,7 @@ public class ValidateMerchantPOPActivity implements Activity
 		validateAuthenticationResponse(response);
 		
 		//Get RootCert
-		X509Certificate rootCertFromBIDFile = (X509Certificate)sessionObject.getBIDFileContent().getBankIDRootCertificate();
+		X509Certificate rootCertFromBIDFile = sessionObject.getBIDFileContent().getBankIDRootCertificate();
 		if (null == rootCertFromBIDFile) 
 		{
 			throw new HATException(1703, "Required session parameters not set. Missing BankID root certificate.");	
@@ -85,10 +85,10 @@ public class ValidateMerchantPOPActivity implements Activity
 		String tbv = assembleToBeVerified(response.getPopParameters(), response.getRawResponse());		
 		
 		//validate the POP signature
-		boolean validated = validatePOP(tbv.toString(), response.getPopSignature(), merchantPublicKey);
+		boolean validated = validatePOP(tbv, response.getPopSignature(), merchantPublicKey);
 	
 		if (!validated) {
-			LogHelper.info("To be verified ["+tbv.toString()+"]");
+			LogHelper.info("To be verified ["+tbv+"]");
 			LogHelper.info("POP signature ["+response.getPopSignature()+"]");
 			
 			throw new HATException(1737, 
@@ -235,7 +235,7 @@ public class ValidateMerchantPOPActivity implements Activity
 		{
 			HashMap responseMap = FormatUtil.fromURLEncodedHttpFormat(rawRenewalResponse, "ISO-8859-1");
 			StringBuffer tbv = new StringBuffer();
-			StringTokenizer st = new StringTokenizer((String)popParameters,",");
+			StringTokenizer st = new StringTokenizer(popParameters,",");
 			while (st.hasMoreTokens()) {
 				String key = st.nextToken();
 				String value = (String)responseMap.get(key);

@@ -13,6 +13,7 @@ import no.quanevan.bankid.hat.jce.PKCS12UtilFactory;
 import no.quanevan.bankid.hat.jce.SecurityProvider;
 import no.quanevan.bankid.hat.jce.util.PKCS7Util;
 import no.quanevan.bankid.hat.ocsp.OCSPHandler;
+import no.quanevan.bankid.hat.ocsp.util.OCSPConstants;
 import no.quanevan.bankid.hat.ocsp.vos.CertificateStatus;
 import no.quanevan.bankid.hat.services.VerifyHandler;
 import no.quanevan.bankid.hat.util.Base64Utility;
@@ -131,9 +132,9 @@ public class VerifyMerchantSignatureActivity implements Activity {
 													false,
 													null);
 			
-			// Only status 0 is accepted; any other status reported by the VA rejects the merchant
+			// Only CERTSTATUS_VALID is accepted; any other status reported by the VA rejects the merchant
 			// certificate.
-			if (certStatus.getCertificateStatus() != 0) {
+			if (certStatus.getCertificateStatus() != OCSPConstants.CERTSTATUS_VALID) {
 				throw new HATException(1738, "Merchant certificate is not valid, certificate status [" + certStatus.getCertificateStatus() + "] returned from VA");
 			}
 			
