@@ -7,6 +7,7 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.constants.HATWorkFlows;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
@@ -71,7 +72,7 @@ public class ChangePassphraseActivity implements Activity {
             } catch (Exception e) {
                LogHelper.info("Failed to load private key from file: " + file);
                LogHelper.info("Reason: [" + e.getClass().getName() + "]: " + e.getMessage());
-               throw new HATException(1742,
+               throw new HATException(HATErrors.ERRCODE_CHANGE_PASSPHRASE_FAILED,
                   "The .bid file has a format we don't recognize; hence we cannot change the password");
             }
          }
@@ -93,7 +94,7 @@ public class ChangePassphraseActivity implements Activity {
             } catch (Exception e) {
                LogHelper.info("Failed to load private key from file: " + file);
                LogHelper.info("Reason: [" + e.getClass().getName() + "]: " + e.getMessage());
-               throw new HATException(1742,
+               throw new HATException(HATErrors.ERRCODE_CHANGE_PASSPHRASE_FAILED,
                   "The .bid file has a format we don't recognize; hence we cannot change the password");
             }
          }
@@ -142,7 +143,7 @@ public class ChangePassphraseActivity implements Activity {
                }
 
             } catch (IOException e) {
-               throw new HATException(1703,
+               throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE,
                   "User dialog failed with IOException [" + e.getMessage() + "].");
             }
 
@@ -186,12 +187,12 @@ public class ChangePassphraseActivity implements Activity {
          }
 
       } catch (JCEException e) {
-         throw new HATException(1742,
+         throw new HATException(HATErrors.ERRCODE_CHANGE_PASSPHRASE_FAILED,
             "Change passphrase failed. Reason: " + e.getCause() + " Message: " + e.getMessage());
       } catch (HATException e) {
          throw e;
       } catch (Exception e) {
-         throw new HATException(1742,
+         throw new HATException(HATErrors.ERRCODE_CHANGE_PASSPHRASE_FAILED,
             "Change passphrase failed. Reason: [" + e.getClass().getName() + "]: " + e.getMessage());
       }
 
@@ -200,18 +201,18 @@ public class ChangePassphraseActivity implements Activity {
 
    private void validateInput(File file, char[] oldPwd, char[] newPwd) throws HATException {
       if (file == null) {
-         throw new HATException(1703,
+         throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE,
             "Required session parameters not set. Missing bid-file name.");
       }
 
       // Empty passphrases are rejected as well as null ones.
       if ((oldPwd == null) || (oldPwd.length == 0)) {
-         throw new HATException(1703,
+         throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE,
             "Required session parameters not set. Missing old passphrase.");
       }
 
       if ((newPwd == null) || (newPwd.length == 0)) {
-         throw new HATException(1703,
+         throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE,
             "Required session parameters not set. Missing new passphrase.");
       }
 

@@ -2,6 +2,7 @@ package no.quanevan.bankid.hat.activities;
 
 import java.io.IOException;
 
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
 import no.quanevan.bankid.hat.interactor.ValueKey;
@@ -71,7 +72,7 @@ public class EnterActivationUrlActivity implements Activity {
          return new ActivityResult();
 
       } catch (IOException e) {
-         throw new HATException(1703,
+         throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE,
                "User dialog failed with IOException. Reason ["
                      + e.getMessage() + "]");
       }

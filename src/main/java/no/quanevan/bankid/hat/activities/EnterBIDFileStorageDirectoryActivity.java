@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 
 import no.quanevan.bankid.hat.constants.HATConstants;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
 import no.quanevan.bankid.hat.interactor.ValueKey;
@@ -49,7 +50,7 @@ public class EnterBIDFileStorageDirectoryActivity implements Activity {
             LogHelper.info("Setting implicit working directory [" + directory.getAbsoluteFile() + "]");
 
         } catch (IOException e) {
-            throw new HATException(1703,
+            throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE,
                     "User dialog failed with IOException. Reason [" + e.getMessage() + "]");
         }
         return new ActivityResult();

@@ -3,6 +3,7 @@ package no.quanevan.bankid.hat.activities;
 import java.io.File;
 import java.io.IOException;
 
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
 import no.quanevan.bankid.hat.interactor.ValueKey;
@@ -48,7 +49,7 @@ public class EnterBIDFilenameActivity implements Activity {
                 LogHelper.info("Setting implicit working directory [" + file.getAbsoluteFile().getParentFile() + "]");
             }
         } catch (IOException e) {
-            throw new HATException(1703, "User dialog failed with IOException. Reason ["
+            throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "User dialog failed with IOException. Reason ["
                     + e.getMessage() + "]");
         }
         return new ActivityResult();

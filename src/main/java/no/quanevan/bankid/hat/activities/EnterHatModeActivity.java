@@ -2,6 +2,7 @@ package no.quanevan.bankid.hat.activities;
 
 import java.io.IOException;
 
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.constants.HATWorkFlows;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
@@ -70,7 +71,7 @@ public class EnterHatModeActivity implements Activity {
 			LogHelper.info("User selected HAT mode [" + mode + "]");
 			return activityResult;
 		} catch (IOException e) {
-			throw new HATException(1703, "Unable to enter HAT mode. Reason ["
+			throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Unable to enter HAT mode. Reason ["
 					+ e.getMessage() + "]");
 		}
 	}

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
 import no.quanevan.bankid.hat.interactor.ValueKey;
@@ -68,7 +69,7 @@ public class EnterP10FilenameActivity implements Activity {
 			LogHelper.info("User entered filename [" + sessionObject.getOutputFilename() + "]");
 
 		} catch (IOException e) {
-			throw new HATException(1703, "User dialog failed with IOException. Reason ["
+			throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "User dialog failed with IOException. Reason ["
 					+ e.getMessage() + "]");
 		}
 		return new ActivityResult();

@@ -2,6 +2,7 @@ package no.quanevan.bankid.hat.activities;
 
 import java.io.IOException;
 
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
 import no.quanevan.bankid.hat.interactor.ValueKey;
@@ -43,7 +44,7 @@ public class EnterSharedSecretActivity implements Activity {
 
             
         } catch (IOException e) {
-            throw new HATException(1703, "User dialog failed with IOException. Reason ["
+            throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "User dialog failed with IOException. Reason ["
                     + e.getMessage() + "]");
         }
         return new ActivityResult();

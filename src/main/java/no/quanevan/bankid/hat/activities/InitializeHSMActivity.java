@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.StringTokenizer;
 
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
 import no.quanevan.bankid.hat.interactor.ValueKey;
@@ -66,7 +67,7 @@ public class InitializeHSMActivity implements Activity{
 			// through as it is.
 			userPIN = InteractorFactory.getInstance().getString(ValueKey.USERPIN_FOR_TOKEN_ON_SLOT, tokenLabel, Integer.toString(chosenSlotId));
 			if(null==userPIN || "".equals(userPIN)){
-				throw new HATException(1702,"Failed to Initialize HSM. Input Token User PIN is invalid (null)");
+				throw new HATException(HATErrors.ERRCODE_FAILED_TO_INIT_HSM,"Failed to Initialize HSM. Input Token User PIN is invalid (null)");
 			}
 			// Only the PIN length is logged, as asterisks; for example, a six-character PIN logs
 			// "Entered UserPIN [******]".
@@ -79,9 +80,9 @@ public class InitializeHSMActivity implements Activity{
 		}catch(UnsupportedEncodingException ue){
 			// This should never happen, since ISO-8859-1 is a
 			// supported character encoding
-			throw new HATException(1702,"Failed to Initialize HSM. Reason (UnsupportedEncodingException). Check that your platform supports the ISO-8859-1 character encoding scheme");
+			throw new HATException(HATErrors.ERRCODE_FAILED_TO_INIT_HSM,"Failed to Initialize HSM. Reason (UnsupportedEncodingException). Check that your platform supports the ISO-8859-1 character encoding scheme");
 		}catch(IOException ue){
-			throw new HATException(1702,"Failed to Initialize HSM. Unable to read from input buffer. Reason("+ue.getMessage()+")");
+			throw new HATException(HATErrors.ERRCODE_FAILED_TO_INIT_HSM,"Failed to Initialize HSM. Unable to read from input buffer. Reason("+ue.getMessage()+")");
 		}
 		return userPIN;
 	}
@@ -102,7 +103,7 @@ public class InitializeHSMActivity implements Activity{
 		}catch(UnsupportedEncodingException e){
 			// This exception should never occur, since ISO-8859-1 is a
 			// supported character encoding
-			throw new HATException(1702,"Failed to initialize HSM. Reason (UnsupportedEncodingException). Check that your platform supports the ISO-8859-1 character encoding scheme");
+			throw new HATException(HATErrors.ERRCODE_FAILED_TO_INIT_HSM,"Failed to initialize HSM. Reason (UnsupportedEncodingException). Check that your platform supports the ISO-8859-1 character encoding scheme");
 		}
 	}
 
@@ -114,9 +115,9 @@ public class InitializeHSMActivity implements Activity{
 		}catch(UnsupportedEncodingException ue){
 			// This should never happen, since ISO-8859-1 is a
 			// supported character encoding
-			throw new HATException(1702,"Failed to Initialize HSM. Reason (UnsupportedEncodingException). Check that your platform supports the ISO-8859-1 character encoding scheme");
+			throw new HATException(HATErrors.ERRCODE_FAILED_TO_INIT_HSM,"Failed to Initialize HSM. Reason (UnsupportedEncodingException). Check that your platform supports the ISO-8859-1 character encoding scheme");
 		}catch(IOException ue){
-			throw new HATException(1702,"Failed to Initialize HSM. Unable to read from input buffer. Reason("+ue.getMessage()+")");
+			throw new HATException(HATErrors.ERRCODE_FAILED_TO_INIT_HSM,"Failed to Initialize HSM. Unable to read from input buffer. Reason("+ue.getMessage()+")");
 		}
 		// Anything other than "Y" (case ignored) counts as no, including a null response.
 		if("Y".equalsIgnoreCase(response)){
@@ -154,9 +155,9 @@ public class InitializeHSMActivity implements Activity{
 			}catch(UnsupportedEncodingException ue){
 				// This should never happen, since ISO-8859-1 is a
 				// supported character encoding
-				throw new HATException(1702,"Failed to Initialize HSM. Reason (UnsupportedEncodingException). Check that your platform supports the ISO-8859-1 character encoding scheme");
+				throw new HATException(HATErrors.ERRCODE_FAILED_TO_INIT_HSM,"Failed to Initialize HSM. Reason (UnsupportedEncodingException). Check that your platform supports the ISO-8859-1 character encoding scheme");
 			}catch(IOException ue){
-				throw new HATException(1702,"Failed to Initialize HSM. Unable to read from input buffer. Reason("+ue.getMessage()+")");
+				throw new HATException(HATErrors.ERRCODE_FAILED_TO_INIT_HSM,"Failed to Initialize HSM. Unable to read from input buffer. Reason("+ue.getMessage()+")");
 			}
 
 			try{
@@ -164,10 +165,10 @@ public class InitializeHSMActivity implements Activity{
 				// and mainly guards a null answer.
 				chosenSlotId = Integer.parseInt(chosenSlotIdAsString);
 			}catch(NumberFormatException nfe){
-				throw new HATException(1702,"Failed to Initialize HSM. Input slotId is not a number");
+				throw new HATException(HATErrors.ERRCODE_FAILED_TO_INIT_HSM,"Failed to Initialize HSM. Input slotId is not a number");
 			}
 		}else if(numSlotsWithTokens==0){
-			throw new HATException(1702,"Failed to Initialize HSM. No slot with a token was found");
+			throw new HATException(HATErrors.ERRCODE_FAILED_TO_INIT_HSM,"Failed to Initialize HSM. No slot with a token was found");
 		}else{
 			// Only one slot
 			chosenSlotId = slotsWithTokens[0];
@@ -228,9 +229,9 @@ public class InitializeHSMActivity implements Activity{
 		}catch(UnsupportedEncodingException ue){
 			// This should never happen, since ISO-8859-1 is a
 			// supported character encoding
-			throw new HATException(1702,"Failed to Initialize HSM. Reason (UnsupportedEncodingException). Check that your platform supports the ISO-8859-1 character encoding scheme");
+			throw new HATException(HATErrors.ERRCODE_FAILED_TO_INIT_HSM,"Failed to Initialize HSM. Reason (UnsupportedEncodingException). Check that your platform supports the ISO-8859-1 character encoding scheme");
 		}catch(IOException ue){
-			throw new HATException(1702,"Failed to Initialize HSM. Unable to read from input buffer. Reason("+ue.getMessage()+")");
+			throw new HATException(HATErrors.ERRCODE_FAILED_TO_INIT_HSM,"Failed to Initialize HSM. Unable to read from input buffer. Reason("+ue.getMessage()+")");
 		}
 		LogHelper.info("User entered the NativeCryptoki library ["+nativeCryptoki+"]");
 		return nativeCryptoki;
@@ -263,9 +264,9 @@ public class InitializeHSMActivity implements Activity{
 		}catch(UnsupportedEncodingException ue){
 			// This should never happen, since ISO-8859-1 is a
 			// supported character encoding
-			throw new HATException(1702,"Failed to Initialize HSM. Reason (UnsupportedEncodingException). Check that your platform supports the ISO-8859-1 character encoding scheme");
+			throw new HATException(HATErrors.ERRCODE_FAILED_TO_INIT_HSM,"Failed to Initialize HSM. Reason (UnsupportedEncodingException). Check that your platform supports the ISO-8859-1 character encoding scheme");
 		}catch(IOException ue){
-			throw new HATException(1702,"Failed to Initialize HSM. Unable to read from input buffer. Reason("+ue.getMessage()+")");
+			throw new HATException(HATErrors.ERRCODE_FAILED_TO_INIT_HSM,"Failed to Initialize HSM. Unable to read from input buffer. Reason("+ue.getMessage()+")");
 		}
 		LogHelper.info("User entered HSM PKCS#11 Driver ["+sharedLib+"]");
 		return sharedLib;

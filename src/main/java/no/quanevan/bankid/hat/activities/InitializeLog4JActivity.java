@@ -8,6 +8,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Properties;
 
 import no.quanevan.bankid.hat.communicator.HATTrustManagerFactory;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.constants.HATProperties;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
@@ -59,9 +60,9 @@ public class InitializeLog4JActivity implements Activity{
 		}catch(UnsupportedEncodingException ue){
 			// This should never happen, since ISO-8859-1 is a
 			// supported character encoding
-			throw new HATException(1700,"Failed to Initialize HAT. Reason (UnsupportedEncodingException). Check that your platform supports the ISO-8859-1 character encoding scheme");
+			throw new HATException(HATErrors.ERRCODE_FAILED_TO_INITIALIZE_HAT,"Failed to Initialize HAT. Reason (UnsupportedEncodingException). Check that your platform supports the ISO-8859-1 character encoding scheme");
 		}catch(IOException ue){
-			throw new HATException(1700,"Failed to Initialize HAT. Unable to read from input buffer. Reason("+ue.getMessage()+")");
+			throw new HATException(HATErrors.ERRCODE_FAILED_TO_INITIALIZE_HAT,"Failed to Initialize HAT. Unable to read from input buffer. Reason("+ue.getMessage()+")");
 		}
 
 		// The path is normalized first because the file name is simply appended to it and must
@@ -84,9 +85,9 @@ public class InitializeLog4JActivity implements Activity{
 			LogHelper.info("BankID HSM Activation Tool [HAT], v1.9.0");
 			LogHelper.info("Log4J initialized. Using configuration from file ["+log4jfile+"]");
 		}catch(FileNotFoundException fnfe){
-			throw new HATException(1700,"Failed to Initialize HAT. Failed to locate ["+log4jfile+"]");
+			throw new HATException(HATErrors.ERRCODE_FAILED_TO_INITIALIZE_HAT,"Failed to Initialize HAT. Failed to locate ["+log4jfile+"]");
 		}catch(IOException ioe){
-			throw new HATException(1700,"Failed to Initialize HAT. Failed to read ["+log4jfile+"]. Check that the HAT-process has the correct access rights");
+			throw new HATException(HATErrors.ERRCODE_FAILED_TO_INITIALIZE_HAT,"Failed to Initialize HAT. Failed to read ["+log4jfile+"]. Check that the HAT-process has the correct access rights");
 		}finally{
 			// The stream is closed on every path, including when a load failure is rethrown as a
 			// HATException.

@@ -12,6 +12,7 @@ import java.security.cert.CertificateException;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.jce.SecurityProvider;
 
@@ -135,11 +136,11 @@ public class HATTrustManagerFactory
 		} 
 		catch (NoSuchAlgorithmException e) 
 		{
-			throw new HATException(1745, "Unable to instanciate TrustManager: " + e.getMessage());
+			throw new HATException(HATErrors.ERRCODE_TRUSTMANAGER_INIT_FAILURE, "Unable to instanciate TrustManager: " + e.getMessage());
 		} 
 		catch (KeyStoreException e) 
 		{
-			throw new HATException(1745, "Unable to initialize TrustManager from KeyStore: " + e.getMessage());
+			throw new HATException(HATErrors.ERRCODE_TRUSTMANAGER_INIT_FAILURE, "Unable to initialize TrustManager from KeyStore: " + e.getMessage());
 		}
 
 		return tmf;
@@ -155,7 +156,7 @@ public class HATTrustManagerFactory
 		} 
 		catch (FileNotFoundException e) 
 		{
-			throw new HATException(1743, "TrustStore file '" + fileName + "' not found: " + e.getMessage());
+			throw new HATException(HATErrors.ERRCODE_INVALID_TRUSTSTORE_FILE, "TrustStore file '" + fileName + "' not found: " + e.getMessage());
 		}
 		
 		return fis;
@@ -176,23 +177,23 @@ public class HATTrustManagerFactory
 		} 
         catch (KeyStoreException e) 
         {
-        	throw new HATException(1744, "Unable to instanciate KeyStore to configure TrustManager: " + e.getMessage());
+        	throw new HATException(HATErrors.ERRCODE_TRUSTSTORE_INIT_FAILURE, "Unable to instanciate KeyStore to configure TrustManager: " + e.getMessage());
         }
         catch (NoSuchAlgorithmException e) 
         {
-        	throw new HATException(1744, "Unable to load and initialize KeyStore from file: " + e.getMessage());
+        	throw new HATException(HATErrors.ERRCODE_TRUSTSTORE_INIT_FAILURE, "Unable to load and initialize KeyStore from file: " + e.getMessage());
         }
         catch (CertificateException e) 
         {
-        	throw new HATException(1744, "Error loading KeyStore from file: " + e.getMessage());
+        	throw new HATException(HATErrors.ERRCODE_TRUSTSTORE_INIT_FAILURE, "Error loading KeyStore from file: " + e.getMessage());
         }
 		catch (IOException e) 
 		{
-        	throw new HATException(1744, "Error loading KeyStore from file: " + e.getMessage());
+        	throw new HATException(HATErrors.ERRCODE_TRUSTSTORE_INIT_FAILURE, "Error loading KeyStore from file: " + e.getMessage());
 		}
         catch (NoSuchProviderException e) 
         {
-        	throw new HATException(1744, "Unable to instanciate KeyStore to configure TrustManager: " + e.getMessage());
+        	throw new HATException(HATErrors.ERRCODE_TRUSTSTORE_INIT_FAILURE, "Unable to instanciate KeyStore to configure TrustManager: " + e.getMessage());
         }
 
         return keyStore;

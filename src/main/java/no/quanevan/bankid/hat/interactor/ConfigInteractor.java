@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.exception.ValueMissingException;
 
@@ -78,7 +79,7 @@ public class ConfigInteractor implements Interactor {
 		} catch (ValueMissingException e) {
 			// A missing key becomes error 1703 so callers handle config gaps like other
 			// application errors.
-			throw new HATException(1703,
+			throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE,
 					"Value for key [" + key + "] not defined.");
 		}
 		return result;
@@ -129,7 +130,7 @@ public class ConfigInteractor implements Interactor {
 		try {
 			result = config.getValue(key);
 		} catch (ValueMissingException e) {
-			throw new HATException(1703,
+			throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE,
 					"Value for key [" + key + "] not defined.");
 		}
 		// throws if not accepted.

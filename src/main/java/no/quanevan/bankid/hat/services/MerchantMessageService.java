@@ -16,6 +16,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import no.quanevan.bankid.hat.constants.HATConstants;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.constants.HATProperties;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.jce.X509CertificateWrapperFactory;
@@ -117,7 +118,7 @@ public class MerchantMessageService {
 		} catch (Exception e) {
 			LogHelper.info("TNA PublicKey  [" + b64PublicKey + "]");
 			LogHelper.info("BankID Root CN [" + bankIDRootCN + "]");
-			throw new HATException(1737,
+			throw new HATException(HATErrors.ERRCODE_VALIDATE_MERCHANT_POP_FAILED,
 					"Exception while assembling merchant public key Exception ["
 							+ e.getClass().getName() + "] Message ["
 							+ e.getMessage() + "]");

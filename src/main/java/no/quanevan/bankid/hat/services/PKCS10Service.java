@@ -7,6 +7,7 @@ import java.security.Signature;
 import java.security.SignatureException;
 import java.security.interfaces.RSAPublicKey;
 
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.jce.JCEException;
 import no.quanevan.bankid.hat.jce.PKCS10UtilFactory;
@@ -60,22 +61,22 @@ public class PKCS10Service {
 
 		} catch (NoSuchAlgorithmException e) {
 			throw new HATException(
-					1704,
+					HATErrors.ERRCODE_PKCS10_GETCERTREQ_FAILED,
 					"Failed to create Certificate Request (PKCS#10). Reason ("
 							+ e.getClass().getName() + "): " + e.getMessage());
 		} catch (InvalidKeyException e) {
 			throw new HATException(
-					1704,
+					HATErrors.ERRCODE_PKCS10_GETCERTREQ_FAILED,
 					"Failed to create Certificate Request (PKCS#10). Reason ("
 							+ e.getClass().getName() + "): " + e.getMessage());
 		} catch (SignatureException e) {
 			throw new HATException(
-					1704,
+					HATErrors.ERRCODE_PKCS10_GETCERTREQ_FAILED,
 					"Failed to create Certificate Request (PKCS#10). Reason ("
 							+ e.getClass().getName() + "): " + e.getMessage());
 		} catch (JCEException e) {
 			throw new HATException(
-					1704,
+					HATErrors.ERRCODE_PKCS10_GETCERTREQ_FAILED,
 					"Failed to create Certificate Request (PKCS#10). Cause ("
 							+ e.getCause() + "): " + e.getMessage());
 		}
@@ -122,17 +123,17 @@ public class PKCS10Service {
 			return pkcs10;
 		} catch (InvalidKeyException e) {
 			throw new HATException(
-					1704,
+					HATErrors.ERRCODE_PKCS10_GETCERTREQ_FAILED,
 					"Failed to create Certificate Request (PKCS#10). Reason ("
 							+ e.getClass().getName() + "): " + e.getMessage());
 		} catch (SignatureException e) {
 			throw new HATException(
-					1704,
+					HATErrors.ERRCODE_PKCS10_GETCERTREQ_FAILED,
 					"Failed to create Certificate Request (PKCS#10). Reason ("
 							+ e.getClass().getName() + "): " + e.getMessage());
 		} catch (JCEException e) {
 			throw new HATException(
-					1704,
+					HATErrors.ERRCODE_PKCS10_GETCERTREQ_FAILED,
 					"Failed to create Certificate Request (PKCS#10). Cause ("
 							+ e.getCause() + "): " + e.getMessage());
 		}

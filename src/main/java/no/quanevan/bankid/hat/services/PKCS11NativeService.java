@@ -13,6 +13,7 @@ import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.HashMap;
 
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.jce.CryptoUtilFactory;
 import no.quanevan.bankid.hat.jce.JCEException;
@@ -58,7 +59,7 @@ public class PKCS11NativeService {
 		// Only one driver can be loaded per process. Asking for a different driver while one is
 		// loaded is refused with code 1702 rather than silently switching.
 		if (loadedP11Driver != null && !loadedP11Driver.equals(pkcs11Driver)) {
-			throw new HATException(1702, "Cannot load PKCS#11 driver [" + pkcs11Driver + "]. " + "Another driver [" + loadedP11Driver + "] has already been loaded.");
+			throw new HATException(HATErrors.ERRCODE_FAILED_TO_INIT_HSM, "Cannot load PKCS#11 driver [" + pkcs11Driver + "]. " + "Another driver [" + loadedP11Driver + "] has already been loaded.");
 		} else if (loadedP11Driver != null) {
 			// Calling again with the same driver does nothing, so repeated initialization is
 			// harmless as long as the driver path matches exactly.
@@ -72,14 +73,14 @@ public class PKCS11NativeService {
 			JNativeCryptokiWrapper.initializeNativeCryptoki(nativeCryptoki);
 			LogHelper.info("Initialized NativeCryptoki version [" + JNativeCryptokiWrapper.getVersion() + "]");
 		} catch (PKCS11Exception e) {
-			throw new HATException(1701, e.getMessage());
+			throw new HATException(HATErrors.ERRCODE_FAILED_TO_INIT_NATIVE_CRYPTOKI, e.getMessage());
 		}
 		
 		try {
 			JNativeCryptokiWrapper.loadDriver(pkcs11Driver);
 			JNativeCryptokiWrapper.initializeCryptoki();
 		} catch (PKCS11Exception e) {
-			throw new HATException(1702, e.getMessage());
+			throw new HATException(HATErrors.ERRCODE_FAILED_TO_INIT_HSM, e.getMessage());
 		}
 		
 		// Set only after both native steps succeed, so a failed initialization leaves the service
@@ -105,7 +106,7 @@ public class PKCS11NativeService {
 				loggedInSessions = null;
 			}
 		} catch (PKCS11Exception e) {
-			throw new HATException(1707, e.getMessage());
+			throw new HATException(HATErrors.ERRCODE_PKCS11_FINALIZE_FAILED, e.getMessage());
 		}
 	}
 
@@ -125,7 +126,7 @@ public class PKCS11NativeService {
 			int nativeFlag = 1; // Only slots with proper tokens
 			return JNativeCryptokiWrapper.getSlotList(nativeFlag);
 		} catch (PKCS11Exception e) {
-			throw new HATException(1708, e.getMessage());
+			throw new HATException(HATErrors.ERRCODE_PKCS11_GETSLOTLIST_FAILED, e.getMessage());
 		}
 	}
 
@@ -144,7 +145,7 @@ public class PKCS11NativeService {
 			verifyInitialized();
 			return JNativeCryptokiWrapper.getTokenInfo(slotId);
 		} catch (PKCS11Exception e) {
-			throw new HATException(1709, e.getMessage());
+			throw new HATException(HATErrors.ERRCODE_PKCS11_GETTOKENINFO_FAILED, e.getMessage());
 		}
 	}
 
@@ -182,7 +183,7 @@ public class PKCS11NativeService {
 			// opened above is closed and not recorded.
 			setLoggedInSession(slotId, userSession);
 		} catch (PKCS11Exception e) {
-			throw new HATException(1710, e.getMessage());
+			throw new HATException(HATErrors.ERRCODE_PKCS11_LOGIN_FAILED, e.getMessage());
 		}
 	}
 
@@ -211,7 +212,7 @@ public class PKCS11NativeService {
 			// that the same way as a missing entry.
 			setLoggedInSession(slotId, -1);
 		} catch (PKCS11Exception e) {
-			throw new HATException(1711, e.getMessage());
+			throw new HATException(HATErrors.ERRCODE_PKCS11_LOGOUT_FAILED, e.getMessage());
 		}
 	}
 
@@ -263,7 +264,7 @@ public class PKCS11NativeService {
 				modulus = Base64Utility.decode(b64Modulus.getBytes("ISO-8859-1"));
 				publicExponent = Base64Utility.decode(b64Exponent.getBytes("ISO-8859-1"));
 			} catch (Exception e) { // UnsupportedEncoding/Base64EncodingException
-				throw new HATException(1712, "Generate KeyPair on Token succeed but failed to decode the PublicKey attributes. " + deleteKeysInfo);
+				throw new HATException(HATErrors.ERRCODE_PKCS11_GENERATEKEYPAIR_FAILED, "Generate KeyPair on Token succeed but failed to decode the PublicKey attributes. " + deleteKeysInfo);
 			}
 
 			LogHelper.debug("Modulus and public exponent extracted successfully, assembling the public key.");
@@ -278,7 +279,7 @@ public class PKCS11NativeService {
 				publicKey = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(keySpec);
 			} catch (Exception e) {
 				LogHelper.info("Exception [" + e.getClass().getName() + "]: " + e.getMessage());
-				throw new HATException(1712, "Generate KeyPair on Token succeed but failed to assemble PublicKey. " + deleteKeysInfo);
+				throw new HATException(HATErrors.ERRCODE_PKCS11_GENERATEKEYPAIR_FAILED, "Generate KeyPair on Token succeed but failed to assemble PublicKey. " + deleteKeysInfo);
 			}
 			try {
 				byte[] genKeyId = CryptoUtilFactory.getInstance().generateKeyId(publicKey);
@@ -288,12 +289,12 @@ public class PKCS11NativeService {
 				label = StringUtil.removeCRLF(new String(genKeyId, "ISO-8859-1"));
 				id = label.getBytes("ISO-8859-1");
 			} catch (NoSuchAlgorithmException e) {
-				throw new HATException(1712, "Generate KeyPair on Token succeed but failed to generateKeyId. Reason (" + e.getMessage() + ") " + deleteKeysInfo);
+				throw new HATException(HATErrors.ERRCODE_PKCS11_GENERATEKEYPAIR_FAILED, "Generate KeyPair on Token succeed but failed to generateKeyId. Reason (" + e.getMessage() + ") " + deleteKeysInfo);
 			} catch (UnsupportedEncodingException e) { // for computer using
 				// non-latin charset
-				throw new HATException(1712, "Generate KeyPair on Token succeed but failed to convert the generated key label. " + "Your platform does not support the " + "ISO-8859-1" + " character encoding scheme. " + deleteKeysInfo);
+				throw new HATException(HATErrors.ERRCODE_PKCS11_GENERATEKEYPAIR_FAILED, "Generate KeyPair on Token succeed but failed to convert the generated key label. " + "Your platform does not support the " + "ISO-8859-1" + " character encoding scheme. " + deleteKeysInfo);
 			} catch (Exception e) {
-				throw new HATException(1712, "Generate KeyPair on Token succeed but failed to generateKeyId. " + "Reason (Failed to Base64 encode generatedKeyId: " + e.getMessage() + ") " + deleteKeysInfo);
+				throw new HATException(HATErrors.ERRCODE_PKCS11_GENERATEKEYPAIR_FAILED, "Generate KeyPair on Token succeed but failed to generateKeyId. " + "Reason (Failed to Base64 encode generatedKeyId: " + e.getMessage() + ") " + deleteKeysInfo);
 			}
 
 			LogHelper.debug("Updating the generated KeyPair with label [" + label + "]");
@@ -312,7 +313,7 @@ public class PKCS11NativeService {
 		} catch (PKCS11Exception e) {
 			// The extra advice is added only when the keys were already generated before the
 			// failure.
-			throw new HATException(1712, e.getMessage() + (isPointOfNoReturn ? " " + deleteKeysInfo : ""));
+			throw new HATException(HATErrors.ERRCODE_PKCS11_GENERATEKEYPAIR_FAILED, e.getMessage() + (isPointOfNoReturn ? " " + deleteKeysInfo : ""));
 		} finally {
 			closeSessionAfterError(userSession);
 		}
@@ -348,7 +349,7 @@ public class PKCS11NativeService {
 				privKeyLabel = StringUtil.removeCRLF(new String(privKeyId, "ISO-8859-1"));
 			} catch (UnsupportedEncodingException e) { // for computer using
 				// non-latin charset
-				throw new HATException(1714, "Failed to convert the private key id to ISO-8859-1 character encoding. " + "Your platform does not support the ISO-8859-1 character encoding scheme.");
+				throw new HATException(HATErrors.ERRCODE_PKCS11_SIGN_FAILED, "Failed to convert the private key id to ISO-8859-1 character encoding. " + "Your platform does not support the ISO-8859-1 character encoding scheme.");
 			}
 
 			LogHelper.info("Start signing [" + tbsData.length + "] bytes of data on token at slot [" + slotId + "].");
@@ -360,7 +361,7 @@ public class PKCS11NativeService {
 			// ends the search.
 			if (null == objectHandles || objectHandles.length == 0) {
 				LogHelper.info("Unable to find the private key with label [" + privKeyLabel + "] in the HSM.");
-				throw new HATException(1714, "Failed to find private key in HSM. Make sure you use the correct HSM and that the private key is not deleted from the token.");
+				throw new HATException(HATErrors.ERRCODE_PKCS11_SIGN_FAILED, "Failed to find private key in HSM. Make sure you use the correct HSM and that the private key is not deleted from the token.");
 			}
 			long privKeyHandle = objectHandles[0];
 
@@ -379,9 +380,9 @@ public class PKCS11NativeService {
 				signatureBytes = Base64Utility.decode(signature.getBytes("ISO-8859-1"));
 			} catch (UnsupportedEncodingException e) { // for computer using
 				// non-latin charset
-				throw new HATException(1714, "Failed to convert the signature to ISO-8859-1 character encoding. " + "Your platform does not support the ISO-8859-1 character encoding scheme.");
+				throw new HATException(HATErrors.ERRCODE_PKCS11_SIGN_FAILED, "Failed to convert the signature to ISO-8859-1 character encoding. " + "Your platform does not support the ISO-8859-1 character encoding scheme.");
 			} catch (Exception e) {
-				throw new HATException(1714, "Failed to Base64 decode the signature received from HSM");
+				throw new HATException(HATErrors.ERRCODE_PKCS11_SIGN_FAILED, "Failed to Base64 decode the signature received from HSM");
 			}
 
 			LogHelper.info("Finished signing [" + tbsData.length + "] bytes of data on token at slot [" + slotId + "].");
@@ -390,7 +391,7 @@ public class PKCS11NativeService {
 
 			return signatureBytes;
 		} catch (PKCS11Exception e) {
-			throw new HATException(1714, e.getMessage());
+			throw new HATException(HATErrors.ERRCODE_PKCS11_SIGN_FAILED, e.getMessage());
 		} finally {
 			closeSessionAfterError(userSession);
 		}
@@ -427,7 +428,7 @@ public class PKCS11NativeService {
 			JNativeCryptokiWrapper.findObjectsInit(userSession, keyLabel, 1);
 			long[] objectHandles = JNativeCryptokiWrapper.findObjects(userSession);
 			if (objectHandles == null || objectHandles.length == 0) {
-				throw new HATException(1716, "No private key found on token for the public key in certificate");
+				throw new HATException(HATErrors.ERRCODE_PKCS11_ISCERTFORKEY_FAILED, "No private key found on token for the public key in certificate");
 			}
 			long privKeyHandle = objectHandles[0];
 
@@ -463,16 +464,16 @@ public class PKCS11NativeService {
 				// returned as false, not thrown as an error.
 				isCertForKey = verify.verify(signatureBytes);
 			} catch (NoSuchAlgorithmException e) {
-				throw new HATException(1716, "Failed to verify X509 Certificate. NoSuchAlgorithmException(SHA1withRSA or SHA256withRSA).");
+				throw new HATException(HATErrors.ERRCODE_PKCS11_ISCERTFORKEY_FAILED, "Failed to verify X509 Certificate. NoSuchAlgorithmException(SHA1withRSA or SHA256withRSA).");
 			} catch (InvalidKeyException e) {
-				throw new HATException(1716, "Failed to verify X509 Certificate. Invalid key in certificate");
+				throw new HATException(HATErrors.ERRCODE_PKCS11_ISCERTFORKEY_FAILED, "Failed to verify X509 Certificate. Invalid key in certificate");
 			} catch (SignatureException e) {
-				throw new HATException(1716, "Failed to verify X509 Certificate. Signature not properly intilialized for verification");
+				throw new HATException(HATErrors.ERRCODE_PKCS11_ISCERTFORKEY_FAILED, "Failed to verify X509 Certificate. Signature not properly intilialized for verification");
 			} catch (UnsupportedEncodingException e) { // for computer using
 				// non-latin charset
-				throw new HATException(1716, "Failed to verify X509 Certificate. Your platform does not support the ISO-8859-1" + " character encoding scheme.");
+				throw new HATException(HATErrors.ERRCODE_PKCS11_ISCERTFORKEY_FAILED, "Failed to verify X509 Certificate. Your platform does not support the ISO-8859-1" + " character encoding scheme.");
 			} catch (Exception e) {
-				throw new HATException(1716, "Failed to verify X509 Certificate. Unable to Base64 decode the signature");
+				throw new HATException(HATErrors.ERRCODE_PKCS11_ISCERTFORKEY_FAILED, "Failed to verify X509 Certificate. Unable to Base64 decode the signature");
 			}
 
 			if (isCertForKey) {
@@ -484,7 +485,7 @@ public class PKCS11NativeService {
 			userSession = -1;
 			return isCertForKey;
 		} catch (PKCS11Exception e) {
-			throw new HATException(1716, e.getMessage());
+			throw new HATException(HATErrors.ERRCODE_PKCS11_ISCERTFORKEY_FAILED, e.getMessage());
 		} finally {
 			closeSessionAfterError(userSession);
 		}
@@ -527,7 +528,7 @@ public class PKCS11NativeService {
 			JNativeCryptokiWrapper.closeSession(userSession);
 			userSession = -1;
 		} catch (PKCS11Exception e) {
-			throw new HATException(1713, e.getMessage());
+			throw new HATException(HATErrors.ERRCODE_PKCS11_DESTROY_KEYPAIR_FAILED, e.getMessage());
 		} finally {
 			closeSessionAfterError(userSession);
 		}

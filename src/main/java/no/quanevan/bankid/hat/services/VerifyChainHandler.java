@@ -6,6 +6,7 @@ import java.security.cert.X509Certificate;
 import java.util.List;
 
 import no.quanevan.bankid.hat.constants.HATCertificates;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.jce.CryptoUtilFactory;
 import no.quanevan.bankid.hat.jce.util.PKCS7Util;
@@ -58,10 +59,10 @@ public class VerifyChainHandler {
             try{
             	rootCA = HATCertificates.getBankIDRootCertificate(this.signerCert);
             }catch(Exception e){
-            	throw new HATException(1732, "SingleCertChain does not verify. SignerCert CA is not BankID Root");
+            	throw new HATException(HATErrors.ERRCODE_VERIFY_CERTIFICATE_CHAIN_FAILED, "SingleCertChain does not verify. SignerCert CA is not BankID Root");
             }
             if(null == rootCA)
-            	throw new HATException(1732, "SingleCertChain does not verify. SignerCert CA is not BankID Root");            	
+            	throw new HATException(HATErrors.ERRCODE_VERIFY_CERTIFICATE_CHAIN_FAILED, "SingleCertChain does not verify. SignerCert CA is not BankID Root");            	
             
             // make sure the root ca is valid
             rootCA.checkValidity();
@@ -75,20 +76,20 @@ public class VerifyChainHandler {
             	// its signature.
             	this.signerCert.verify(rootCA.getPublicKey());
             } catch (Exception e) {
-                throw new HATException(1732, "Certificate chain does not verify");
+                throw new HATException(HATErrors.ERRCODE_VERIFY_CERTIFICATE_CHAIN_FAILED, "Certificate chain does not verify");
             }
 
             // make sure root ca is self-signed
             if (!rootCA.getSubjectX500Principal().equals(rootCA.getIssuerX500Principal()))
-                throw new HATException(1732,
+                throw new HATException(HATErrors.ERRCODE_VERIFY_CERTIFICATE_CHAIN_FAILED,
                         "Root CA certificate is not self signed");
         } catch (CertificateNotYetValidException cnve) {
             // Validity failures from either the signer or the root end up here, so the message
             // does not say which certificate failed.
-            throw new HATException(1732,
+            throw new HATException(HATErrors.ERRCODE_VERIFY_CERTIFICATE_CHAIN_FAILED,
                     "Certificate is not yet valid");
         } catch (CertificateExpiredException cee) {
-            throw new HATException(1732,
+            throw new HATException(HATErrors.ERRCODE_VERIFY_CERTIFICATE_CHAIN_FAILED,
                     "Certificate has expired");
         }
     }
@@ -125,7 +126,7 @@ public class VerifyChainHandler {
 					// always the highest certificate verified so far.
 					certToVerify = cert;
 				}catch(Exception e){
-					throw new HATException(1732,
+					throw new HATException(HATErrors.ERRCODE_VERIFY_CERTIFICATE_CHAIN_FAILED,
                     	"Certificate chain does not verifiy");
 				}
 			}//iterate chain
@@ -139,7 +140,7 @@ public class VerifyChainHandler {
 			try{
 				rootCA = HATCertificates.getBankIDRootCertificate(level1CA);
 			}catch(Exception e){
-				throw new HATException(1732, 
+				throw new HATException(HATErrors.ERRCODE_VERIFY_CERTIFICATE_CHAIN_FAILED, 
 					"Unable to get BankID Root certificate: "+ e.getMessage());
 			}
 			// A root embedded in the PKCS#7 is accepted only if it equals the BankID root found
@@ -148,7 +149,7 @@ public class VerifyChainHandler {
 				caCert = rootCA;
 			else {
 				if(!caCert.equals(rootCA))
-					throw new HATException(1732,
+					throw new HATException(HATErrors.ERRCODE_VERIFY_CERTIFICATE_CHAIN_FAILED,
                 			"Invalid root certificate");
 			}
 			
@@ -164,20 +165,20 @@ public class VerifyChainHandler {
 				// the signer directly.
 				certToVerify.verify(caCert.getPublicKey());
 			}catch(Exception e){
-				throw new HATException(1732,
+				throw new HATException(HATErrors.ERRCODE_VERIFY_CERTIFICATE_CHAIN_FAILED,
                 	"Certificate chain does not verify");
 			}
 			
 	       //make sure root ca is self signed
 			if (!caCert.getSubjectX500Principal().equals(caCert.getIssuerX500Principal())) {
-				throw new HATException(1732,
+				throw new HATException(HATErrors.ERRCODE_VERIFY_CERTIFICATE_CHAIN_FAILED,
                 			"Root CA certificate is not self signed");
 			}
 		}catch (CertificateNotYetValidException cnve) {
-			throw new HATException(1732,
+			throw new HATException(HATErrors.ERRCODE_VERIFY_CERTIFICATE_CHAIN_FAILED,
 				"Certificate is not yet valid");
 		}catch(CertificateExpiredException cee){
-			throw new HATException(1732,
+			throw new HATException(HATErrors.ERRCODE_VERIFY_CERTIFICATE_CHAIN_FAILED,
                     "Certificate has expired");
 		}
 	}
@@ -193,11 +194,11 @@ public class VerifyChainHandler {
         // getBasicConstraints returns -1 for a certificate that is not a CA. Otherwise it returns
         // the allowed path length, for example Integer.MAX_VALUE when no limit is set.
         if (pathLength == -1) {
-        	throw new HATException(1732,
+        	throw new HATException(HATErrors.ERRCODE_VERIFY_CERTIFICATE_CHAIN_FAILED,
 				"The CA certificate is invalid. Not a CA certificate.");
         }
         else if (pathLength < numPrevious) {
-        	throw new HATException(1732,
+        	throw new HATException(HATErrors.ERRCODE_VERIFY_CERTIFICATE_CHAIN_FAILED,
 				"The CA certificate is invalid. Certificate path is too long.");
         }
 
@@ -206,13 +207,13 @@ public class VerifyChainHandler {
         boolean[] keyUsages = cert.getKeyUsage();
 
         if (null == keyUsages) {
-            throw new HATException(1732,
+            throw new HATException(HATErrors.ERRCODE_VERIFY_CERTIFICATE_CHAIN_FAILED,
     			"The CA certificate is invalid. Missing keyusage.");
         }
 
         // a CA certificate must have the keyCertSign keyusage
         if (!keyUsages[5]) {
-		    throw new HATException(1732,
+		    throw new HATException(HATErrors.ERRCODE_VERIFY_CERTIFICATE_CHAIN_FAILED,
 				"The CA certificate is invalid. Incorrect keyusage.");
         }
 
@@ -223,14 +224,14 @@ public class VerifyChainHandler {
 	    // A signer must be an end-entity certificate; any basic-constraints CA value other than -1
 	    // is rejected.
 	    if(-1 != cert.getBasicConstraints()){
-			throw new HATException(1732,
+			throw new HATException(HATErrors.ERRCODE_VERIFY_CERTIFICATE_CHAIN_FAILED,
 				"The signing certificate is invalid. Certificate is a CA");
 		}
 	    	    
 	    // digitalSignature|nonRepudiation|keyAgreement
 	    boolean[] keyUsages = cert.getKeyUsage();
 	    if (null == keyUsages) {
-            throw new HATException(1732,
+            throw new HATException(HATErrors.ERRCODE_VERIFY_CERTIFICATE_CHAIN_FAILED,
     			"The signing certificate is invalid. Missing keyusage.");
         }
 	    
@@ -240,22 +241,22 @@ public class VerifyChainHandler {
 	    // still be present.
 	    if("digitalSignature,keyAgreement".equals(signerCertKeyUsages)){
 	    	if(!keyUsages[0])
-	    		throw new HATException(1732,
+	    		throw new HATException(HATErrors.ERRCODE_VERIFY_CERTIFICATE_CHAIN_FAILED,
 					"Invalid keyusage - should include digitalSignature");
 	    }
 	    else if("nonRepudiation".equals(signerCertKeyUsages)){
 	    	if(!keyUsages[1]){
-			    throw new HATException(1732,
+			    throw new HATException(HATErrors.ERRCODE_VERIFY_CERTIFICATE_CHAIN_FAILED,
 					"Invalid keyusage - should include nonRepudiation");
 	    	}
 	    }
 	    else if("digitalSignature,nonRepudiation".equals(signerCertKeyUsages)){
 			if(!keyUsages[0]){
-				throw new HATException(1732,
+				throw new HATException(HATErrors.ERRCODE_VERIFY_CERTIFICATE_CHAIN_FAILED,
 					"Invalid keyusage - should include digitalSignature");
 			}
 			if(!keyUsages[1]){
-				throw new HATException(1732,
+				throw new HATException(HATErrors.ERRCODE_VERIFY_CERTIFICATE_CHAIN_FAILED,
 					"Invalid keyusage - should include nonRepudiation");
 			}
 	    }
@@ -273,17 +274,17 @@ public class VerifyChainHandler {
 				extKu = cert.getExtendedKeyUsage();
 				extUsagesOids = CryptoUtilFactory.getInstance().getOIDsForExKeyUsages(this.extendedKeyUsages);				
 	        }catch(Exception e){
-				throw new HATException(1732,
+				throw new HATException(HATErrors.ERRCODE_VERIFY_CERTIFICATE_CHAIN_FAILED,
 					"Sigining certificate is missing extended keyusage");
 	        }
 	        // A certificate without an extended key usage extension has a null list and fails
 	        // here.
 	        if(null == extUsagesOids || null == extKu)
-				throw new HATException(1732,
+				throw new HATException(HATErrors.ERRCODE_VERIFY_CERTIFICATE_CHAIN_FAILED,
 					"Sigining certificate is missing extended keyusage");
 			for(int i=0; i<extUsagesOids.length; i++){
 	        	if(!extKu.contains(extUsagesOids[i])){
-	        		throw new HATException(1732,
+	        		throw new HATException(HATErrors.ERRCODE_VERIFY_CERTIFICATE_CHAIN_FAILED,
 					"Signing certificate contains an invalid extended keyusage");	
 	        	}
         	}	

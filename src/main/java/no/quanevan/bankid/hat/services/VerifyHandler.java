@@ -7,6 +7,7 @@ import java.security.SignatureException;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.jce.CryptoUtilFactory;
 import no.quanevan.bankid.hat.jce.JCEException;
@@ -51,7 +52,7 @@ public class VerifyHandler {
 			verify.initVerify(signerCert.getPublicKey());
 			verify.update(dataTBS);
 			if (!verify.verify(signature)) {
-				throw new HATException(1731,
+				throw new HATException(HATErrors.ERRCODE_VERIFY_SIGNATURE_FAILED,
 					"The signature did not verify");
 			}
 			
@@ -61,13 +62,13 @@ public class VerifyHandler {
 			// signature failures to 1731.
 			vch.verifySingleCertChain(keyUsage, checkCertificateExpiration);
 		} catch (NoSuchAlgorithmException e) {
-			throw new HATException(1731,
+			throw new HATException(HATErrors.ERRCODE_VERIFY_SIGNATURE_FAILED,
 				"NoSuchAlgorithmException caught creating Signature: " + e.getMessage());
 		} catch (InvalidKeyException ike) {
-			throw new HATException(1731,
+			throw new HATException(HATErrors.ERRCODE_VERIFY_SIGNATURE_FAILED,
 				"InvalidKeyException caught initializing Signature: " + ike.getMessage());
 		} catch (SignatureException se) {
-			throw new HATException(1731,
+			throw new HATException(HATErrors.ERRCODE_VERIFY_SIGNATURE_FAILED,
 				"SignatureException caught updating or verifying Signature: " + se.getMessage());
 		}			
 	} //method
@@ -82,7 +83,7 @@ public class VerifyHandler {
 			// The signature argument is expected as Base64 text bytes, not raw DER.
 			pkcs7Bytes = Base64Utility.decode(signature);
 		} catch (Exception e) {
-			throw new HATException(1731,
+			throw new HATException(HATErrors.ERRCODE_VERIFY_SIGNATURE_FAILED,
 				"Failed to Base64Decode input Signature bytes: " + e.getMessage());
 		}
 		
@@ -91,7 +92,7 @@ public class VerifyHandler {
 		try{
 			pkcs7Util = new PKCS7Util(pkcs7Bytes, "BC");
 		}catch(Exception e){
-			throw new HATException(1731,
+			throw new HATException(HATErrors.ERRCODE_VERIFY_SIGNATURE_FAILED,
 				"Invalid input PKCS#7. Failed to parse certificates");
 		}
 
@@ -99,7 +100,7 @@ public class VerifyHandler {
         // throws, so a later step runs only if all earlier ones pass.
         X509Certificate signerCert = pkcs7Util.getSignerCert();
         if (null == signerCert)
-            throw new HATException(1731,
+            throw new HATException(HATErrors.ERRCODE_VERIFY_SIGNATURE_FAILED,
                 "Invalid input PKCS#7. Failed to get the signer certificate");
 		
 		//check access list
@@ -112,11 +113,11 @@ public class VerifyHandler {
 			// the exception case.
 			validationOk = CryptoUtilFactory.getInstance().validateDetachedPKCS7(pkcs7Bytes, signedData);
 		}catch(JCEException e){
-			throw new HATException(1731,
+			throw new HATException(HATErrors.ERRCODE_VERIFY_SIGNATURE_FAILED,
 				"Invalid input PKCS#7. Failed to validate detached PKCS7. Cause [" + e.getMessage() + "]" );
 		}
 		if(!validationOk)
-			throw new HATException(1731,
+			throw new HATException(HATErrors.ERRCODE_VERIFY_SIGNATURE_FAILED,
 				"Invalid input PKCS#7. Failed to validate detached PKCS7");
 
 		//verify chain

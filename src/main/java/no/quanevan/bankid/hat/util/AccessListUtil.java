@@ -5,6 +5,7 @@ import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.jce.JCEException;
 import no.quanevan.bankid.hat.jce.X509CertificateWrapperFactory;
@@ -22,19 +23,19 @@ public class AccessListUtil {
 			X509CertificateWrapper cert = X509CertificateWrapperFactory.getInstance(certificate.getEncoded());
 			policyOID = cert.getPolicyOID();
 		}catch(NoSuchProviderException e){
-			throw new HATException(1734,
+			throw new HATException(HATErrors.ERRCODE_PARSE_CERTIFICATE_FAILED,
 				"Unable to parse certificate.");
 		}catch(JCEException e){
-			throw new HATException(1734,
+			throw new HATException(HATErrors.ERRCODE_PARSE_CERTIFICATE_FAILED,
 				"Unable to parse certificate.");
 		}catch(CertificateEncodingException e){
-			throw new HATException(1734,
+			throw new HATException(HATErrors.ERRCODE_PARSE_CERTIFICATE_FAILED,
 				"Unable to parse certificate.");
 		}
 		
 		//match OID with list from context
 		if(!this.isAccessGranted(accessList, policyOID)){
-			throw new HATException(1734,
+			throw new HATException(HATErrors.ERRCODE_PARSE_CERTIFICATE_FAILED,
         		"The certificate wiht policy OID ["+ policyOID + "] is not supported.");						
 		}
 	}//method

@@ -3,6 +3,7 @@ package no.quanevan.bankid.hat.util;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.vos.RequestURL;
 
@@ -28,7 +29,7 @@ public class CommUtil {
             url = new URL(requestURL);
 
         } catch (MalformedURLException mue) {
-            throw new HATException(1703,
+            throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE,
                     "The input activation url (" + requestURL +
                     ") is Malformed. "
                     + "Reason (" + mue.getMessage() + ")");

@@ -3,6 +3,7 @@ package no.quanevan.bankid.hat.workflows;
 import java.util.HashMap;
 
 import no.quanevan.bankid.hat.activities.Activity;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 
 /**
@@ -113,19 +114,19 @@ public class ActivityMappings
             {
                 // The original exception is reduced to its message text. The stack trace of the
                 // cause is not kept.
-                throw new HATException(1700,
+                throw new HATException(HATErrors.ERRCODE_FAILED_TO_INITIALIZE_HAT,
                         "Unable to find the activity class [" + className + "]" +
                         ", Reason [" + e.getMessage() + "]");
             }
             catch (InstantiationException e)
             {
-                throw new HATException(1700,
+                throw new HATException(HATErrors.ERRCODE_FAILED_TO_INITIALIZE_HAT,
                         "Unable to instantiate the activity class [" + className + "]" +
                         ", Reason [" + e.getMessage() + "]");
             }
             catch (IllegalAccessException e)
             {
-                throw new HATException(1700,
+                throw new HATException(HATErrors.ERRCODE_FAILED_TO_INITIALIZE_HAT,
                         "Insufficient access to instantiate the activity class [" + className + "]" +
                         ", Reason [" + e.getMessage() + "]");
             }

@@ -1,5 +1,6 @@
 package no.quanevan.bankid.hat.workflows;
 
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 
 public final class Resolver
@@ -37,7 +38,7 @@ public final class Resolver
         case 72: return new BankRAImportCertificateSoftWorkFlow();
 
         default:
-            throw new HATException(1700,
+            throw new HATException(HATErrors.ERRCODE_FAILED_TO_INITIALIZE_HAT,
                                    "Invalid workflow: [" + workFlow + "]");
         }
     }

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import no.quanevan.bankid.hat.activities.Activity;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
 import no.quanevan.bankid.hat.interactor.ValueKey;
@@ -33,7 +34,7 @@ public class DeleteOldKeyPairsActivity implements Activity {
         delete = true;
     } catch (IOException e) {
       // Reading the answer failed, so nothing has been deleted yet.
-      throw new HATException(1703,
+      throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE,
         "Failed to delete old keypairs from Token. Unable to read from input buffer.");
     }
     if (!delete) {
@@ -53,7 +54,7 @@ public class DeleteOldKeyPairsActivity implements Activity {
     } catch (UnsupportedEncodingException e) {
       // Only thrown before any key is destroyed, since destroying starts after both labels are
       // built.
-      throw new HATException(1713,
+      throw new HATException(HATErrors.ERRCODE_PKCS11_DESTROY_KEYPAIR_FAILED,
         "Failed to delete old keypairs from Token. Platform does not support ISO-8859-1 character encoding.");
     }
     // Auth is destroyed before sign; if the first call throws, the sign keypair stays on the

@@ -4,6 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.KeyPair;
 
 import no.quanevan.bankid.hat.activities.Activity;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.services.PKCS10Service;
 import no.quanevan.bankid.hat.util.Base64Utility;
@@ -87,10 +88,10 @@ public class GeneratePKCS10Activity implements Activity {
     try {
       return StringUtil.removeCRLF(new String(Base64Utility.encode(pkcs10Request), "ISO-8859-1"));
     } catch (UnsupportedEncodingException ue) {
-      throw new HATException(1705,
+      throw new HATException(HATErrors.ERRCODE_PKCS10_GENERATION_FAILED,
         "Generating PKCS#10 failed. UnsupportedEncodingException. Your platform does not support the ISO-8859-1 character encoding scheme.");
     } catch (Exception e) {
-      throw new HATException(1705,
+      throw new HATException(HATErrors.ERRCODE_PKCS10_GENERATION_FAILED,
         "Generating PKCS#10 failed. Failed to Base64-encode PKCS#10 request. Reason (" + e.getMessage() + ")");
     }
   }

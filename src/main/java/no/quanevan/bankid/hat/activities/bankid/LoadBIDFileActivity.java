@@ -3,6 +3,7 @@ package no.quanevan.bankid.hat.activities.bankid;
 import no.quanevan.bankid.hat.activities.Activity;
 import no.quanevan.bankid.hat.activities.EnterBIDFilePasswordActivity;
 import no.quanevan.bankid.hat.constants.HATConstants;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
 import no.quanevan.bankid.hat.jce.CryptoUtilFactory;
@@ -66,7 +67,7 @@ public class LoadBIDFileActivity implements Activity {
 		} catch (JCEException e) {
 			// Relies on every JCEException carrying a cause; one without a cause would throw
 			// NullPointerException here.
-			throw new HATException(1729,
+			throw new HATException(HATErrors.ERRCODE_PKCS12_LOAD_BID_FILE_FAILED,
 					"Failed to load BID file. Reason ["
 							+ e.getCause().getClass().getName() + "]: ["
 							+ e.getMessage() + "]");

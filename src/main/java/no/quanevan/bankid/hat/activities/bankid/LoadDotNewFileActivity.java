@@ -8,6 +8,7 @@ import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 
 import no.quanevan.bankid.hat.activities.Activity;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
 import no.quanevan.bankid.hat.interactor.ValueKey;
@@ -51,7 +52,7 @@ public class LoadDotNewFileActivity implements Activity {
 					SecurityProvider.getSecurityProviderName());
 			certificate = pkcs7Util.getSignerCert();
 		} catch (Exception e) {
-			throw new HATException(1718,
+			throw new HATException(HATErrors.ERRCODE_PKCS12_INITIALIZE_FAILED,
 					"Parsing certificate from certificate chain failed. Exception ["
 							+ e.getClass().getName() + "] Message ["
 							+ e.getMessage() + "]");
@@ -98,7 +99,7 @@ public class LoadDotNewFileActivity implements Activity {
 						.info("Failed to parse certificate chains. ["
 								+ e.getClass().getName() + "]: "
 								+ e.getMessage());
-				throw new HATException(1718,
+				throw new HATException(HATErrors.ERRCODE_PKCS12_INITIALIZE_FAILED,
 						e.getMessage());
 			}
 			// Find the correct private key in pkcs#12 keystore based on
@@ -129,7 +130,7 @@ public class LoadDotNewFileActivity implements Activity {
 								.toCharArray());
 
 			} else {
-				throw new HATException(1718,
+				throw new HATException(HATErrors.ERRCODE_PKCS12_INITIALIZE_FAILED,
 						"Invalid keyusages in certificate chains!");
 			}
 
@@ -258,7 +259,7 @@ public class LoadDotNewFileActivity implements Activity {
 					dotNewPassphrase, cert);
 			return new KeyPair(publicKey, privateKey);
 		} catch (JCEException e) {
-			throw new HATException(1718,
+			throw new HATException(HATErrors.ERRCODE_PKCS12_INITIALIZE_FAILED,
 					"Failed to get keypair");
 		}
 	}

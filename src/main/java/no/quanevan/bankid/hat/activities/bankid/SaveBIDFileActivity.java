@@ -14,6 +14,7 @@ import java.security.cert.X509Certificate;
 import java.util.List;
 
 import no.quanevan.bankid.hat.activities.Activity;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.constants.HATWorkFlows;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
@@ -101,14 +102,14 @@ public class SaveBIDFileActivity implements Activity {
 					// certificate of chain1; any parse failure becomes error 1720.
 					commonName = getCommonNameFromCertChain(chain1);
 				} catch (Exception e) {
-					throw new HATException(1720, "Unable to extract the commonName from signer certificate. Reason (" + e.getMessage()
+					throw new HATException(HATErrors.ERRCODE_PKCS12_STORECERTS_FAILED, "Unable to extract the commonName from signer certificate. Reason (" + e.getMessage()
 							+ ")");
 				}
 
 				try {
 					bankName = getBankNameFromCertChain(chain1);
 				} catch (Exception e) {
-					throw new HATException(1720, "Unable to extract the bank name from signer certificate. Reason (" + e.getMessage()
+					throw new HATException(HATErrors.ERRCODE_PKCS12_STORECERTS_FAILED, "Unable to extract the bank name from signer certificate. Reason (" + e.getMessage()
 							+ ")");
 				}
 
@@ -198,7 +199,7 @@ public class SaveBIDFileActivity implements Activity {
 						}
 					}
 				} catch (IOException ioe) {
-					throw new HATException(1703, "User dialog failed with IOException [" + ioe.getMessage() + "].");
+					throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "User dialog failed with IOException [" + ioe.getMessage() + "].");
 				}
 			}
 
@@ -297,7 +298,7 @@ public class SaveBIDFileActivity implements Activity {
 			LogHelper.info("Generating PKCS#12 [" + absoluteFile + "] succeeded");
 		} catch (JCEException jce) {
 			LogHelper.info("Cause: " + jce.toString());
-			throw new HATException(1720, "Failed to create BID file. Cause: [" + jce.getClass().getName() + "]: " + jce.getMessage());
+			throw new HATException(HATErrors.ERRCODE_PKCS12_STORECERTS_FAILED, "Failed to create BID file. Cause: [" + jce.getClass().getName() + "]: " + jce.getMessage());
 		}
 	}
 
@@ -335,7 +336,7 @@ public class SaveBIDFileActivity implements Activity {
 				PKCS11NativeService.isCertForKey(slotId, keyId1String, (X509Certificate) certChain1.get(0));
 				PKCS11NativeService.isCertForKey(slotId, keyId2String, (X509Certificate) certChain2.get(0));
 			} catch (Exception e) {
-				throw new HATException(1719, "Loading certificates into PKCS12 failed. The certificate cannot be verified by the private "
+				throw new HATException(HATErrors.ERRCODE_PKCS12_LOADCERTS_FAILED, "Loading certificates into PKCS12 failed. The certificate cannot be verified by the private "
 						+ "key in token. Reason (" + e.getMessage() + ")");
 			}
 
@@ -349,21 +350,21 @@ public class SaveBIDFileActivity implements Activity {
 			LogHelper.info("Generating PKCS#12 [" + absoluteFile + "] succeeded");
 		} catch (JCEException jce) {
 			LogHelper.info("Cause: " + jce.toString());
-			throw new HATException(1720, "Failed to create BID file. Cause: [" + jce.getClass().getName() + "]: " + jce.getMessage());
+			throw new HATException(HATErrors.ERRCODE_PKCS12_STORECERTS_FAILED, "Failed to create BID file. Cause: [" + jce.getClass().getName() + "]: " + jce.getMessage());
 		} catch (NoSuchAlgorithmException e) {
-			throw new HATException(1720, "Failed to create BID file. Reason: [" + e.getClass().getName() + "]: " + e.getMessage());
+			throw new HATException(HATErrors.ERRCODE_PKCS12_STORECERTS_FAILED, "Failed to create BID file. Reason: [" + e.getClass().getName() + "]: " + e.getMessage());
 		} catch (NoSuchProviderException e) {
-			throw new HATException(1720, "Failed to create BID file. Reason: [" + e.getClass().getName() + "]: " + e.getMessage());
+			throw new HATException(HATErrors.ERRCODE_PKCS12_STORECERTS_FAILED, "Failed to create BID file. Reason: [" + e.getClass().getName() + "]: " + e.getMessage());
 		} catch (CertificateException e) {
-			throw new HATException(1720, "Failed to create BID file. Reason: [" + e.getClass().getName() + "]: " + e.getMessage());
+			throw new HATException(HATErrors.ERRCODE_PKCS12_STORECERTS_FAILED, "Failed to create BID file. Reason: [" + e.getClass().getName() + "]: " + e.getMessage());
 		} catch (CertPathValidatorException e) {
-			throw new HATException(1720, "Failed to create BID file. Reason: [" + e.getClass().getName() + "]: " + e.getMessage());
+			throw new HATException(HATErrors.ERRCODE_PKCS12_STORECERTS_FAILED, "Failed to create BID file. Reason: [" + e.getClass().getName() + "]: " + e.getMessage());
 		} catch (InvalidAlgorithmParameterException e) {
-			throw new HATException(1720, "Failed to create BID file. Reason: [" + e.getClass().getName() + "]: " + e.getMessage());
+			throw new HATException(HATErrors.ERRCODE_PKCS12_STORECERTS_FAILED, "Failed to create BID file. Reason: [" + e.getClass().getName() + "]: " + e.getMessage());
 		} catch (InvalidKeyException e) {
-			throw new HATException(1720, "Failed to create BID file. Reason: [" + e.getClass().getName() + "]: " + e.getMessage());
+			throw new HATException(HATErrors.ERRCODE_PKCS12_STORECERTS_FAILED, "Failed to create BID file. Reason: [" + e.getClass().getName() + "]: " + e.getMessage());
 		} catch (UnsupportedEncodingException e) {
-			throw new HATException(1720, "Failed to create BID file. Reason: [" + e.getClass().getName() + "]: " + e.getMessage());
+			throw new HATException(HATErrors.ERRCODE_PKCS12_STORECERTS_FAILED, "Failed to create BID file. Reason: [" + e.getClass().getName() + "]: " + e.getMessage());
 		}
 	}
 

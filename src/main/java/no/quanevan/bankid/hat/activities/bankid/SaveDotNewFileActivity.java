@@ -4,6 +4,7 @@ import java.io.File;
 import java.security.KeyPair;
 
 import no.quanevan.bankid.hat.activities.Activity;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.jce.JCEException;
 import no.quanevan.bankid.hat.jce.PKCS12UtilFactory;
@@ -53,7 +54,7 @@ public class SaveDotNewFileActivity implements Activity {
 
 			sessionObject.set("BANKID_DOT_NEW_FILE", newFile);
 		} catch (JCEException jce) {
-			throw new HATException(1718, "Saving keypairs to .new file failed. Cause: [" + jce.getCause() + "] Message: " + jce.getMessage());
+			throw new HATException(HATErrors.ERRCODE_PKCS12_INITIALIZE_FAILED, "Saving keypairs to .new file failed. Cause: [" + jce.getCause() + "] Message: " + jce.getMessage());
 		}
 
 		return new ActivityResult();

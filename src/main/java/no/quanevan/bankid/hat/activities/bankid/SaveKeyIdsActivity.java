@@ -7,6 +7,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 
 import no.quanevan.bankid.hat.activities.Activity;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.util.FileUtil;
 import no.quanevan.bankid.hat.util.LogHelper;
@@ -78,7 +79,7 @@ public class SaveKeyIdsActivity  implements Activity
 			}
 
 		} catch (UnsupportedEncodingException uee) {
-			throw new HATException(1733, "Your platform does not support the ISO-8859-1 character encoding");
+			throw new HATException(HATErrors.ERRCODE_FILE_SAVE_KEYIDS_FAILED, "Your platform does not support the ISO-8859-1 character encoding");
 		}
 
 		return new ActivityResult();

@@ -9,6 +9,7 @@ import no.quanevan.bankid.hat.activities.Activity;
 import no.quanevan.bankid.hat.communicator.SSLCommunicator;
 import no.quanevan.bankid.hat.communicator.SSLCommunicatorImpl;
 import no.quanevan.bankid.hat.constants.HATConstants;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.util.FormatUtil;
 import no.quanevan.bankid.hat.util.LogHelper;
@@ -44,7 +45,7 @@ public class SendAcknowledgeActivity implements Activity {
 		}
 
 		if (null == authenticationUrl) {
-			throw new HATException(1703, "Required session parameters not set. Missing authentication url.");
+			throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Required session parameters not set. Missing authentication url.");
 		}
 
 		// The 60000 ms default applies only when there is no SendSharedSecret response, as in a
@@ -86,7 +87,7 @@ public class SendAcknowledgeActivity implements Activity {
 			+ commonName + "] BankName ["+ bankName +"]" + 
 			". \nThere should be a .fkids file located under [" + sessionObject.getOutputDirectory() + "]. \n" + 
 			"This file is used by this application to be able to resume the activation process.");
-			throw new HATException(1724, "The server did not respond OK. Response from server: ["+status+"]");
+			throw new HATException(HATErrors.ERRCODE_SEND_ACK_FAILED, "The server did not respond OK. Response from server: ["+status+"]");
 		}
 	}
 
@@ -115,7 +116,7 @@ public class SendAcknowledgeActivity implements Activity {
 
 			if (null == response) {
 				LogHelper.info("Empty ACK response from [" + host + "]");
-				throw new HATException(1724, "Got empty response from [" + host + "] when sending ACK");
+				throw new HATException(HATErrors.ERRCODE_SEND_ACK_FAILED, "Got empty response from [" + host + "] when sending ACK");
 			}
 
 			/*
@@ -129,7 +130,7 @@ public class SendAcknowledgeActivity implements Activity {
 			String errorCode = (String) responseMap.get("errCode");
 			if (null != errorCode && !"".equals(errorCode)) {
 				LogHelper.info("Send ack request failed. Received ErrorCode [" + errorCode + "] from [" + host + "]");
-				HATException he = new HATException(1724, "Got error response from [" + host + "] when sending ACK. ErrorCode [" + errorCode + "]");
+				HATException he = new HATException(HATErrors.ERRCODE_SEND_ACK_FAILED, "Got error response from [" + host + "] when sending ACK. ErrorCode [" + errorCode + "]");
 				he.setExternalErrorCode(errorCode);
 				throw he;
 			}
@@ -137,7 +138,7 @@ public class SendAcknowledgeActivity implements Activity {
 			String status = (String) responseMap.get("status");
 
 			if (null == status || "".equals(status)) {
-				throw new HATException(1724, "Missing parameter (status) in response from [" + host + "] when sending ACK");
+				throw new HATException(HATErrors.ERRCODE_SEND_ACK_FAILED, "Missing parameter (status) in response from [" + host + "] when sending ACK");
 			}
 
 			status = StringUtil.removeCRLF(status);
@@ -148,10 +149,10 @@ public class SendAcknowledgeActivity implements Activity {
 			throw he;
 		}
 		catch (UnsupportedEncodingException ue) {
-			throw new HATException(1724, "Sending ACK request failed. UnsupportedEncodingException. Your platform does not support the ISO-8859-1 character encoding scheme");	
+			throw new HATException(HATErrors.ERRCODE_SEND_ACK_FAILED, "Sending ACK request failed. UnsupportedEncodingException. Your platform does not support the ISO-8859-1 character encoding scheme");	
 		}
 		catch (Exception ioe) {
-			throw new HATException(1724, "Sending ACK request failed. Failed to communicate to ["+host+"]. Reason (" + ioe.getMessage() + ")");
+			throw new HATException(HATErrors.ERRCODE_SEND_ACK_FAILED, "Sending ACK request failed. Failed to communicate to ["+host+"]. Reason (" + ioe.getMessage() + ")");
 		}
 	}
 }

@@ -9,6 +9,7 @@ import no.quanevan.bankid.hat.activities.Activity;
 import no.quanevan.bankid.hat.communicator.SSLCommunicator;
 import no.quanevan.bankid.hat.communicator.SSLCommunicatorImpl;
 import no.quanevan.bankid.hat.constants.HATConstants;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.constants.HATWorkFlows;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
@@ -185,7 +186,7 @@ public class SendActivationUrlActivity implements Activity {
 			// A null or zero-length body counts as failure, so parsing never sees empty input.
 			if ( null == response || response.length == 0) {
 				LogHelper.info("Got empty response from ["+ host + "]" );
-				throw new HATException(1721, 
+				throw new HATException(HATErrors.ERRCODE_SEND_INITACTIVATION_FAILED, 
 						"Initactivation request failed. Empty response from [" + activationURL.getHost() + "].");
 			}
 			LogHelper.info("Got response. Length [" + response.length + "]" );
@@ -208,7 +209,7 @@ public class SendActivationUrlActivity implements Activity {
 			// code so executeActivity can recognise 4441 and 4102.
 			if (null != errorCode && ! "".equals(errorCode) ) {
 				LogHelper.info("Init activation failed. ErrorCode [" + errorCode + "] received from [" + host +"]" );
-				HATException he =  new HATException(1721, 
+				HATException he =  new HATException(HATErrors.ERRCODE_SEND_INITACTIVATION_FAILED, 
 						"Initactivation request failed. ErrorCode "+ "[" + errorCode + "] received from [" + host +"]");
 				he.setExternalErrorCode(errorCode);
 				throw he; 
@@ -221,7 +222,7 @@ public class SendActivationUrlActivity implements Activity {
 			// Only a missing sid is rejected here; an empty sid passes this check.
 			if ( null == sid ) {
 				throw new HATException(
-						1721, 
+						HATErrors.ERRCODE_SEND_INITACTIVATION_FAILED, 
 						"Initactivation request failed. Response from [" + host + "] did not contain the expected paramter (sid)");
 			}
 			
@@ -229,12 +230,12 @@ public class SendActivationUrlActivity implements Activity {
 			// both missing means an ordinary activation.
 			if (null != chain1  && ! "".equals(chain1) && (null == chain2 || "".equals(chain2)) ) {
 				throw new HATException(
-						1721, 
+						HATErrors.ERRCODE_SEND_INITACTIVATION_FAILED, 
 						"Initactivation pickup request failed. Response from [" + host + "] did not contain the expected paramter(chain2)");
 			}
 			if(null != chain2 &&! "".equals(chain2) && (null == chain1 || "".equals(chain1) ) ) {
 				throw new HATException(
-						1721, 
+						HATErrors.ERRCODE_SEND_INITACTIVATION_FAILED, 
 						"Initactivation pickup request failed. Response from [" + host + "] did not contain the expected paramter(chain1)");
 			}
 			
@@ -247,7 +248,7 @@ public class SendActivationUrlActivity implements Activity {
 					
 				} else {
 					throw new HATException(
-							1721, 
+							HATErrors.ERRCODE_SEND_INITACTIVATION_FAILED, 
 							"Initactivation pickup request failed. KeyStoreType is not valid: [" + keyStoreType + "]");
 				}
 			} else {
@@ -280,18 +281,18 @@ public class SendActivationUrlActivity implements Activity {
 		} catch (HATException he) {
 			throw he;
 		} catch(MalformedURLException mfue) {
-			throw new HATException(1721, 
+			throw new HATException(HATErrors.ERRCODE_SEND_INITACTIVATION_FAILED, 
 					"Initactivation request failed. The provided activation url is malformed. Reason ("+mfue.getMessage()+")");
 		} catch(UnsupportedEncodingException uee) {
-			throw new HATException(1721, 
+			throw new HATException(HATErrors.ERRCODE_SEND_INITACTIVATION_FAILED, 
 					"Initactivation request failed. Your platform does not support the ISO-8859-1 character encoding scheme. Reason ("+uee.getMessage()+")");
 		} catch(IOException ioe) {
 			LogHelper.debug("IOException ["+ioe.getClass().getName() +"]");
-			throw new HATException(1721, 
+			throw new HATException(HATErrors.ERRCODE_SEND_INITACTIVATION_FAILED, 
 					"Initactivation request failed. Failed to communicate with ["+activationURL.getHost()+ "] Reason ("+ioe.getMessage()+")");
 		} catch(Exception ioe) {
 			LogHelper.debug("Exception ["+ioe.getClass().getName() +"]");
-			throw new HATException(1721, 
+			throw new HATException(HATErrors.ERRCODE_SEND_INITACTIVATION_FAILED, 
 					"Initactivation request failed. Failed to communicate with ["+activationURL.getHost()+ "] Reason ("+ioe.getMessage()+")");
 		}
 		

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import no.quanevan.bankid.hat.activities.Activity;
 import no.quanevan.bankid.hat.communicator.SSLCommunicator;
 import no.quanevan.bankid.hat.communicator.SSLCommunicatorImpl;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.constants.HATWorkFlows;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
@@ -81,7 +82,7 @@ public class SendPKCS10Activity implements Activity {
 		if(null == authenticationUrl ) {
 			
 			throw new HATException(
-					1703, 
+					HATErrors.ERRCODE_INVALID_INPUT_VALUE, 
 					"Required session parameters not set. Missing authentication url.");
 		}
 		// The timeout comes from the earlier shared-secret response, so that response must already
@@ -209,7 +210,7 @@ public class SendPKCS10Activity implements Activity {
 				
 				if (null == keyStoreType)
 					throw new HATException(
-							1703,
+							HATErrors.ERRCODE_INVALID_INPUT_VALUE,
 							"Required session parameters not set. Missing keystore type.");
 				
 				byte[] up10utf8bytes = up10.getBytes("UTF8");
@@ -280,7 +281,7 @@ public class SendPKCS10Activity implements Activity {
 			if (null == response) {
 				LogHelper.info("Got Empty response from [" + host + "]");
 				throw new HATException(
-						1723, 
+						HATErrors.ERRCODE_SEND_PKCS10_REQUEST_FAILED, 
 						"Got empty response from [" + host + "] when sending pkcs10");
 			}
 			LogHelper.info("Got PKCS10 response Length [" + response.length + "]" );
@@ -296,7 +297,7 @@ public class SendPKCS10Activity implements Activity {
 			if (null != errorCode && ! "".equals(errorCode) ) {
 				LogHelper.info("Send pkcs#10 request failed. Receieved ErrorCode ["+ errorCode + "] from ["+ host +"]" );
 				HATException he = new HATException(
-						1723, 
+						HATErrors.ERRCODE_SEND_PKCS10_REQUEST_FAILED, 
 						"Got error response from ["+ host +"] when sending PKCS#10. ErrorCode from TNA [" + errorCode + "]");
 				he.setExternalErrorCode(errorCode);
 				throw he;
@@ -310,19 +311,19 @@ public class SendPKCS10Activity implements Activity {
 			// activation, empty values are rejected too.
 			if ( null == sid || "".equals(sid)) {
 				throw new HATException(
-						1723, 
+						HATErrors.ERRCODE_SEND_PKCS10_REQUEST_FAILED, 
 						"SendPKCS10 failed. Missing parameter (sid) in response from [" + host + "]");
 			}
 
 			if (null == chain1 || "".equals(chain1)) {
 				throw new HATException(
-						1723, 
+						HATErrors.ERRCODE_SEND_PKCS10_REQUEST_FAILED, 
 						"SendPKCS10 failed. Missing parameter (chain1) in response from [" + host + "]");
 			}
 			
 			if (null == chain2 || "".equals(chain2)) {
 				throw new HATException(
-						1723, 
+						HATErrors.ERRCODE_SEND_PKCS10_REQUEST_FAILED, 
 						"SendPKCS10 failed. Missing parameter (chain2) in response from [" + host + "]");
 			}
 			
@@ -341,18 +342,18 @@ public class SendPKCS10Activity implements Activity {
 			throw he;
 		} catch (NoSuchAlgorithmException nase) {
 			throw new HATException(
-					1723, 
+					HATErrors.ERRCODE_SEND_PKCS10_REQUEST_FAILED, 
 					"Sending PKCS10 request failed. NoSuchAlgorithmException. Failed to hash data to send. Reason("+nase.getMessage()+")");
 		}  	catch(UnsupportedEncodingException ue) {
 			throw new HATException(
-					1723, 
+					HATErrors.ERRCODE_SEND_PKCS10_REQUEST_FAILED, 
 					"Sending PKCS10 request failed. UnsupportedEncodingException. Your platform does not support the ISO-8859-1 character encoding scheme");
 		} catch(IOException ioe) {
-			throw new HATException(1723,
+			throw new HATException(HATErrors.ERRCODE_SEND_PKCS10_REQUEST_FAILED,
 					"Sending PKCS10 request failed. Failed to communicate to ["+host+"]. Reason ("+ioe.getMessage()+")");
 		} catch (Exception e) {
 			throw new HATException(
-					1723, 
+					HATErrors.ERRCODE_SEND_PKCS10_REQUEST_FAILED, 
 					"Sending PKCS10 request failed." +
 					"Failed to Base64-encode data to send. Reason("+e.getMessage()+")");
 		}

@@ -9,6 +9,7 @@ import no.quanevan.bankid.hat.activities.Activity;
 import no.quanevan.bankid.hat.communicator.SSLCommunicator;
 import no.quanevan.bankid.hat.communicator.SSLCommunicatorImpl;
 import no.quanevan.bankid.hat.constants.HATConstants;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.constants.HATWorkFlows;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
@@ -196,7 +197,7 @@ public class SendSharedSecretActivity implements Activity {
 					LogHelper.info("Got empty response from [" + host + "]");
 					
 					throw new HATException(
-						1722,
+						HATErrors.ERRCODE_SEND_SHAREDSECRET_FAILED,
 						"Null response from [" + host + "] when sending shared secret");
 		    }
 		    
@@ -210,7 +211,7 @@ public class SendSharedSecretActivity implements Activity {
 					LogHelper.info("Send sharedsecret request failed. Receieved ErrorCode ["  + errorCode + "] from host [" + host + "]");
 			
 					HATException e = new HATException(
-							1722,
+							HATErrors.ERRCODE_SEND_SHAREDSECRET_FAILED,
 							"ErrorCode received from [" + host + "]: [" + errorCode + "]");
 					e.setExternalErrorCode(errorCode);
 					throw e;
@@ -230,22 +231,22 @@ public class SendSharedSecretActivity implements Activity {
 				
 				/* Check parameters */
 				if (null == sid	|| "".equals(sid)) {
-					throw new HATException(1722,
+					throw new HATException(HATErrors.ERRCODE_SEND_SHAREDSECRET_FAILED,
 							"SendSharedSecret failed. Missing parameter (sid) in response from [" + host + "]");
 				} else if (null == timeoutVal || "".equals(timeoutVal)) {
-					throw new HATException(1722,
+					throw new HATException(HATErrors.ERRCODE_SEND_SHAREDSECRET_FAILED,
 							"SendSharedSecret failed. Missing parameter (timeout) in response from [" + host + "]");
 				} else if (null == bankName	|| "".equals(bankName)) {
-					throw new HATException(1722,
+					throw new HATException(HATErrors.ERRCODE_SEND_SHAREDSECRET_FAILED,
 							"SendSharedSecret failed. Missing parameter (bankName) in response from [" + host + "]");
 				} else if (null == commonName || "".equals(commonName)) {
-					throw new HATException(1722,
+					throw new HATException(HATErrors.ERRCODE_SEND_SHAREDSECRET_FAILED,
 							"SendSharedSecret failed. Missing parameter (commonName) in response from [" + host + "]");
 				} else if (null == keySize || "".equals(keySize)) {
-					throw new HATException(1722,
+					throw new HATException(HATErrors.ERRCODE_SEND_SHAREDSECRET_FAILED,
 							"SendSharedSecret failed. Missing parameter (keySize) in response from [" + host + "]");
 				} else if (null == keyStoreType || "".equals(keyStoreType)) {
-					throw new HATException(1722,
+					throw new HATException(HATErrors.ERRCODE_SEND_SHAREDSECRET_FAILED,
 							"SendSharedSecret failed. Missing parameter (keyStoreType) in response from [" + host + "]");
 				} 
 				
@@ -284,20 +285,20 @@ public class SendSharedSecretActivity implements Activity {
 				throw he;
 			}
 			catch (NoSuchAlgorithmException nase) {
-				throw new HATException(1722,
+				throw new HATException(HATErrors.ERRCODE_SEND_SHAREDSECRET_FAILED,
 					"Sending sharedsecret failed. NoSuchAlgorithmException. Failed to hash data to send. Reason(" + nase.getMessage() + ")");
 			}
 			catch (UnsupportedEncodingException ue) {
 				LogHelper.error(ue.getMessage());
-				throw new HATException(1722,
+				throw new HATException(HATErrors.ERRCODE_SEND_SHAREDSECRET_FAILED,
 					"Sending sharedsecret failed. UnsupportedEncodingException. Your platform does not support the ISO-8859-1 character encoding scheme");
 			}
 			catch (IOException ioe) {
-				throw new HATException(1722,
+				throw new HATException(HATErrors.ERRCODE_SEND_SHAREDSECRET_FAILED,
 					"Sending sharedsecret failed. Failed to communicate to [" + host + "]. Reason (" + ioe.getMessage() + ")");
 			}
 			catch (Exception e) {
-				throw new HATException(1722,
+				throw new HATException(HATErrors.ERRCODE_SEND_SHAREDSECRET_FAILED,
 					"Sending sharedsecret failed.Failed to Base64-encode data to send. Reason(" + e.getMessage() + ")");
 			}
 		}

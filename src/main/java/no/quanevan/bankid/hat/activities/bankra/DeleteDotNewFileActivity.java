@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 
 import no.quanevan.bankid.hat.activities.Activity;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
 import no.quanevan.bankid.hat.interactor.ValueKey;
@@ -30,7 +31,7 @@ public class DeleteDotNewFileActivity implements Activity {
 				delete = true; // Delete the file!
 			}
 		} catch (IOException e) {
-			throw new HATException(1703, "User dialog failed with IOException. Reason [" +
+			throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "User dialog failed with IOException. Reason [" +
 				e.getMessage() + "]");
 		}
 

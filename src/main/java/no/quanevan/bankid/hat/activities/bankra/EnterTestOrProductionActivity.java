@@ -3,6 +3,7 @@ package no.quanevan.bankid.hat.activities.bankra;
 import java.io.IOException;
 
 import no.quanevan.bankid.hat.activities.Activity;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.constants.HATWorkFlows;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
@@ -31,7 +32,7 @@ public class EnterTestOrProductionActivity implements Activity {
 			}
 			return activityResult;
 		} catch (IOException e) {
-			throw new HATException(1703, "User dialog failed with IOException. Reason [" +
+			throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "User dialog failed with IOException. Reason [" +
 				e.getMessage() + "]");
 		}
 	}

@@ -3,6 +3,7 @@ package no.quanevan.bankid.hat.activities.bankra;
 import java.io.UnsupportedEncodingException;
 
 import no.quanevan.bankid.hat.activities.Activity;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.services.PKCS10Service;
 import no.quanevan.bankid.hat.util.Base64Utility;
@@ -37,10 +38,10 @@ public class GeneratePKCS10Activity implements Activity {
 			b64PKCS10 = StringUtil.removeCRLF(b64PKCS10);
 			sessionObject.setBankRAP10(b64PKCS10);
 		} catch (UnsupportedEncodingException e) {
-			throw new HATException(1705, "Generating PKCS#10 failed. " +
+			throw new HATException(HATErrors.ERRCODE_PKCS10_GENERATION_FAILED, "Generating PKCS#10 failed. " +
 				"UnsupportedEncodingException. Your platform does not support the ISO-8859-1 character encoding scheme.");
 		} catch (Exception e) {
-			throw new HATException(1705, "Generating PKCS#10 failed. " +
+			throw new HATException(HATErrors.ERRCODE_PKCS10_GENERATION_FAILED, "Generating PKCS#10 failed. " +
 				"Failed to Base64-encode PKCS#10 request. Reason[" + e.getMessage() + "]");
 		}
 
@@ -52,12 +53,12 @@ public class GeneratePKCS10Activity implements Activity {
 	public void validateInput(SessionObject sessionObject) throws HATException {
 		// A slot id of -1 means no slot has been selected.
 		if (sessionObject.getSlotId() == -1) {
-			throw new HATException(1705, "Missing required input to the activity! " +
+			throw new HATException(HATErrors.ERRCODE_PKCS10_GENERATION_FAILED, "Missing required input to the activity! " +
 				"Reason(SlotId is -1)");
 		}
 
 		if (sessionObject.getBankRAPublKey() == null) {
-			throw new HATException(1705, "Missing required input to the activity! " +
+			throw new HATException(HATErrors.ERRCODE_PKCS10_GENERATION_FAILED, "Missing required input to the activity! " +
 				"BankRA keys are missing");
 		}
 	}

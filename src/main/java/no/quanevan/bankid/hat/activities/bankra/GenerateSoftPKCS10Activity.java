@@ -4,6 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.KeyPair;
 
 import no.quanevan.bankid.hat.activities.Activity;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.services.PKCS10Service;
 import no.quanevan.bankid.hat.util.Base64Utility;
@@ -41,10 +42,10 @@ public class GenerateSoftPKCS10Activity implements Activity {
 			sessionObject.setBankRAP10(b64PKCS10);
 			LogHelper.info("Certificate request (PKCS#10) generated successfully.");
 		} catch (UnsupportedEncodingException e) {
-			throw new HATException(1705, "Generating PKCS#10 failed. " +
+			throw new HATException(HATErrors.ERRCODE_PKCS10_GENERATION_FAILED, "Generating PKCS#10 failed. " +
 				"UnsupportedEncodingException. Your platform does not support the ISO-8859-1 character encoding scheme.");
 		} catch (Exception e) {
-			throw new HATException(1705, "Generating PKCS#10 failed. " +
+			throw new HATException(HATErrors.ERRCODE_PKCS10_GENERATION_FAILED, "Generating PKCS#10 failed. " +
 				"Failed to Base64-encode PKCS#10 request. Reason[" + e.getMessage() + "]");
 		}
 			return new ActivityResult();
@@ -52,7 +53,7 @@ public class GenerateSoftPKCS10Activity implements Activity {
 	
 	public void validateInput(SessionObject sessionObject) throws HATException {
 		if (null == sessionObject.get("BANKRA_SOFT_KEYPAIR")) {
-			throw new HATException(1705, "Missing required input to the activity! " +
+			throw new HATException(HATErrors.ERRCODE_PKCS10_GENERATION_FAILED, "Missing required input to the activity! " +
 				"BankRA keys are missing");
 		}
 	}

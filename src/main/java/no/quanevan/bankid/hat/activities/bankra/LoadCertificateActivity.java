@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
 import no.quanevan.bankid.hat.activities.Activity;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.util.HexCoder;
 import no.quanevan.bankid.hat.vos.ActivityResult;
@@ -33,12 +34,12 @@ public class LoadCertificateActivity implements Activity {
 			// A single read must fill the whole buffer; a short read is treated as failure.
 			int bytesRead = inputStream.read(certChain);
 			if (bytesRead != length) {
-				throw new HATException(1725, "Failed to read the complete file [" + absFilename + "]");
+				throw new HATException(HATErrors.ERRCODE_FILE_LOAD_CERTIFICATE_FAILED, "Failed to read the complete file [" + absFilename + "]");
 			}
 		} catch (FileNotFoundException e) {
-			throw new HATException(1725, "File [" + absFilename + "] cannot be found!");
+			throw new HATException(HATErrors.ERRCODE_FILE_LOAD_CERTIFICATE_FAILED, "File [" + absFilename + "] cannot be found!");
 		} catch (IOException e) {
-			throw new HATException(1725, "Cannot read from file [" + absFilename + "].");
+			throw new HATException(HATErrors.ERRCODE_FILE_LOAD_CERTIFICATE_FAILED, "Cannot read from file [" + absFilename + "].");
 		}
 		
 		try {
@@ -46,7 +47,7 @@ public class LoadCertificateActivity implements Activity {
 			String hexEncodedCertificate = HexCoder.encode(certChain);			
 			sessionObject.setHexEncodedCertificate(hexEncodedCertificate);		
 		} catch (UnsupportedEncodingException e) {
-			throw new HATException(1725, "Failed to HEX encode certificate. Your platform does not " +
+			throw new HATException(HATErrors.ERRCODE_FILE_LOAD_CERTIFICATE_FAILED, "Failed to HEX encode certificate. Your platform does not " +
 				"support the ISO-8859-1- character encoding scheme.");
 		}
 		

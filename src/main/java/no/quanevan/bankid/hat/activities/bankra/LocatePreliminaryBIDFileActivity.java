@@ -6,6 +6,7 @@ import java.security.cert.X509Certificate;
 import java.util.List;
 
 import no.quanevan.bankid.hat.activities.Activity;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
 import no.quanevan.bankid.hat.jce.PKCS12UtilFactory;
@@ -44,7 +45,7 @@ public class LocatePreliminaryBIDFileActivity implements Activity {
 			certificate = pkcs7Util.getSignerCert();
 			certificateChain = pkcs7Util.getCertificateChain();
 		} catch (Exception e) {
-			throw new HATException(1718, "Retrieving signer certificate failed. " +
+			throw new HATException(HATErrors.ERRCODE_PKCS12_INITIALIZE_FAILED, "Retrieving signer certificate failed. " +
 				"Exception [" + e.getClass().getName() + "] Message [" + e.getMessage() + "]");
 		}
 

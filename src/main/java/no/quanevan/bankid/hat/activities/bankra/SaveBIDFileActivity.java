@@ -12,6 +12,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import no.quanevan.bankid.hat.activities.Activity;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.constants.HATWorkFlows;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
@@ -60,7 +61,7 @@ public class SaveBIDFileActivity implements Activity {
 						keyIdString, certificate);
 			} catch (Exception e) {
 				throw new HATException(
-						1719,
+						HATErrors.ERRCODE_PKCS12_LOADCERTS_FAILED,
 						"Loading certificates into PKCS12 failed. The certificate cannot be verified by the private key in token. Reason ("
 								+ e.getMessage() + ")");
 			}
@@ -112,7 +113,7 @@ public class SaveBIDFileActivity implements Activity {
 						return new ActivityResult(ActivityResult.NOT_FINISHED);
 					}
 				} catch (IOException e) {
-					throw new HATException(1703, "User dialog failed with IOException [" +
+					throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "User dialog failed with IOException [" +
 						e.getMessage() + "].");
 				}
 			}
@@ -133,28 +134,28 @@ public class SaveBIDFileActivity implements Activity {
 			return new ActivityResult();
 		} catch (JCEException e) {
 			// Each checked crypto or encoding failure is reported under the same error code 1720.
-			throw new HATException(1720, "Failed to save BID file. Cause [" + e.getCause() +
+			throw new HATException(HATErrors.ERRCODE_PKCS12_STORECERTS_FAILED, "Failed to save BID file. Cause [" + e.getCause() +
 				"]: " + e.getMessage());
 		} catch (CertificateException e) {
-			throw new HATException(1720, "Failed to save BID file. Reason [" +
+			throw new HATException(HATErrors.ERRCODE_PKCS12_STORECERTS_FAILED, "Failed to save BID file. Reason [" +
 				e.getClass().getName() + "]: " + e.getMessage());
 		} catch (NoSuchProviderException e) {
-			throw new HATException(1720, "Failed to save BID file. Reason [" +
+			throw new HATException(HATErrors.ERRCODE_PKCS12_STORECERTS_FAILED, "Failed to save BID file. Reason [" +
 				e.getClass().getName() + "]: " + e.getMessage());
 		} catch (NoSuchAlgorithmException e) {
-			throw new HATException(1720, "Failed to save BID file. Reason [" +
+			throw new HATException(HATErrors.ERRCODE_PKCS12_STORECERTS_FAILED, "Failed to save BID file. Reason [" +
 				e.getClass().getName() + "]: " + e.getMessage());
 		} catch (InvalidAlgorithmParameterException e) {
-			throw new HATException(1720, "Failed to save BID file. Reason [" +
+			throw new HATException(HATErrors.ERRCODE_PKCS12_STORECERTS_FAILED, "Failed to save BID file. Reason [" +
 				e.getClass().getName() + "]: " + e.getMessage());
 		} catch (CertPathValidatorException e) {
-			throw new HATException(1720, "Failed to save BID file. Reason [" +
+			throw new HATException(HATErrors.ERRCODE_PKCS12_STORECERTS_FAILED, "Failed to save BID file. Reason [" +
 				e.getClass().getName() + "]: " + e.getMessage());
 		} catch (UnsupportedEncodingException e) {
-			throw new HATException(1720, "Failed to save BID file. Reason [" +
+			throw new HATException(HATErrors.ERRCODE_PKCS12_STORECERTS_FAILED, "Failed to save BID file. Reason [" +
 				e.getClass().getName() + "]: " + e.getMessage());
 		} catch (InvalidKeyException e) {
-			throw new HATException(1720, "Failed to save BID file. Reason [" +
+			throw new HATException(HATErrors.ERRCODE_PKCS12_STORECERTS_FAILED, "Failed to save BID file. Reason [" +
 				e.getClass().getName() + "]: " + e.getMessage());
 		}
 	}

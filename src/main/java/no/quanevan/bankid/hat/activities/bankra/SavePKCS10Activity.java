@@ -3,6 +3,7 @@ package no.quanevan.bankid.hat.activities.bankra;
 import java.io.IOException;
 
 import no.quanevan.bankid.hat.activities.Activity;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
 import no.quanevan.bankid.hat.util.FileUtil;
@@ -26,7 +27,7 @@ public class SavePKCS10Activity implements Activity {
 			// been generated first.
 			fileUtil.storeFile(absFilename, sessionObject.getBankRAP10());
 		} catch (IOException e) {
-			throw new HATException(1726, "Saving the PKCS10 file failed. Reason(" + e.getMessage() + ")");
+			throw new HATException(HATErrors.ERRCODE_FILE_SAVE_PKCS10_FAILED, "Saving the PKCS10 file failed. Reason(" + e.getMessage() + ")");
 		}
 				
 		LogHelper.info("Saved BankRA PKCS#10 to file [" + absFilename + "]");

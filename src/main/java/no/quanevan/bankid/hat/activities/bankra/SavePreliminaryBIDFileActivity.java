@@ -4,6 +4,7 @@ import java.io.File;
 import java.security.KeyPair;
 
 import no.quanevan.bankid.hat.activities.Activity;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
 import no.quanevan.bankid.hat.jce.PKCS12UtilFactory;
@@ -53,7 +54,7 @@ public class SavePreliminaryBIDFileActivity implements Activity {
 		{
 			// Any failure, including a null password or key pair, surfaces as error 1718.
 			throw new HATException(
-					1718,
+					HATErrors.ERRCODE_PKCS12_INITIALIZE_FAILED,
 					"Storing preliminary BID file failed. Exception ["
 							+ e.getClass().getName() + "] Message [" + e.getMessage() + "]");
 		}

@@ -8,6 +8,7 @@ import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 
 import no.quanevan.bankid.hat.activities.Activity;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
 import no.quanevan.bankid.hat.interactor.ValueKey;
@@ -70,7 +71,7 @@ public class SaveSoftBIDFileActivity implements Activity
 			catch (IOException e) 
 			{
 				throw new HATException(
-									1703,
+									HATErrors.ERRCODE_INVALID_INPUT_VALUE,
 									"User dialog failed with IOException. Reason [" + e.getMessage() + "]");
 			}
 		}
@@ -131,21 +132,21 @@ public class SaveSoftBIDFileActivity implements Activity
 		{
 			// All failures map to error 1720; only the message layout differs for JCEException.
 			throw new HATException(
-					1720,
+					HATErrors.ERRCODE_PKCS12_STORECERTS_FAILED,
 					"Saving certificates in BID file failed Cause ["
 					+ e.getCause() + "] Message [" + e.getMessage() + "]");
 		}
 		catch(CertificateEncodingException e)
 		{
 			throw new HATException(
-					1720,
+					HATErrors.ERRCODE_PKCS12_STORECERTS_FAILED,
 					"Saving certificates in BID file failed Exception ["
 					+ e.getClass().getName() + "] Message [" + e.getMessage() + "]");
 		}
 		catch(Exception e)
 		{
 			throw new HATException(
-					1720,
+					HATErrors.ERRCODE_PKCS12_STORECERTS_FAILED,
 					"Saving certificates in BID file failed Exception ["
 					+ e.getClass().getName() + "] Message [" + e.getMessage() + "]");
 		}

@@ -16,6 +16,7 @@ import javax.security.auth.x500.X500Principal;
 
 import no.quanevan.bankid.hat.activities.Activity;
 import no.quanevan.bankid.hat.constants.HATCertificates;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.jce.SecurityProvider;
 import no.quanevan.bankid.hat.jce.util.PKCS7Util;
@@ -74,7 +75,7 @@ public class ValidateRootCertificateActivity  implements Activity
 			if(null == level1CA)
 			{
 				throw new HATException(
-						1719,
+						HATErrors.ERRCODE_PKCS12_LOADCERTS_FAILED,
 						"Unable to locate level 1 certificate in certificate chain.");
 			}
 			
@@ -94,14 +95,14 @@ public class ValidateRootCertificateActivity  implements Activity
 			catch (CertificateException e)
 			{
 				throw new HATException(
-						1719,
+						HATErrors.ERRCODE_PKCS12_LOADCERTS_FAILED,
 						"Unable to find the stored BankID root certificate with subject name ["
 						+ bankIDRootSubjectDN + "]. CertificateException [" + e.getMessage() + "]");
 			}
 			catch (IOException e)
 			{
 				throw new HATException(
-						1719,
+						HATErrors.ERRCODE_PKCS12_LOADCERTS_FAILED,
 						"Unable to find the stored BankID root certificate with subject name ["
 						+ bankIDRootSubjectDN + "]. IOException [" + e.getMessage() + "]");
 			}
@@ -111,7 +112,7 @@ public class ValidateRootCertificateActivity  implements Activity
 			if(null == storedBankIDRoot)
 			{
 				throw new HATException(
-						1719,
+						HATErrors.ERRCODE_PKCS12_LOADCERTS_FAILED,
 						"Unable to find a valid BankID root certificate with subject name ["
 						+ bankIDRootSubjectDN + "]. The certificate chain may be corrupt.");
 			}
@@ -153,7 +154,7 @@ public class ValidateRootCertificateActivity  implements Activity
 				if ( !rootCA.equals(storedBankIDRoot))
 				{
 					throw new HATException(
-							1719,
+							HATErrors.ERRCODE_PKCS12_LOADCERTS_FAILED,
 							"The root CA in certificate chain is not a valid BankID root certificate");
 				}
 				LogHelper.info("The Root CA is a valid BankID root certificate");
@@ -162,42 +163,42 @@ public class ValidateRootCertificateActivity  implements Activity
 		catch(NoSuchAlgorithmException e)
 		{
 			throw new HATException(
-					1719,
+					HATErrors.ERRCODE_PKCS12_LOADCERTS_FAILED,
 					"Unable to validate root certificate in certificate chain. Reason ["
 					+ e.getClass().getName() + "]: " + e.getMessage() + "]");
 		}
 		catch(NoSuchProviderException e)
 		{
 			throw new HATException(
-					1719,
+					HATErrors.ERRCODE_PKCS12_LOADCERTS_FAILED,
 					"Unable to validate root certificate in certificate chain. Reason ["
 					+ e.getClass().getName() + "]: " + e.getMessage() + "]");
 		}
 		catch(InvalidAlgorithmParameterException e)
 		{
 			throw new HATException(
-					1719,
+					HATErrors.ERRCODE_PKCS12_LOADCERTS_FAILED,
 					"Unable to validate root certificate in certificate chain. Reason ["
 					+ e.getClass().getName() + "]: " + e.getMessage() + "]");
 		}
 		catch(CertificateException e)
 		{
 			throw new HATException(
-					1719,
+					HATErrors.ERRCODE_PKCS12_LOADCERTS_FAILED,
 					"Unable to validate root certificate in certificate chain. Reason ["
 					+ e.getClass().getName() + "]: " + e.getMessage() + "]");
 		}
 		catch(CertPathValidatorException e)
 		{
 			throw new HATException(
-					1719,
+					HATErrors.ERRCODE_PKCS12_LOADCERTS_FAILED,
 					"Unable to validate root certificate in certificate chain. Reason ["
 					+ e.getClass().getName() + "]: " + e.getMessage() + "]");
 		}
 		catch(UnsupportedEncodingException e)
 		{
 			throw new HATException(
-					1719,
+					HATErrors.ERRCODE_PKCS12_LOADCERTS_FAILED,
 					"Unable to validate root certificate in certificate chain. Reason ["
 					+ e.getClass().getName() + "]: " + e.getMessage() + "]");
 		}

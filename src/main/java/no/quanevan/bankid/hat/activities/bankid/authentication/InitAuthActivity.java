@@ -15,6 +15,7 @@ import no.quanevan.bankid.hat.activities.Activity;
 import no.quanevan.bankid.hat.communicator.SSLCommunicator;
 import no.quanevan.bankid.hat.communicator.SSLCommunicatorImpl;
 import no.quanevan.bankid.hat.constants.HATConstants;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.services.MerchantMessageService;
 import no.quanevan.bankid.hat.util.Base64Utility;
@@ -78,17 +79,17 @@ public class InitAuthActivity implements Activity {
 		// with error 1703 before any network traffic.
 		URL authenticationUrl = (URL)sessionObject.get("BANKID_AUTHENTICATION_URL");
 		if(null==authenticationUrl){
-			throw new HATException(1703,"Required session parameters not set. Missing authentication url.");
+			throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE,"Required session parameters not set. Missing authentication url.");
 		}
 
 		X509Certificate bankIDRootCertificate = (X509Certificate)sessionObject.get("BANKID_ROOT_CERT_FROM_BID_FILE");
 		if(null==bankIDRootCertificate){
-			throw new HATException(1703,"Required session parameters not set. Missing BankID root certificate.");
+			throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE,"Required session parameters not set. Missing BankID root certificate.");
 		}
 		
 		AuthenticationResponse authenticationResponse = (AuthenticationResponse)sessionObject.get("BANKID_AUTHENTICATION_RESPONSE");
 		if(null==authenticationResponse){
-			throw new HATException(1703,"Required session parameters not set. Missing authentication response.");
+			throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE,"Required session parameters not set. Missing authentication response.");
 		}
 
 		/*
@@ -120,10 +121,10 @@ public class InitAuthActivity implements Activity {
 			request = urlEncNamedValues.getFormURLEncoding();
 		}
 		catch (UnsupportedEncodingException e) {
-			throw new HATException(1738,"Unable to assemble request, [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
+			throw new HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED,"Unable to assemble request, [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
 		}
 		catch (Exception e) {
-			throw new HATException(1738,"Unable to assemble request, cannot Base64 encode client challenge [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
+			throw new HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED,"Unable to assemble request, cannot Base64 encode client challenge [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
 		}
 		
 		String b64BaseKey = null;
@@ -158,7 +159,7 @@ public class InitAuthActivity implements Activity {
 			request = encryptedValues.getFormURLEncoding();
 			
 		} catch (Exception e) {
-			throw new HATException(1738,"InitAuth request failed. Unable to assemble encrypted request [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
+			throw new HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED,"InitAuth request failed. Unable to assemble encrypted request [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
 		}
 		
 		
@@ -180,7 +181,7 @@ public class InitAuthActivity implements Activity {
             LogHelper.info("Got empty response from [" + authenticationUrl.toExternalForm() + "]");
  
             throw new HATException(
-                1738,
+                HATErrors.ERRCODE_AUTHENTICATION_FAILED,
                 "InitAuth request failed. Empty response from [" + authenticationUrl.toExternalForm() + "].");
         }
         
@@ -214,7 +215,7 @@ public class InitAuthActivity implements Activity {
         	LogHelper.info("Successfully decrypted response");
         	
         } catch (Exception e) {
-        	throw new HATException(1738,"InitAuth request failed. Unable to dectypt response from merchant [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
+        	throw new HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED,"InitAuth request failed. Unable to dectypt response from merchant [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
         }
         
         errorCode = (String)decryptedResponseMap.get("errCode");
@@ -247,16 +248,16 @@ public class InitAuthActivity implements Activity {
 		return new ActivityResult();
       }
       catch(UnsupportedEncodingException e){
-          throw new HATException(1738,"InitAuth request failed. Your platform does not support the ISO-8859-1 character encoding scheme. Reason [" + e.getMessage() + "]");
+          throw new HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED,"InitAuth request failed. Your platform does not support the ISO-8859-1 character encoding scheme. Reason [" + e.getMessage() + "]");
       }
       catch(IOException e){
-      	throw new HATException(1738,"InitAuth request failed in communication with [" + authenticationUrl.toExternalForm() + "]. Reason [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
+      	throw new HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED,"InitAuth request failed in communication with [" + authenticationUrl.toExternalForm() + "]. Reason [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
       }
       catch(NoSuchAlgorithmException e){
-      	throw new HATException(1738,"InitAuth request failed in communication with [" + authenticationUrl.toExternalForm() + "]. Reason [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
+      	throw new HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED,"InitAuth request failed in communication with [" + authenticationUrl.toExternalForm() + "]. Reason [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
       }
       catch(KeyManagementException e){
-      	throw new HATException(1738,"InitAuth request failed in communication with [" + authenticationUrl.toExternalForm() + "]. Reason [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
+      	throw new HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED,"InitAuth request failed in communication with [" + authenticationUrl.toExternalForm() + "]. Reason [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
       }
 	}
 	
@@ -273,7 +274,7 @@ public class InitAuthActivity implements Activity {
 		
 		// Only a missing key fails here. An empty string is returned as is.
 		if(null==value){
-			throw new HATException(1738,
+			throw new HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED,
           "InitAuth request failed. Response did not contain the expected parameter ["+parameter+"]");
 		}
 		
@@ -292,7 +293,7 @@ public class InitAuthActivity implements Activity {
 	private ActivityResult handleErrorCode(String errorCode, SessionObject sessionObject, URL url) throws HATException{
     LogHelper.info("InitAuth request failed. ErrorCode ["  + errorCode + "] received from [" + url.toExternalForm() + "]");
     
-    HATException he = new HATException(1738,
+    HATException he = new HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED,
     			"InitAuth request failed. ErrorCode [" + errorCode + "] received from [" + url.toExternalForm() + "]");
 		he.setExternalErrorCode(errorCode);
 		throw he;

@@ -14,6 +14,7 @@ import no.quanevan.bankid.hat.activities.Activity;
 import no.quanevan.bankid.hat.communicator.SSLCommunicator;
 import no.quanevan.bankid.hat.communicator.SSLCommunicatorImpl;
 import no.quanevan.bankid.hat.constants.HATConstants;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.services.MerchantMessageService;
 import no.quanevan.bankid.hat.util.FormatUtil;
@@ -57,17 +58,17 @@ public class InitSignActivity implements Activity {
 
 		URL authenticationUrl = (URL) sessionObject.get("BANKID_AUTHENTICATION_URL");
 		if (null == authenticationUrl) {
-			throw new HATException(1703, "Required session parameters not set. Missing authentication url.");
+			throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Required session parameters not set. Missing authentication url.");
 		}
 		X509Certificate bankIDRootCertificate = sessionObject.getBIDFileContent().getBankIDRootCertificate();
 		if (null == bankIDRootCertificate) {
-			throw new HATException(1703, "Required session parameters not set. Missing BankID root certificate.");
+			throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Required session parameters not set. Missing BankID root certificate.");
 		}
 		// Written by StartAuthenticationActivity, so that activity must have run earlier in the
 		// same session.
 		AuthenticationResponse authenticationResponse = (AuthenticationResponse) sessionObject.get("BANKID_AUTHENTICATION_RESPONSE");
 		if (null == authenticationResponse) {
-			throw new HATException(1703, "Required session parameters not set. Missing authentication response.");
+			throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Required session parameters not set. Missing authentication response.");
 		}
 
 		String operation = "initSign";
@@ -89,12 +90,12 @@ public class InitSignActivity implements Activity {
 			request = urlEncNamedValues.getFormURLEncoding();
 			
 		} catch (UnsupportedEncodingException e) {
-			throw new HATException(1739, 
+			throw new HATException(HATErrors.ERRCODE_SIGNING_FAILED, 
 					"Unable to assemble request, [" + 
 					e.getClass().getName() + "]: [" + 
 					e.getMessage() + "]");
 		} catch (Exception e) {
-			throw new HATException(1739, 
+			throw new HATException(HATErrors.ERRCODE_SIGNING_FAILED, 
 					"Unable to assemble request, cannot Base64 encode client challenge [" + 
 					e.getClass().getName() + "]: [" + 
 					e.getMessage() + "]");
@@ -126,7 +127,7 @@ public class InitSignActivity implements Activity {
 			request = encryptedValues.getFormURLEncoding();
 			
 		} catch (Exception e) {
-			throw new HATException(1739, "InitSign request failed. Unable to assemble encrypted request [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
+			throw new HATException(HATErrors.ERRCODE_SIGNING_FAILED, "InitSign request failed. Unable to assemble encrypted request [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
 		}
 		
 		byte[] responseBytes = null;
@@ -144,7 +145,7 @@ public class InitSignActivity implements Activity {
 			// A null reply and a zero-length reply are treated the same.
 			if (null == responseBytes || responseBytes.length == 0) {
 				LogHelper.info("Got empty response from [" + authenticationUrl.toExternalForm() + "]");
-				throw new HATException(1739, "InitSign request failed. Empty response from [" + authenticationUrl.toExternalForm() + "].");
+				throw new HATException(HATErrors.ERRCODE_SIGNING_FAILED, "InitSign request failed. Empty response from [" + authenticationUrl.toExternalForm() + "].");
 			} 
 
 			LogHelper.info("Got response. Length [" + responseBytes.length + "]");
@@ -176,7 +177,7 @@ public class InitSignActivity implements Activity {
 				
 				LogHelper.info("Successfully decrypted response");
 			} catch (Exception e) {
-				throw new HATException(1739, "InitSign request failed. Unable to dectypt response from merchant [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
+				throw new HATException(HATErrors.ERRCODE_SIGNING_FAILED, "InitSign request failed. Unable to dectypt response from merchant [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
 			}
 			
 			// The server may also report an error inside the encrypted payload, so errCode is
@@ -211,13 +212,13 @@ public class InitSignActivity implements Activity {
 			return new ActivityResult();
 			
 		} catch (UnsupportedEncodingException e) {
-			throw new HATException(1739, "InitSign request failed. Your platform does not support the ISO-8859-1 character encoding scheme. Reason [" + e.getMessage() + "]");
+			throw new HATException(HATErrors.ERRCODE_SIGNING_FAILED, "InitSign request failed. Your platform does not support the ISO-8859-1 character encoding scheme. Reason [" + e.getMessage() + "]");
 		} catch (IOException e) {
-			throw new HATException(1739, "InitSign request failed in communication with [" + authenticationUrl.toExternalForm() + "]. Reason [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
+			throw new HATException(HATErrors.ERRCODE_SIGNING_FAILED, "InitSign request failed in communication with [" + authenticationUrl.toExternalForm() + "]. Reason [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
 		} catch (NoSuchAlgorithmException e) {
-			throw new HATException(1739, "InitSign request failed in communication with [" + authenticationUrl.toExternalForm() + "]. Reason [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
+			throw new HATException(HATErrors.ERRCODE_SIGNING_FAILED, "InitSign request failed in communication with [" + authenticationUrl.toExternalForm() + "]. Reason [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
 		} catch (KeyManagementException e) {
-			throw new HATException(1739, "InitSign request failed in communication with [" + authenticationUrl.toExternalForm() + "]. Reason [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
+			throw new HATException(HATErrors.ERRCODE_SIGNING_FAILED, "InitSign request failed in communication with [" + authenticationUrl.toExternalForm() + "]. Reason [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
 		}
 	}
 	
@@ -228,7 +229,7 @@ public class InitSignActivity implements Activity {
 	private String verifyResponseParameter(Map responseMap, String parameter) throws HATException {
 		String value = (String) responseMap.get(parameter);
 		if (null == value) {
-			throw new HATException(1739, "InitSign request failed. Response did not contain the expected parameter [" + parameter + "]");
+			throw new HATException(HATErrors.ERRCODE_SIGNING_FAILED, "InitSign request failed. Response did not contain the expected parameter [" + parameter + "]");
 		}
 		return value;
 	}
@@ -239,7 +240,7 @@ public class InitSignActivity implements Activity {
 	 */
 	private ActivityResult handleErrorCode(String errorCode, SessionObject sessionObject, URL url) throws HATException {
 		LogHelper.info("InitAuth request failed. ErrorCode [" + errorCode + "] received from [" + url.toExternalForm()  + "]");
-		HATException he = new HATException(1739, "InitSign request failed. ErrorCode [" + errorCode + "] received from [" + url.toExternalForm() + "]");
+		HATException he = new HATException(HATErrors.ERRCODE_SIGNING_FAILED, "InitSign request failed. ErrorCode [" + errorCode + "] received from [" + url.toExternalForm() + "]");
 		he.setExternalErrorCode(errorCode);
 		throw he;
 	}

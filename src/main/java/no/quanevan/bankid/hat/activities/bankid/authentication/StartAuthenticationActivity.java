@@ -11,6 +11,7 @@ import no.quanevan.bankid.hat.activities.Activity;
 import no.quanevan.bankid.hat.communicator.SSLCommunicator;
 import no.quanevan.bankid.hat.communicator.SSLCommunicatorImpl;
 import no.quanevan.bankid.hat.constants.HATConstants;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.util.Base64Utility;
 import no.quanevan.bankid.hat.util.FormatUtil;
@@ -43,7 +44,7 @@ public class StartAuthenticationActivity implements Activity {
 		// 1703.
 		URL authenticationUrl = (URL) sessionObject.get("BANKID_AUTHENTICATION_URL");
 		if (null == authenticationUrl) {
-			throw new HATException(1703, "Required session parameters not set. Missing authentication url.");
+			throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Required session parameters not set. Missing authentication url.");
 		}
 		
 		// The TNA session id is taken from the server's reply and overwrites any earlier value.
@@ -61,7 +62,7 @@ public class StartAuthenticationActivity implements Activity {
 			responseBytes = sslCommunicator.sendSSLSocketRequest(false, url.toExternalForm(), new byte[]{},"application/x-www-form-urlencoded", timeout, proxyHost, proxyPort);
 			if (null == responseBytes || responseBytes.length == 0) {
 				LogHelper.info("Got empty response from [" + url.toExternalForm() + "]");
-				throw new HATException(1738, "Request for authentication failed. " + "Empty response from [" + url.getHost() + "].");
+				throw new HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED, "Request for authentication failed. " + "Empty response from [" + url.getHost() + "].");
 			} else {
 				LogHelper.info("Got response. Length [" + responseBytes.length + "]");
 				String resp = StringUtil.removeCRLF(new String(responseBytes, "ISO-8859-1"));
@@ -72,7 +73,7 @@ public class StartAuthenticationActivity implements Activity {
 				// code attached so callers can inspect it.
 				if (null != errorCode && !"".equals(errorCode)) {
 					LogHelper.info("Request for authentication URL failed. ErrorCode [" + errorCode + "] received from [" + url.getHost() + "]");
-					HATException thx = new HATException(1738, "Request for authentication failed. ErrorCode [" + errorCode + "] received from [" + url.getHost() + "]");
+					HATException thx = new HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED, "Request for authentication failed. ErrorCode [" + errorCode + "] received from [" + url.getHost() + "]");
 					thx.setExternalErrorCode(errorCode);
 					throw thx;
 				}
@@ -81,7 +82,7 @@ public class StartAuthenticationActivity implements Activity {
 				// sid is the only mandatory field. The other fields below may be null and are
 				// passed on as they are.
 				if (null == sid) {
-					throw new HATException(1738, "Request for authentication failed. Response from [" + url.getHost() + "] did not contain SID");
+					throw new HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED, "Request for authentication failed. Response from [" + url.getHost() + "] did not contain SID");
 				}
 								
 				sid = StringUtil.removeCRLF(sid);
@@ -113,7 +114,7 @@ public class StartAuthenticationActivity implements Activity {
 						mitm = new String(Base64Utility.decode(mitm.getBytes("ISO-8859-1")), "ISO-8859-1");
 					}
 				} catch (Exception e) {
-					throw new HATException(1738, "Request for authentication URL failed. Unable to Base64 decode received parameters.");
+					throw new HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED, "Request for authentication URL failed. Unable to Base64 decode received parameters.");
 				}
 
 				// The full reply string is kept (after CR/LF removal) alongside the parsed fields.
@@ -136,13 +137,13 @@ public class StartAuthenticationActivity implements Activity {
 				return response;
 			}
 		} catch (UnsupportedEncodingException e) {
-			throw new HATException(1738, "Request for authentication URL failed. " + "Your platform does not support the ISO-8859-1 character encoding scheme. Reason [" + e.getMessage() + "]");
+			throw new HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED, "Request for authentication URL failed. " + "Your platform does not support the ISO-8859-1 character encoding scheme. Reason [" + e.getMessage() + "]");
 		} catch (IOException e) {
-			throw new HATException(1738, "Request for authentication URL failed. " + "IOException communicating with [" + url.toExternalForm() + "]. Reason [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
+			throw new HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED, "Request for authentication URL failed. " + "IOException communicating with [" + url.toExternalForm() + "]. Reason [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
 		} catch (NoSuchAlgorithmException e) {
-			throw new HATException(1738, "Request for authentication URL failed. " + "NoSuchAlgorithmException communicating with [" + url.toExternalForm() + "]. Reason [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
+			throw new HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED, "Request for authentication URL failed. " + "NoSuchAlgorithmException communicating with [" + url.toExternalForm() + "]. Reason [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
 		} catch (KeyManagementException e) {
-			throw new HATException(1738, "Request for authentication URL failed. " + "KeyManagementException communicating with [" + url.toExternalForm() + "]. Reason [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
+			throw new HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED, "Request for authentication URL failed. " + "KeyManagementException communicating with [" + url.toExternalForm() + "]. Reason [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
 		}
 	}
 }

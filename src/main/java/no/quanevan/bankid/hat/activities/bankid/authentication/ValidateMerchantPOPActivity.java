@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.StringTokenizer;
 
 import no.quanevan.bankid.hat.activities.Activity;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.services.MerchantMessageService;
 import no.quanevan.bankid.hat.util.Base64Utility;
@@ -55,7 +56,7 @@ public class ValidateMerchantPOPActivity implements Activity
 		AuthenticationResponse response = (AuthenticationResponse)sessionObject.get("BANKID_AUTHENTICATION_RESPONSE");
 		if (null == response) 
 		{
-			throw new HATException(1703, "Required session parameters not set. Missing authentication response.");	
+			throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Required session parameters not set. Missing authentication response.");	
 		}
 		validateAuthenticationResponse(response);
 		
@@ -63,14 +64,14 @@ public class ValidateMerchantPOPActivity implements Activity
 		X509Certificate rootCertFromBIDFile = sessionObject.getBIDFileContent().getBankIDRootCertificate();
 		if (null == rootCertFromBIDFile) 
 		{
-			throw new HATException(1703, "Required session parameters not set. Missing BankID root certificate.");	
+			throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Required session parameters not set. Missing BankID root certificate.");	
 		}
 		
 		//Ensure that the Authentication URL is available
 		URL authenticationUrl = (URL)sessionObject.get("BANKID_AUTHENTICATION_URL");
 		if (null == authenticationUrl) 
 		{
-			throw new HATException(1703, "Required session parameters not set. Missing Authentication URL");	
+			throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Required session parameters not set. Missing Authentication URL");	
 		}
 	
 		try 
@@ -91,7 +92,7 @@ public class ValidateMerchantPOPActivity implements Activity
 			LogHelper.info("To be verified ["+tbv+"]");
 			LogHelper.info("POP signature ["+response.getPopSignature()+"]");
 			
-			throw new HATException(1737, 
+			throw new HATException(HATErrors.ERRCODE_VALIDATE_MERCHANT_POP_FAILED, 
 					"The proof of possession (POP) signature received from merchant is not valid!");
 		} 
 		
@@ -110,7 +111,7 @@ public class ValidateMerchantPOPActivity implements Activity
 		} 
 		catch (Exception e) 
 		{
-			throw new HATException(1737, "Exception occured while validating merchant POP. " +
+			throw new HATException(HATErrors.ERRCODE_VALIDATE_MERCHANT_POP_FAILED, "Exception occured while validating merchant POP. " +
 					"Exception [" + e.getClass().getName() + "] " +
 					"Message [" + e.getMessage() + "]");
 		}
@@ -141,78 +142,78 @@ public class ValidateMerchantPOPActivity implements Activity
 		String mitm = response.getMitm();
 		if (null == mitm || "".equals(mitm)) 
 		{
-			throw new HATException(1737, "Parameter mitm is missing!");
+			throw new HATException(HATErrors.ERRCODE_VALIDATE_MERCHANT_POP_FAILED, "Parameter mitm is missing!");
 		}	
 		
 		String mifv = response.getMifv();
 		if (null == mifv || "".equals(mifv)) 
 		{
-			throw new HATException(1737, "Parameter mifv is missing!");
+			throw new HATException(HATErrors.ERRCODE_VALIDATE_MERCHANT_POP_FAILED, "Parameter mifv is missing!");
 		}	
 				
 		String popParameters = response.getPopParameters();
 		if (null == popParameters || "".equals(popParameters)) 
 		{
-			throw new HATException(1737, "Parameter popParameters is missing!");
+			throw new HATException(HATErrors.ERRCODE_VALIDATE_MERCHANT_POP_FAILED, "Parameter popParameters is missing!");
 		}		
 				
 		String popInfo = response.getPopInfo();		
 		if (null == popInfo || "".equals(popInfo)) 
 		{
-			throw new HATException(1737, "Parameter popInfo is missing!");
+			throw new HATException(HATErrors.ERRCODE_VALIDATE_MERCHANT_POP_FAILED, "Parameter popInfo is missing!");
 		}			
 		
 		
 		String popSignature = response.getPopSignature();
 		if (null == popSignature || "".equals(popSignature)) 
 		{
-			throw new HATException(1737, "Parameter popSignature is missing!");
+			throw new HATException(HATErrors.ERRCODE_VALIDATE_MERCHANT_POP_FAILED, "Parameter popSignature is missing!");
 		}	
 				
 		String rawRenewalResponse = response.getRawResponse();
 		if (null == rawRenewalResponse || "".equals(rawRenewalResponse)) 
 		{
-			throw new HATException(1737, "The raw renewal response is missing!");
+			throw new HATException(HATErrors.ERRCODE_VALIDATE_MERCHANT_POP_FAILED, "The raw renewal response is missing!");
 		}	
 		
 		String popInfoIssuer = response.getPopInfoIssuerDN();
 		if (null == popInfoIssuer || "".equals(popInfoIssuer)) 
 		{
-			throw new HATException(1737, "The popInfo parameter issuer is missing!");
+			throw new HATException(HATErrors.ERRCODE_VALIDATE_MERCHANT_POP_FAILED, "The popInfo parameter issuer is missing!");
 		}		
 		
 		String popInfoSerialNumber = response.getPopInfoSerialNumber();
 		if (null == popInfoSerialNumber || "".equals(popInfoSerialNumber)) 
 		{
-			throw new HATException(1737, "The popInfo parameter serialnumber is missing!");
+			throw new HATException(HATErrors.ERRCODE_VALIDATE_MERCHANT_POP_FAILED, "The popInfo parameter serialnumber is missing!");
 		}		
 		
 		String popInfoTimestamp = response.getPopInfoTimestamp();
 		if (null == popInfoTimestamp || "".equals(popInfoTimestamp)) 
 		{
-			throw new HATException(1737, "The popInfo parameter timestamp is missing!");
+			throw new HATException(HATErrors.ERRCODE_VALIDATE_MERCHANT_POP_FAILED, "The popInfo parameter timestamp is missing!");
 		}		
 		
 		String popInfoNonce = response.getPopInfoNonce();
 		if (null == popInfoNonce || "".equals(popInfoNonce)) 
 		{
-			throw new HATException(1737, "The popInfo parameter nonce is missing!");
+			throw new HATException(HATErrors.ERRCODE_VALIDATE_MERCHANT_POP_FAILED, "The popInfo parameter nonce is missing!");
 		}			
 			
 		//Assert that the merchant has signed the required parameters
 		if (popParameters.indexOf("mitm") == -1) 
 		{
-			throw new HATException(1737, "The Man In The Middle (mitm) information MUST be signed by the merchant!");	
+			throw new HATException(HATErrors.ERRCODE_VALIDATE_MERCHANT_POP_FAILED, "The Man In The Middle (mitm) information MUST be signed by the merchant!");	
 		}
 		
 		if (popParameters.indexOf("mifv") == -1) 
 		{
-			throw new HATException(1737, "The Merchant Interface Version (mifv) information MUST be signed by the merchant!");	
+			throw new HATException(HATErrors.ERRCODE_VALIDATE_MERCHANT_POP_FAILED, "The Merchant Interface Version (mifv) information MUST be signed by the merchant!");	
 		}
 				
 		if (popParameters.indexOf("popInfo") == -1) 
 		{
-			throw new HATException(1737, "The proof of possesion information (popInfo) MUST be signed by the merchant!");	
+			throw new HATException(HATErrors.ERRCODE_VALIDATE_MERCHANT_POP_FAILED, "The proof of possesion information (popInfo) MUST be signed by the merchant!");	
 		}		
 		
 		
@@ -242,7 +243,7 @@ public class ValidateMerchantPOPActivity implements Activity
 				
 				if (null == value || "".equals(value))
 				{
-					throw new HATException(1737, "Validating merchant POP failed. Parameter ["+key+"] is missing from the response.");
+					throw new HATException(HATErrors.ERRCODE_VALIDATE_MERCHANT_POP_FAILED, "Validating merchant POP failed. Parameter ["+key+"] is missing from the response.");
 				}
 				if (tbv.length() != 0)
 				{
@@ -256,7 +257,7 @@ public class ValidateMerchantPOPActivity implements Activity
 			return tbv.toString();
 		} 
 		catch (UnsupportedEncodingException e) {
-			throw new HATException(1737, "UnsupportedEncodingException: " + e.getMessage());
+			throw new HATException(HATErrors.ERRCODE_VALIDATE_MERCHANT_POP_FAILED, "UnsupportedEncodingException: " + e.getMessage());
 		}
 	}
 	

@@ -17,6 +17,7 @@ import no.quanevan.bankid.hat.activities.Activity;
 import no.quanevan.bankid.hat.communicator.SSLCommunicator;
 import no.quanevan.bankid.hat.communicator.SSLCommunicatorImpl;
 import no.quanevan.bankid.hat.constants.HATConstants;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.constants.HATWorkFlows;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.interactor.InteractorFactory;
@@ -88,7 +89,7 @@ public class VerifyAuthActivity
         URL verifyAuthUrl = (URL) sessionObject.get("BANKID_AUTHENTICATION_URL");
         if (null == verifyAuthUrl)
         {
-            throw new HATException(1703,
+            throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE,
                     "Required session parameters not set. Missing authentication url.");
         }
 
@@ -96,35 +97,35 @@ public class VerifyAuthActivity
 		  sessionObject.get("BANKID_ROOT_CERT_FROM_BID_FILE");
         if (null == rootCertFromBIDFile)
         {
-            throw new  HATException(1703,
+            throw new  HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE,
                     "Required session parameters not set. Missing BankID root certificate.");	
         }
 
         AuthenticationResponse authenticationResponse = (AuthenticationResponse) sessionObject.get("BANKID_AUTHENTICATION_RESPONSE");
         if (null == authenticationResponse)
         {
-            throw new HATException(1703,
+            throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE,
                     "Required session parameters not set. Missing authentication response.");	
         }
 
         InitAuthResponse initAuthResponse = (InitAuthResponse) sessionObject.get("BANKID_INIT_AUTH_RESPONSE");
         if (null == initAuthResponse)
         {
-            throw new HATException(1703,
+            throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE,
                     "Required session parameters not set. Missing init auth response.");	
         }
 
         BIDFileContent bidFileContent = sessionObject.getBIDFileContent();
         if (null == bidFileContent)
         {
-            throw new HATException(1703,
+            throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE,
                     "Required session parameters not set. Missing BID file content.");	
         }
 
         String keyStoreType = (String) sessionObject.get("BANKID_KEYSTORE_TYPE");
         if (null == keyStoreType)
         {
-            throw new HATException(1703,
+            throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE,
                     "Required session parameters not set. Missing keystore type.");	
         }
 
@@ -153,12 +154,12 @@ public class VerifyAuthActivity
         }
         catch (UnsupportedEncodingException e)
         {
-            throw new HATException(1738,
+            throw new HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED,
                     "Unable to assemble request, [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
         }
         catch (Exception e)
         {
-            throw new HATException(1738,
+            throw new HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED,
                     "Unable to assemble request, cannot Base64 encode client signature [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
         }
         // END Prepare verifyAuth request
@@ -194,7 +195,7 @@ public class VerifyAuthActivity
         }
         catch (Exception e)
         {
-            throw new  HATException(1738,
+            throw new  HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED,
                     "Unable to assemble encrypted request [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
         }
 
@@ -215,7 +216,7 @@ public class VerifyAuthActivity
             if (null == respond || respond.length == 0)
             {
                 LogHelper.info("Got empty response from [" + verifyAuthUrl.toExternalForm() + "]");
-                throw new HATException(1738,
+                throw new HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED,
                         "VerifyAuth request failed. Empty response from ["
                         + verifyAuthUrl.toExternalForm() + "].");
             }
@@ -254,7 +255,7 @@ public class VerifyAuthActivity
             }
             catch (Exception e)
             {
-                throw new HATException(1738,
+                throw new HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED,
                         "Unable to dectypt response from merchant [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
             }
 
@@ -268,7 +269,7 @@ public class VerifyAuthActivity
             String statuscode = (String) decrypted.get("status");
             if (!"OK".equals(statuscode))
             {
-                throw new HATException(1738,
+                throw new HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED,
                         "VerifyAuth response contains unknown encrypted statuscode ["
                         + statuscode + "]. Expecting OK!");
             }
@@ -288,33 +289,33 @@ public class VerifyAuthActivity
         }
         catch (NumberFormatException e)
         {
-            throw new  HATException(1738,
+            throw new  HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED,
                   "VerifyAuth request failed. Nummeric parameters cannot be parsed");
         }
         catch (UnsupportedEncodingException e)
         {
-            throw new  HATException(1738,
+            throw new  HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED,
                     "VerifyAuth request failed. Your platform does not support "
                     + "the ISO-8859-1 character encoding scheme. "
                     + "Reason [" + e.getMessage() + "]");
         }
         catch (IOException e)
         {
-            throw new  HATException(1738,
+            throw new  HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED,
                     "VerifyAuth request failed in communication with ["
                     + verifyAuthUrl.toExternalForm()
                     + "]. Reason [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
         }
         catch (NoSuchAlgorithmException e)
         {
-            throw new  HATException(1738,
+            throw new  HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED,
                     "VerifyAuth request failed in communication with ["
                     + verifyAuthUrl.toExternalForm()
                     + "]. Reason [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
         }
         catch (KeyManagementException e)
         {
-            throw new  HATException(1738,
+            throw new  HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED,
                     "VerifyAuth request failed in communication with ["
                     + verifyAuthUrl.toExternalForm()
                     + "]. Reason [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
@@ -387,7 +388,7 @@ public class VerifyAuthActivity
         }
         catch (Exception e)
         {
-            throw new HATException(1738,
+            throw new HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED,
                     "Failed to sign server challenge, "
                     + "[" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
         }
@@ -402,7 +403,7 @@ public class VerifyAuthActivity
         String paramValue = (String) map.get(parameter);
         if (null == paramValue)
         {
-            throw new HATException(1738,
+            throw new HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED,
                     "VerifyAuth request failed. Response did not contain the expected "
                     + "parameter [" + parameter + "]");
         }
@@ -465,7 +466,7 @@ public class VerifyAuthActivity
             return result;
         }
 
-        HATException he = new HATException(1738,
+        HATException he = new HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED,
                 "VerifyAuth request failed. ErrorCode ["
                 + errorCode + "] received from ["
                 + verifyAuthUrl.toExternalForm() + "]");

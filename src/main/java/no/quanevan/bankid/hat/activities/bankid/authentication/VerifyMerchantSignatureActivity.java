@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import no.quanevan.bankid.hat.activities.Activity;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.jce.PKCS12UtilFactory;
 import no.quanevan.bankid.hat.jce.SecurityProvider;
@@ -52,15 +53,15 @@ public class VerifyMerchantSignatureActivity implements Activity {
 
 		BIDFileContent bidFileContent = sessionObject.getBIDFileContent();
 		if (null == bidFileContent) {
-			throw new HATException(1703, "Required session parameters not set. Missing BID file content.");			
+			throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Required session parameters not set. Missing BID file content.");			
 		}
 		X509Certificate bankIDRootCertificate = bidFileContent.getBankIDRootCertificate();
 		if (null == bankIDRootCertificate) {
-			throw new HATException(1703, "Required session parameters not set. Missing BankID root certificate.");			
+			throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Required session parameters not set. Missing BankID root certificate.");			
 		}
 		String keyStoreType = (String) sessionObject.get("BANKID_KEYSTORE_TYPE");
 		if (null == keyStoreType) {
-			throw new HATException(1703, "Required session parameters not set. Missing keystore type.");			
+			throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Required session parameters not set. Missing keystore type.");			
 		}
 
 		try {
@@ -135,7 +136,7 @@ public class VerifyMerchantSignatureActivity implements Activity {
 			// Only CERTSTATUS_VALID is accepted; any other status reported by the VA rejects the merchant
 			// certificate.
 			if (certStatus.getCertificateStatus() != OCSPConstants.CERTSTATUS_VALID) {
-				throw new HATException(1738, "Merchant certificate is not valid, certificate status [" + certStatus.getCertificateStatus() + "] returned from VA");
+				throw new HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED, "Merchant certificate is not valid, certificate status [" + certStatus.getCertificateStatus() + "] returned from VA");
 			}
 			
 			LogHelper.info("The server signature has been verified correctly");
@@ -146,7 +147,7 @@ public class VerifyMerchantSignatureActivity implements Activity {
 			// collapse into 1738.
 			throw e;
 		} catch (Exception e) {
-			throw new HATException(1738,
+			throw new HATException(HATErrors.ERRCODE_AUTHENTICATION_FAILED,
 					"Server signature verification failed. Reason [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
 		}
 
@@ -167,7 +168,7 @@ public class VerifyMerchantSignatureActivity implements Activity {
 		if (null != isAuthenticated && Boolean.TRUE.equals(isAuthenticated)) {
 			InitSignResponse initSignResponse =  (InitSignResponse) sessionObject.get("BANKID_INIT_SIGN_RESPONSE");
 			if (null == initSignResponse) {
-				throw new HATException(1703, "Required session parameters not set. Missing init sign response.");			
+				throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Required session parameters not set. Missing init sign response.");			
 			}
 			
 			LogHelper.info("Verifying merchant signature over the signed data");
@@ -177,13 +178,13 @@ public class VerifyMerchantSignatureActivity implements Activity {
 				pkcs7 = initSignResponse.getServerSignature().getBytes("ISO-8859-1");
 				certificateKeyusages = "nonRepudiation";
 			} catch (Exception e) {
-				throw new HATException(1703, "Unable to Base64 decode data to be signed. TBS[" + initSignResponse.getDataToBeSigned() + "] Reason: " + e.getMessage());
+				throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Unable to Base64 decode data to be signed. TBS[" + initSignResponse.getDataToBeSigned() + "] Reason: " + e.getMessage());
 			}
 		} else {
 			initAuthResponse =  (InitAuthResponse) sessionObject.get("BANKID_INIT_AUTH_RESPONSE");
 			// Check input parameters
 			if (null == initAuthResponse) {
-				throw new HATException(1703, "Required session parameters not set. Missing init auth response.");			
+				throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Required session parameters not set. Missing init auth response.");			
 			}
 			
 			LogHelper.info("Verifying merchant signature over the client challenge");

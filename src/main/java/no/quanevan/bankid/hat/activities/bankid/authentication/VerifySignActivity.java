@@ -16,6 +16,7 @@ import no.quanevan.bankid.hat.activities.Activity;
 import no.quanevan.bankid.hat.communicator.SSLCommunicator;
 import no.quanevan.bankid.hat.communicator.SSLCommunicatorImpl;
 import no.quanevan.bankid.hat.constants.HATConstants;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.jce.CryptoUtilFactory;
 import no.quanevan.bankid.hat.jce.PKCS12UtilFactory;
@@ -90,28 +91,28 @@ public class VerifySignActivity implements Activity {
 		// ==============================================
 		URL authenticationUrl = (URL) sessionObject.get("BANKID_AUTHENTICATION_URL");
 		if (null == authenticationUrl) {
-			throw new HATException(1703, "Required session parameters not set. Missing authentication url.");			
+			throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Required session parameters not set. Missing authentication url.");			
 		}
 		BIDFileContent bidFileContent = sessionObject.getBIDFileContent();
 		if (null == bidFileContent) {
-			throw new HATException(1703, "Required session parameters not set. Missing BID file content.");			
+			throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Required session parameters not set. Missing BID file content.");			
 		}
 		X509Certificate bankIDRootCertificate = bidFileContent.getBankIDRootCertificate();
 		if (null == bankIDRootCertificate) {
-			throw new HATException(1703, "Required session parameters not set. Missing BankID root certificate.");			
+			throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Required session parameters not set. Missing BankID root certificate.");			
 		}
 		AuthenticationResponse authenticationResponse = (AuthenticationResponse) sessionObject.get("BANKID_AUTHENTICATION_RESPONSE");
 		// Check input parameters
 		if (null == authenticationResponse) {
-			throw new HATException(1703, "Required session parameters not set. Missing authentication response.");			
+			throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Required session parameters not set. Missing authentication response.");			
 		}
 		InitSignResponse initSignResponse = (InitSignResponse) sessionObject.get("BANKID_INIT_SIGN_RESPONSE");
 		if (null == initSignResponse) {
-			throw new HATException(1703, "Required session parameters not set. Missing init auth response.");			
+			throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Required session parameters not set. Missing init auth response.");			
 		}
 		String keyStoreType = (String) sessionObject.get("BANKID_KEYSTORE_TYPE");
 		if (null == keyStoreType) {
-			throw new HATException(1703, "Required session parameters not set. Missing keystore type.");			
+			throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Required session parameters not set. Missing keystore type.");			
 		}
 		
 		String sid = sessionObject.getTnaSessionId();
@@ -136,9 +137,9 @@ public class VerifySignActivity implements Activity {
 			urlEncNamedValues.addNamedValue("pkcs7", b64ClientSignature);
 			request = urlEncNamedValues.getFormURLEncoding();
 		} catch (UnsupportedEncodingException e) {
-			throw new HATException(1739, "Unable to assemble request, [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
+			throw new HATException(HATErrors.ERRCODE_SIGNING_FAILED, "Unable to assemble request, [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
 		} catch (Exception e) {
-			throw new HATException(1739, "Unable to assemble request, cannot Base64 encode client signature [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
+			throw new HATException(HATErrors.ERRCODE_SIGNING_FAILED, "Unable to assemble request, cannot Base64 encode client signature [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
 		}
 
 		try {
@@ -163,7 +164,7 @@ public class VerifySignActivity implements Activity {
 			request = encryptedValues.getFormURLEncoding();
 
 		} catch (Exception e) {
-			throw new HATException(1739,
+			throw new HATException(HATErrors.ERRCODE_SIGNING_FAILED,
 					"Unable to assemble encrypted request [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
 		}
 
@@ -183,7 +184,7 @@ public class VerifySignActivity implements Activity {
 			// Checking that something has been returned from the HAT Merchant Service
 			if (null == response || response.length == 0) {
 				LogHelper.info("Got empty response from [" + authenticationUrl.toExternalForm() + "]");
-				throw new HATException(1739, "VerifySign request failed. Empty response from [" + authenticationUrl.toExternalForm() + "].");
+				throw new HATException(HATErrors.ERRCODE_SIGNING_FAILED, "VerifySign request failed. Empty response from [" + authenticationUrl.toExternalForm() + "].");
 			}
 
 			LogHelper.info("Got response. Length [" + response.length + "]");
@@ -217,7 +218,7 @@ public class VerifySignActivity implements Activity {
 				decryptedResponseMap = FormatUtil.fromURLEncodedHttpFormat(decryptedResponse, "ISO-8859-1");
 				LogHelper.info("Successfully decrypted response");
 			} catch (Exception e) {
-				throw new HATException(1739,
+				throw new HATException(HATErrors.ERRCODE_SIGNING_FAILED,
 						"Unable to dectypt response from merchant [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
 			}
 
@@ -233,7 +234,7 @@ public class VerifySignActivity implements Activity {
 			String statusCode = (String) decryptedResponseMap.get("status");
 			// A missing status is also rejected, as null never equals "OK".
 			if (! "OK".equals(statusCode)) {
-				throw new HATException(1739, "VerifySign response contains unknown encrypted statuscode [" + statusCode + "]. Expecting OK!");
+				throw new HATException(HATErrors.ERRCODE_SIGNING_FAILED, "VerifySign response contains unknown encrypted statuscode [" + statusCode + "]. Expecting OK!");
 			}
 
 			// clean up the sid from the response
@@ -248,18 +249,18 @@ public class VerifySignActivity implements Activity {
 			LogHelper.info("Sign operation successfully completed");
 
 		} catch (NumberFormatException e) {
-			throw new HATException(1739, "VerifySign request failed. Nummeric parameters cannot be parsed");
+			throw new HATException(HATErrors.ERRCODE_SIGNING_FAILED, "VerifySign request failed. Nummeric parameters cannot be parsed");
 		} catch (UnsupportedEncodingException e) {
-			throw new HATException(1739, "VerifySign request failed. Your platform does not support the "
+			throw new HATException(HATErrors.ERRCODE_SIGNING_FAILED, "VerifySign request failed. Your platform does not support the "
 																				+ "ISO-8859-1 character encoding scheme. Reason [" + e.getMessage() + "]");
 		} catch (IOException e) {
-			throw new HATException(1739, 
+			throw new HATException(HATErrors.ERRCODE_SIGNING_FAILED, 
 					"VerifySign request failed in communication with [" + authenticationUrl.toExternalForm() + "]. Reason [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
 		} catch (NoSuchAlgorithmException e) {
-			throw new HATException(1739, 
+			throw new HATException(HATErrors.ERRCODE_SIGNING_FAILED, 
 					"VerifySign request failed in communication with [" + authenticationUrl.toExternalForm() + "]. Reason [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
 		} catch (KeyManagementException e) {
-			throw new HATException(1739, 
+			throw new HATException(HATErrors.ERRCODE_SIGNING_FAILED, 
 					"VerifySign request failed in communication with [" + authenticationUrl.toExternalForm() + "]. Reason [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
 		}
 
@@ -300,7 +301,7 @@ public class VerifySignActivity implements Activity {
 		} catch (HATException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new HATException(1739,
+			throw new HATException(HATErrors.ERRCODE_SIGNING_FAILED,
 					"Failed to sign data, [" + e.getClass().getName() + "]: [" + e.getMessage() + "]");
 		}
 		
@@ -311,7 +312,7 @@ public class VerifySignActivity implements Activity {
 		String value = (String) responseMap.get(parameter);
 		// An empty value passes; only an absent parameter is rejected.
 		if (null == value) {
-			throw new HATException(1739,
+			throw new HATException(HATErrors.ERRCODE_SIGNING_FAILED,
 					"VerifySign request failed. Response did not contain the expected parameter [" + parameter + "]");
 		}
 		return value;
@@ -325,7 +326,7 @@ public class VerifySignActivity implements Activity {
 
 		LogHelper.info("VerifySign request failed. ErrorCode [" + errorCode + "] received from [" + url.toExternalForm() + "]");
 
-		HATException he = new HATException(1739,
+		HATException he = new HATException(HATErrors.ERRCODE_SIGNING_FAILED,
 				"VerifySign request failed. ErrorCode [" + errorCode + "] received from [" + url.toExternalForm() + "]");
 		he.setExternalErrorCode(errorCode);
 

@@ -6,6 +6,7 @@ import java.security.cert.X509Certificate;
 
 import no.quanevan.bankid.hat.activities.Activity;
 import no.quanevan.bankid.hat.constants.HATConstants;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.jce.CryptoUtilFactory;
 import no.quanevan.bankid.hat.jce.JCEException;
@@ -31,12 +32,12 @@ public class AssembleRenewalAuthUrlActivity implements Activity {
     public ActivityResult executeActivity(SessionObject sessionObject) throws HATException {
 
         if (null == sessionObject.getBIDFileContent()) {
-            throw new HATException(1703, "Required session parameter not set. Missing BID file content");
+            throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Required session parameter not set. Missing BID file content");
         }
 
         X509Certificate bankIDRootCertificate = sessionObject.getBIDFileContent().getBankIDRootCertificate();
         if (null == bankIDRootCertificate) {
-            throw new HATException(1703, "Required session parameter not set. Missing BankIDRoot certificate from .bid file");
+            throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Required session parameter not set. Missing BankIDRoot certificate from .bid file");
         }
 
         URL renewalAuthenticationUrl = null;
@@ -48,7 +49,7 @@ public class AssembleRenewalAuthUrlActivity implements Activity {
             String merchantUrl = HATConstants.CN_TNA_MAP.get(rootCN);
 
             if (null == merchantUrl) {
-                throw new HATException(1740, "Unable to locate merchant URL. URL not found for CN [" + rootCN + "]");
+                throw new HATException(HATErrors.ERRCODE_RENEWAL_FAILED, "Unable to locate merchant URL. URL not found for CN [" + rootCN + "]");
             }
 
             merchantUrl += (merchantUrl.endsWith("/") ? "" : "/");
@@ -59,9 +60,9 @@ public class AssembleRenewalAuthUrlActivity implements Activity {
         } catch (MalformedURLException e) {
             // A URL that cannot be parsed is reported with the same 1740 code as a missing map
             // entry, so callers see a single failure kind for URL lookup.
-            throw new HATException(1740, "Unable to locate merchant URL. Reason [" + e.getClass().getName() + "] Message: " + e.getMessage());
+            throw new HATException(HATErrors.ERRCODE_RENEWAL_FAILED, "Unable to locate merchant URL. Reason [" + e.getClass().getName() + "] Message: " + e.getMessage());
         } catch (JCEException e) {
-            throw new HATException(1740, "Unable to locate merchant URL. Cause [" + e.getCause() + "] Message: " + e.getMessage());
+            throw new HATException(HATErrors.ERRCODE_RENEWAL_FAILED, "Unable to locate merchant URL. Cause [" + e.getCause() + "] Message: " + e.getMessage());
         }
 
         // Later activities read this key and fail with 1703 if it was never set, so this must run

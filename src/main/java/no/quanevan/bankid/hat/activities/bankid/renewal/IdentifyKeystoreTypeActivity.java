@@ -4,6 +4,7 @@ import java.io.File;
 import java.security.PrivateKey;
 
 import no.quanevan.bankid.hat.activities.Activity;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.constants.HATWorkFlows;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.jce.JCEException;
@@ -40,19 +41,19 @@ public class IdentifyKeystoreTypeActivity implements Activity
         // passphrase is turned into a char array below.
         if(null == keystoreFilename || null == keystorePassphrase)
         {
-            throw new HATException(1703, "Required session parameters not set");
+            throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Required session parameters not set");
         }
 
         File keystoreFile = new File(keystoreFilename);
         if(!keystoreFile.exists())
         {
-            throw new HATException(1703, "File not found [" + keystoreFile.getAbsolutePath() + "]");
+            throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "File not found [" + keystoreFile.getAbsolutePath() + "]");
         }
 
         BIDFileContent bfc = sessionObject.getBIDFileContent();
         if(null == bfc)
         {
-            throw new HATException(1703, "BIDFile content has not been loaded");
+            throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "BIDFile content has not been loaded");
         }
 
         try
@@ -76,7 +77,7 @@ public class IdentifyKeystoreTypeActivity implements Activity
             }
         } catch (JCEException e)
         {
-            throw new HATException(1740, "Failed to identify keystore type: " + e.getMessage());
+            throw new HATException(HATErrors.ERRCODE_RENEWAL_FAILED, "Failed to identify keystore type: " + e.getMessage());
         }
 
         sessionObject.set("BANKID_KEYSTORE_TYPE", keyStoreType);

@@ -4,6 +4,7 @@ import java.net.URL;
 import java.util.Map;
 
 import no.quanevan.bankid.hat.activities.Activity;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.constants.HATWorkFlows;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.util.LogHelper;
@@ -20,19 +21,19 @@ public class ParseRenewalDetailsActivity implements Activity {
 		URL authenticationUrl = (URL)sessionObject.get("BANKID_AUTHENTICATION_URL");
 		if(null == authenticationUrl)
 		{
-			throw new HATException(1703, "Required session parameters not set. Missing authentication url.");
+			throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Required session parameters not set. Missing authentication url.");
 		}
 
 		Map responseMap = (Map)sessionObject.get("BANKID_VERIFY_AUTH_RESPONSE_MAP");
 		if(null == responseMap)
 		{
-			throw new HATException(1703, "Required session parameters not set. Missing verify auth response map.");
+			throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Required session parameters not set. Missing verify auth response map.");
 		}
 
 		Boolean isAuthenticated = (Boolean)sessionObject.get("BANKID_IS_AUTHENTICATED");
 		if(null == isAuthenticated || !isAuthenticated)
 		{
-			throw new HATException(1703, "Required session parameters not set. Not authenticated!");
+			throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Required session parameters not set. Not authenticated!");
 		}
 
 		String chain1 = (String)responseMap.get("chain1");
@@ -123,7 +124,7 @@ public class ParseRenewalDetailsActivity implements Activity {
 		String value = (String)responseMap.get(parameter);
 		if(null == value)
 		{
-			throw new HATException(1740, "Parsing additional plaintext response from VerifyAuth failed. Response did not contain the expected parameter [" + parameter + "]");
+			throw new HATException(HATErrors.ERRCODE_RENEWAL_FAILED, "Parsing additional plaintext response from VerifyAuth failed. Response did not contain the expected parameter [" + parameter + "]");
 		}
 
 		return value;

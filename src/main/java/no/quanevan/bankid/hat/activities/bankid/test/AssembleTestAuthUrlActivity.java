@@ -6,6 +6,7 @@ import java.security.cert.X509Certificate;
 
 import no.quanevan.bankid.hat.activities.Activity;
 import no.quanevan.bankid.hat.constants.HATConstants;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.jce.CryptoUtilFactory;
 import no.quanevan.bankid.hat.jce.JCEException;
@@ -33,13 +34,13 @@ public class AssembleTestAuthUrlActivity implements Activity {
 
 		if(null == sessionObject.getBIDFileContent())
 		{
-			throw new HATException(1703, "Required session parameter not set. Missing BID file content");
+			throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Required session parameter not set. Missing BID file content");
 		}
 
         X509Certificate bankIDRootCertificate = sessionObject.getBIDFileContent().getBankIDRootCertificate();
         if(null == bankIDRootCertificate)
         {
-            throw new HATException(1703, "Required session parameter not set. Missing BankIDRoot certificate from .bid file");
+            throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Required session parameter not set. Missing BankIDRoot certificate from .bid file");
         }
 
         URL testAuthenticationUrl = null;
@@ -52,7 +53,7 @@ public class AssembleTestAuthUrlActivity implements Activity {
 
             if(null == merchantUrl)
             {
-                throw new HATException(1741, "Unable to locate merchant URL. URL not found for CN [" + rootCN + "]");
+                throw new HATException(HATErrors.ERRCODE_TEST_FAILED, "Unable to locate merchant URL. URL not found for CN [" + rootCN + "]");
             }
 
             // Add the slash only when it is missing, so the path always ends in "/test" with a
@@ -65,9 +66,9 @@ public class AssembleTestAuthUrlActivity implements Activity {
         } catch (MalformedURLException e) {
             // Both parse and crypto failures map to 1741, the same as a CN that is missing from
             // the map.
-            throw new HATException(1741, "Unable to locate merchant URL. Reason [" +e.getClass().getName() + "] Message: " + e.getMessage());
+            throw new HATException(HATErrors.ERRCODE_TEST_FAILED, "Unable to locate merchant URL. Reason [" +e.getClass().getName() + "] Message: " + e.getMessage());
         } catch (JCEException e) {
-            throw new HATException(1741, "Unable to locate merchant URL. Cause [" +e.getCause() + "] Message: " + e.getMessage());
+            throw new HATException(HATErrors.ERRCODE_TEST_FAILED, "Unable to locate merchant URL. Cause [" +e.getCause() + "] Message: " + e.getMessage());
         }
 
         // This uses the same session key as renewal, so whichever sequence ran last decides which

@@ -1,6 +1,7 @@
 package no.quanevan.bankid.hat.activities.bankid.test;
 
 import no.quanevan.bankid.hat.activities.Activity;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.util.LogHelper;
 import no.quanevan.bankid.hat.util.StatusHelper;
@@ -29,14 +30,14 @@ public class DisplayTestFinishedActivity implements Activity
         // authentication explicitly set the flag to true.
         if(null == isAuthenticated || !isAuthenticated)
         {
-            throw new HATException(1703, "Required session parameters not set. Not authenticated!");
+            throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Required session parameters not set. Not authenticated!");
         }
 
         String keystoreFilename = sessionObject.getInputFilename();
         // The filename is checked only so the log line can name the .bid file that passed.
         if(null == keystoreFilename)
         {
-            throw new HATException(1703, "Required session parameter not set. Missing BID file name");
+            throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Required session parameter not set. Missing BID file name");
         }
 
         StatusHelper.info("The test finished successfully");

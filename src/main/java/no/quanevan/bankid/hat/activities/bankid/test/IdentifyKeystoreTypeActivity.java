@@ -4,6 +4,7 @@ import java.io.File;
 import java.security.PrivateKey;
 
 import no.quanevan.bankid.hat.activities.Activity;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.constants.HATWorkFlows;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.jce.JCEException;
@@ -37,19 +38,19 @@ public class IdentifyKeystoreTypeActivity implements Activity
 
         if(null == keystoreFilename || null == keystorePassphrase)
         {
-            throw new HATException(1703, "Required session parameters not set");
+            throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Required session parameters not set");
         }
 
         File keystoreFile = new File(keystoreFilename);
         if(!keystoreFile.exists())
         {
-            throw new HATException(1703, "File not found [" + keystoreFile.getAbsolutePath() + "]");
+            throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "File not found [" + keystoreFile.getAbsolutePath() + "]");
         }
 
         BIDFileContent bfc = sessionObject.getBIDFileContent();
         if(null == bfc)
         {
-            throw new HATException(1703, "BIDFile content has not been loaded");
+            throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "BIDFile content has not been loaded");
         }
 
         try
@@ -74,7 +75,7 @@ public class IdentifyKeystoreTypeActivity implements Activity
         } catch (JCEException e)
         {
             // Unlike the renewal variant, which uses 1740, this failure code is 1729.
-            throw new HATException(1729, "Failed to identify keystore type: " + e.getMessage());
+            throw new HATException(HATErrors.ERRCODE_PKCS12_LOAD_BID_FILE_FAILED, "Failed to identify keystore type: " + e.getMessage());
         }
 
         sessionObject.set("BANKID_KEYSTORE_TYPE", keyStoreType);

@@ -3,6 +3,7 @@ package no.quanevan.bankid.hat.activities.bankid.test;
 import java.net.URL;
 
 import no.quanevan.bankid.hat.activities.Activity;
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.util.LogHelper;
 import no.quanevan.bankid.hat.util.StatusHelper;
@@ -31,7 +32,7 @@ public class PrepareSigningActivity implements Activity
         // an endpoint has been assembled.
         if(null == authenticationUrl)
         {
-            throw new HATException(1703, "Required session parameters not set. Missing authentication url.");
+            throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Required session parameters not set. Missing authentication url.");
         }
 
         // Authentication must have completed
@@ -40,7 +41,7 @@ public class PrepareSigningActivity implements Activity
         // authentication.
         if(null == isAuthenticated || !isAuthenticated)
         {
-            throw new HATException(1703, "Required session parameters not set. Not authenticated!");
+            throw new HATException(HATErrors.ERRCODE_INVALID_INPUT_VALUE, "Required session parameters not set. Not authenticated!");
         }
 
         StatusHelper.info("Authentication completed. ");

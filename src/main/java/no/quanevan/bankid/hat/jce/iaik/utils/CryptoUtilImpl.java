@@ -46,6 +46,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Vector;
 
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.jce.JCEException;
 import no.quanevan.bankid.hat.jce.JCEInvalidPassphraseException;
@@ -197,7 +198,7 @@ public class CryptoUtilImpl implements CryptoUtil {
 			}
 		}
 
-		throw new HATException(1729, "The Keystore does not contain a self-signed certificate");
+		throw new HATException(HATErrors.ERRCODE_PKCS12_LOAD_BID_FILE_FAILED, "The Keystore does not contain a self-signed certificate");
 	}
 
 
@@ -261,7 +262,7 @@ public class CryptoUtilImpl implements CryptoUtil {
 			CertificateBag[] certBags = pkcs12.getCertificateBags();
 
 			if( null == certBags || certBags.length == 0){
-				throw new HATException(1729, "Loading keystore failed. Keystore does not contain any certificates. ");
+				throw new HATException(HATErrors.ERRCODE_PKCS12_LOAD_BID_FILE_FAILED, "Loading keystore failed. Keystore does not contain any certificates. ");
 			}
 
 			iaik.x509.X509Certificate[] certificates = CertificateBag.getCertificates(certBags);
@@ -275,7 +276,7 @@ public class CryptoUtilImpl implements CryptoUtil {
 
 
 			if( null == certificates || certificates.length == 0){
-				throw new HATException(1729, "Loading keystore failed. Keystore does not contain any certificates. ");
+				throw new HATException(HATErrors.ERRCODE_PKCS12_LOAD_BID_FILE_FAILED, "Loading keystore failed. Keystore does not contain any certificates. ");
 			}
 
 			// Detect the Root certificate from all certificates in keestore
@@ -378,7 +379,7 @@ public class CryptoUtilImpl implements CryptoUtil {
 				errmsg += " SubjectName [" + currentCert.getSubjectDN().toString() + "]";
 			}
 
-			throw new HATException(1729, errmsg);
+			throw new HATException(HATErrors.ERRCODE_PKCS12_LOAD_BID_FILE_FAILED, errmsg);
 		}catch (CertificateExpiredException cee){
 			String errmsg = "A certificate in the keystore is expired.";
 
@@ -386,10 +387,10 @@ public class CryptoUtilImpl implements CryptoUtil {
 				errmsg += " SubjectName [" + currentCert.getSubjectDN().toString() + "]";
 			}
 
-			throw new HATException(1729, errmsg);
+			throw new HATException(HATErrors.ERRCODE_PKCS12_LOAD_BID_FILE_FAILED, errmsg);
 		}
 
-		if(!foundAuthCert || !foundSignCert) throw new HATException(1729, "Failed to locate Signer Certificates in keystore");
+		if(!foundAuthCert || !foundSignCert) throw new HATException(HATErrors.ERRCODE_PKCS12_LOAD_BID_FILE_FAILED, "Failed to locate Signer Certificates in keystore");
 
 		return signerCertificates;
 	}

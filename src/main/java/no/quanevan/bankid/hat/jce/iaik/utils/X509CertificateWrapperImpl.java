@@ -19,6 +19,7 @@ import java.security.interfaces.RSAPublicKey;
 import java.util.Date;
 import java.util.Enumeration;
 
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.jce.JCEException;
 import no.quanevan.bankid.hat.jce.interfaces.X509CertificateWrapper;
@@ -58,10 +59,10 @@ public class X509CertificateWrapperImpl implements X509CertificateWrapper {
             
         }
         catch(CertificateException e) {
-            throw new HATException(1734, "CertificateException creating X509Certificate: " + e.getMessage());
+            throw new HATException(HATErrors.ERRCODE_PARSE_CERTIFICATE_FAILED, "CertificateException creating X509Certificate: " + e.getMessage());
         }
         catch(NoSuchProviderException e) {
-            throw new HATException(1734, "NoSuchProviderException: " + e.getMessage());
+            throw new HATException(HATErrors.ERRCODE_PARSE_CERTIFICATE_FAILED, "NoSuchProviderException: " + e.getMessage());
         }
         finally {
 

@@ -19,6 +19,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.jce.CryptoUtilFactory;
 import no.quanevan.bankid.hat.util.Base64Utility;
@@ -48,25 +49,25 @@ public class PKCS12Service
 		}
 		catch (UnsupportedEncodingException ue)
 		{
-			throw new HATException(1718,
+			throw new HATException(HATErrors.ERRCODE_PKCS12_INITIALIZE_FAILED,
 					"Creating PKCS12 failed. " + "UnsupportedEncodingException. "
 							+ "You platform does not support the ISO-8859-1- " + "character encoding scheme.");
 		}
 		catch (NoSuchAlgorithmException nase)
 		{
-			throw new HATException(1718,
+			throw new HATException(HATErrors.ERRCODE_PKCS12_INITIALIZE_FAILED,
 					"Creating PKCS12 failed. " + "NoSuchAlgorithmException. " + "Failed to hash data. "
 							+ "Reason(" + nase.getMessage() + ")");
 		}
 		catch (BufferException be)
 		{
-			throw new HATException(1718,
+			throw new HATException(HATErrors.ERRCODE_PKCS12_INITIALIZE_FAILED,
 					"Creating PKCS12 failed. " + "Failed to convert passPhrase "
 							+ "to unicode bytes. "+ "Reason(" + be.getMessage() + ")");
 		}
 		catch (Exception e)
 		{
-			throw new HATException(1718,
+			throw new HATException(HATErrors.ERRCODE_PKCS12_INITIALIZE_FAILED,
 					"Creating PKCS12 failed. " + "Failed to Base64-encode bytes. "
 							+ "Reason(" + e.getMessage() + ")");
 	
@@ -83,21 +84,21 @@ public class PKCS12Service
 		}
 		catch (ASN1Exception asn1e)
 		{
-			throw new HATException(1718,
+			throw new HATException(HATErrors.ERRCODE_PKCS12_INITIALIZE_FAILED,
 					"Storing PKCS12 failed. "
 							+ "Failed to get PKCS#12 encoded bytes. "
 							+ "Reason(" + asn1e.getMessage() + ")");
 		}
 		catch (CoderException ce)
 		{
-			throw new HATException(1718,
+			throw new HATException(HATErrors.ERRCODE_PKCS12_INITIALIZE_FAILED,
 					"Storing PKCS12 failed. "
 							+ "Failed to get PKCS#12 encoded bytes. "
 							+ "Reason(" + ce.getMessage() + ")");
 		}
 		catch (IOException ioe)
 		{
-			throw new HATException(1718,
+			throw new HATException(HATErrors.ERRCODE_PKCS12_INITIALIZE_FAILED,
 					"Storing PKCS12 failed. "
 							+ "Reason(" + ioe.getMessage() + ")");
 
@@ -117,14 +118,14 @@ public class PKCS12Service
 		}
 		catch (ASN1Exception asn1e)
 		{
-			throw new HATException(1719,
+			throw new HATException(HATErrors.ERRCODE_PKCS12_LOADCERTS_FAILED,
 							"Loading certificates into PKCS12 failed. "
 							+ "Failed to parse CertificateChain(PKCS#7). "
 							+ "Reason(" + asn1e.getMessage() + ")");
 		}
 		catch (CoderException ce)
 		{
-			throw new HATException(1719,
+			throw new HATException(HATErrors.ERRCODE_PKCS12_LOADCERTS_FAILED,
 							"Loading certificates into PKCS12 failed. "
 							+ "Failed to parse CertificateChain(PKCS#7). "
 							+ "Reason(" + ce.getMessage() + ")");
@@ -145,7 +146,7 @@ public class PKCS12Service
 		}
 		catch (CertificateException ce)
 		{
-			throw new HATException(1719,
+			throw new HATException(HATErrors.ERRCODE_PKCS12_LOADCERTS_FAILED,
 							"Loading certificates into PKCS12 failed. "
 							+ "Failed to get signer certificate when parsing "
 							+ "CertificateChain(PKCS#7). " + "Reason("
@@ -175,14 +176,14 @@ public class PKCS12Service
 		}
 		catch (NoSuchAlgorithmException nsae)
 		{
-			throw new HATException(1719,
+			throw new HATException(HATErrors.ERRCODE_PKCS12_LOADCERTS_FAILED,
 							"Loading certificates into PKCS12 failed. "
 							+ "Failed to get hashdata when generating key id "
 							+ "(NoSuchAlgorithmException). Reason(" + nsae.getMessage() + ")");
 		}
 		catch (Exception e)
 		{
-			throw new HATException(1719,
+			throw new HATException(HATErrors.ERRCODE_PKCS12_LOADCERTS_FAILED,
 							"Loading certificates into PKCS12 failed. "
 							+ "Failed to get Bae64-Encode data when generating key id. " + "Reason(" + e.getMessage() + ")");
 		}
@@ -197,7 +198,7 @@ public class PKCS12Service
 		}
 		catch (UnsupportedEncodingException ue)
 		{
-			throw new HATException(1719,
+			throw new HATException(HATErrors.ERRCODE_PKCS12_LOADCERTS_FAILED,
 							"Loading certificates into PKCS12 failed. "
 							+ "UnsupportedEncodingException. You platform does not support the ISO-8859-1- " + "character encoding scheme.");
 		}
@@ -208,7 +209,7 @@ public class PKCS12Service
 		}
 		catch (Exception e)
 		{
-			throw new HATException(1719,
+			throw new HATException(HATErrors.ERRCODE_PKCS12_LOADCERTS_FAILED,
 							"Loading certificates into PKCS12 failed. "
 							+ "Add Signer Certificate failed on PFX. "
 							+ "Reason(" + e.getMessage() + ")");
@@ -234,7 +235,7 @@ public class PKCS12Service
 		catch (CertificateException ce)
 		{
 			throw new HATException(
-					1719,
+					HATErrors.ERRCODE_PKCS12_LOADCERTS_FAILED,
 					"Loading certificates into PKCS12 failed. "
 							+ "Failed to get generate X.509 Certificate. "
 							+ "Reason(" + ce.getMessage() + ")");
@@ -243,7 +244,7 @@ public class PKCS12Service
 		catch (Exception e)
 		{
 			throw new HATException(
-					1719,
+					HATErrors.ERRCODE_PKCS12_LOADCERTS_FAILED,
 					"Loading certificates into PKCS12 failed. "
 							+ "Adding CA Certificate failed on PFX. "
 							+ "Reason(" + e.getMessage() + ")");

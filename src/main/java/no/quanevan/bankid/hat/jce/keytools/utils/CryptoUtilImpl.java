@@ -38,6 +38,7 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Vector;
 
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.jce.JCEException;
 import no.quanevan.bankid.hat.jce.JCEInvalidPassphraseException;
@@ -201,9 +202,9 @@ public class CryptoUtilImpl implements CryptoUtil
 				}
 			}
 		} catch (CertificateException ce) {
-			throw new HATException(1729,"The Root Certificate is corrupted.");
+			throw new HATException(HATErrors.ERRCODE_PKCS12_LOAD_BID_FILE_FAILED,"The Root Certificate is corrupted.");
 		} 
-		throw new HATException(1729,"The Keystore does not contain a self-signed certificate");
+		throw new HATException(HATErrors.ERRCODE_PKCS12_LOAD_BID_FILE_FAILED,"The Keystore does not contain a self-signed certificate");
 	}
 
 	
@@ -406,18 +407,18 @@ public class CryptoUtilImpl implements CryptoUtil
 			if (null != currentCert && null != currentCert.getSubjectDN()) {
 				errmsg += (" SubjectName ["+currentCert.getSubjectDN().toString()+"]");
 			}
-			throw new HATException(1729,errmsg);
+			throw new HATException(HATErrors.ERRCODE_PKCS12_LOAD_BID_FILE_FAILED,errmsg);
 		} catch (CertificateExpiredException cee) {
 			String errmsg = "A certificate in the keystore is expired.";
 			if (null != currentCert && null != currentCert.getSubjectDN()) {
 				errmsg += (" SubjectName ["+currentCert.getSubjectDN().toString()+"]");
 			}
-			throw new HATException(1729,errmsg);
+			throw new HATException(HATErrors.ERRCODE_PKCS12_LOAD_BID_FILE_FAILED,errmsg);
 		}
 
 		// Finding one of the two kinds is enough to succeed. The missing slot stays null.
 		if (!foundAuthCert && !foundSignCert) {
-			throw new HATException(1729,"Failed to locate Signer Certificates in keystore");
+			throw new HATException(HATErrors.ERRCODE_PKCS12_LOAD_BID_FILE_FAILED,"Failed to locate Signer Certificates in keystore");
 		}
 
 		return signerCertificates;
@@ -512,7 +513,7 @@ public class CryptoUtilImpl implements CryptoUtil
 				}
 			} 
 		} catch (CertificateException ce) {
-			throw new HATException(1729, "Found invalid certificate in keystore. Reason("+ce.getMessage()+")");
+			throw new HATException(HATErrors.ERRCODE_PKCS12_LOAD_BID_FILE_FAILED, "Found invalid certificate in keystore. Reason("+ce.getMessage()+")");
 		}
 
 

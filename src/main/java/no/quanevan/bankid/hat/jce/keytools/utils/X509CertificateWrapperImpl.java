@@ -34,6 +34,7 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Vector;
 
+import no.quanevan.bankid.hat.constants.HATErrors;
 import no.quanevan.bankid.hat.exception.HATException;
 import no.quanevan.bankid.hat.jce.JCEException;
 import no.quanevan.bankid.hat.jce.interfaces.X509CertificateWrapper;
@@ -59,9 +60,9 @@ public class X509CertificateWrapperImpl implements X509CertificateWrapper
         try {
             cert = new JCRYPTO_X509Certificate(certBytes);
         } catch (ASN1Exception e) {
-            throw new HATException(1734, "ASN1Exception creating X509Certificate: " + e.getMessage());
+            throw new HATException(HATErrors.ERRCODE_PARSE_CERTIFICATE_FAILED, "ASN1Exception creating X509Certificate: " + e.getMessage());
         } catch (CoderException ce) {
-            throw new HATException(1734, "CoderException creating X509Certificate: " + ce.getMessage());
+            throw new HATException(HATErrors.ERRCODE_PARSE_CERTIFICATE_FAILED, "CoderException creating X509Certificate: " + ce.getMessage());
         }
     }
 
@@ -79,9 +80,9 @@ public class X509CertificateWrapperImpl implements X509CertificateWrapper
             qcValueLimitCurrency = null;
             isQualifiedCalled = false;
         } catch (ASN1Exception e) {
-            throw new HATException(1734, "ASN1Exception creating X509Certificate: " + e.getMessage());
+            throw new HATException(HATErrors.ERRCODE_PARSE_CERTIFICATE_FAILED, "ASN1Exception creating X509Certificate: " + e.getMessage());
         } catch (CoderException ce) {
-            throw new HATException(1734, "CoderException creating X509Certificate: " + ce.getMessage());
+            throw new HATException(HATErrors.ERRCODE_PARSE_CERTIFICATE_FAILED, "CoderException creating X509Certificate: " + ce.getMessage());
         }
     }
 
