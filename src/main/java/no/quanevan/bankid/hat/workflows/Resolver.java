@@ -1,6 +1,7 @@
 package no.quanevan.bankid.hat.workflows;
 
 import no.quanevan.bankid.hat.constants.HATErrors;
+import no.quanevan.bankid.hat.constants.HATWorkFlows;
 import no.quanevan.bankid.hat.exception.HATException;
 
 public final class Resolver
@@ -13,29 +14,29 @@ public final class Resolver
     {
         switch(workFlow)
         {
-        case 0:  return new InitialWorkFlow();
-        case 1:  return new CancelWorkFlow();
-        case 21: return new BankIDActivationInitialWorkFlow();
-        case 22: return new BankIDActivationSoftWorkFlow();
-        case 23: return new BankIDActivationHSMWorkFlow();
-        case 24: return new BankIDActivationSoftPickupWorkFlow();
-        case 25: return new BankIDActivationHSMPickupWorkFlow();
-        case 41: return new BankIDRenewalInitialWorkFlow();
-        case 42: return new BankIDRenewalSoftWorkFlow();
-        case 43: return new BankIDRenewalHSMWorkFlow();
-        case 44: return new BankIDRenewalSoftPickupWorkFlow();
-        case 45: return new BankIDRenewalHSMPickupWorkFlow();
+        case HATWorkFlows.INITIAL_WORKFLOW: return new InitialWorkFlow();
+        case HATWorkFlows.CANCEL_WORKFLOW: return new CancelWorkFlow();
+        case HATWorkFlows.BANKID_ACTIVATION_INITIAL_WORKFLOW: return new BankIDActivationInitialWorkFlow();
+        case HATWorkFlows.BANKID_ACTIVATION_SOFT_WORKFLOW: return new BankIDActivationSoftWorkFlow();
+        case HATWorkFlows.BANKID_ACTIVATION_HSM_WORKFLOW: return new BankIDActivationHSMWorkFlow();
+        case HATWorkFlows.BANKID_ACTIVATION_SOFT_PICKUP_WORKFLOW: return new BankIDActivationSoftPickupWorkFlow();
+        case HATWorkFlows.BANKID_ACTIVATION_HSM_PICKUP_WORKFLOW: return new BankIDActivationHSMPickupWorkFlow();
+        case HATWorkFlows.BANKID_RENEWAL_INITIAL_WORKFLOW: return new BankIDRenewalInitialWorkFlow();
+        case HATWorkFlows.BANKID_RENEWAL_SOFT_WORKFLOW: return new BankIDRenewalSoftWorkFlow();
+        case HATWorkFlows.BANKID_RENEWAL_HSM_WORKFLOW: return new BankIDRenewalHSMWorkFlow();
+        case HATWorkFlows.BANKID_RENEWAL_SOFT_PICKUP_WORKFLOW: return new BankIDRenewalSoftPickupWorkFlow();
+        case HATWorkFlows.BANKID_RENEWAL_HSM_PICKUP_WORKFLOW: return new BankIDRenewalHSMPickupWorkFlow();
 
-        case 50: return new BankIDTestInitialWorkFlow();
-        case 51: return new BankIDTestSoftWorkFlow();
-        case 52: return new BankIDTestHSMWorkFlow();
+        case HATWorkFlows.BANKID_TEST_INITIAL_WORKFLOW: return new BankIDTestInitialWorkFlow();
+        case HATWorkFlows.BANKID_TEST_SOFT_WORKFLOW: return new BankIDTestSoftWorkFlow();
+        case HATWorkFlows.BANKID_TEST_HSM_WORKFLOW: return new BankIDTestHSMWorkFlow();
 
-        case 58: return new BankIDChangePassphraseWorkFlow();
+        case HATWorkFlows.BANKID_CHANGE_PASSPHRASE_WORKFLOW: return new BankIDChangePassphraseWorkFlow();
 
-        case 61: return new BankRACreateP10WorkFlow();
-        case 62: return new BankRACreateP10SoftWorkFlow();
-        case 71: return new BankRAImportCertificateWorkFlow();
-        case 72: return new BankRAImportCertificateSoftWorkFlow();
+        case HATWorkFlows.BANKRA_GENERATE_PKCS10_WORKFLOW: return new BankRACreateP10WorkFlow();
+        case HATWorkFlows.BANKRA_GENERATE_PKCS10_SOFT_WORKFLOW: return new BankRACreateP10SoftWorkFlow();
+        case HATWorkFlows.BANKRA_IMPORT_CERTIFICATE_WORKFLOW: return new BankRAImportCertificateWorkFlow();
+        case HATWorkFlows.BANKRA_IMPORT_CERTIFICATE_SOFT_WORKFLOW: return new BankRAImportCertificateSoftWorkFlow();
 
         default:
             throw new HATException(HATErrors.ERRCODE_FAILED_TO_INITIALIZE_HAT,
