@@ -4,6 +4,7 @@ import java.util.HashMap;
 
 import no.quanevan.bankid.hat.activities.Activity;
 import no.quanevan.bankid.hat.constants.HATErrors;
+import no.quanevan.bankid.hat.constants.HATOperations;
 import no.quanevan.bankid.hat.exception.HATException;
 
 /**
@@ -24,73 +25,73 @@ public class ActivityMappings
         // Entries are plain strings, so a misspelt or moved class is only detected at runtime,
         // when getActivity is called for that code.
         activities = new HashMap<Integer, String>();
-        activities.put(new Integer(1), "no.quanevan.bankid.hat.activities.InitializeLog4JActivity");
-        activities.put(new Integer(2), "no.quanevan.bankid.hat.activities.InitializeHSMActivity");
-        activities.put(new Integer(40), "no.quanevan.bankid.hat.activities.FinalizeHSMActivity");
-        activities.put(new Integer(35), "no.quanevan.bankid.hat.activities.EnterHatModeActivity");
-        activities.put(new Integer(6), "no.quanevan.bankid.hat.activities.EnterBIDFileStorageDirectoryActivity");
-        activities.put(new Integer(7), "no.quanevan.bankid.hat.activities.EnterBIDFilePasswordActivity");
-        activities.put(new Integer(22), "no.quanevan.bankid.hat.activities.EnterProxySettingsActivity");
-        activities.put(new Integer(8), "no.quanevan.bankid.hat.activities.EnterActivationUrlActivity");
-        activities.put(new Integer(21), "no.quanevan.bankid.hat.activities.EnterSharedSecretActivity");
-        activities.put(new Integer(38), "no.quanevan.bankid.hat.activities.EnterP10FilenameActivity");
-        activities.put(new Integer(39), "no.quanevan.bankid.hat.activities.EnterCertificateFilenameActivity");
-        activities.put(new Integer(36), "no.quanevan.bankid.hat.activities.EnterInputDirectoryActivity");
-        activities.put(new Integer(37), "no.quanevan.bankid.hat.activities.EnterOutputDirectoryActivity");
-        activities.put(new Integer(25), "no.quanevan.bankid.hat.activities.EnterBIDFilenameActivity");
-        activities.put(new Integer(26), "no.quanevan.bankid.hat.activities.bankid.LoadBIDFileActivity");
-        activities.put(new Integer(31), "no.quanevan.bankid.hat.activities.bankid.DeleteOldKeyPairsActivity");
-        activities.put(new Integer(9), "no.quanevan.bankid.hat.activities.bankid.SendActivationUrlActivity");
-        activities.put(new Integer(10), "no.quanevan.bankid.hat.activities.bankid.GenerateSoftKeyPairsActivity");
-        activities.put(new Integer(11), "no.quanevan.bankid.hat.activities.bankid.GenerateHSMKeyPairsActivity");
-        activities.put(new Integer(12), "no.quanevan.bankid.hat.activities.bankid.SendSharedSecretActivity");
-        activities.put(new Integer(13), "no.quanevan.bankid.hat.activities.bankid.GeneratePKCS10Activity");
-        activities.put(new Integer(14), "no.quanevan.bankid.hat.activities.bankid.SaveKeyIdsActivity");
-        activities.put(new Integer(15), "no.quanevan.bankid.hat.activities.bankid.SaveDotNewFileActivity");
-        activities.put(new Integer(16), "no.quanevan.bankid.hat.activities.bankid.LoadDotNewFileActivity");
-        activities.put(new Integer(17), "no.quanevan.bankid.hat.activities.bankid.DeleteDotNewFileActivity");
-        activities.put(new Integer(18), "no.quanevan.bankid.hat.activities.bankid.SendPKCS10Activity");
-        activities.put(new Integer(19), "no.quanevan.bankid.hat.activities.bankid.SaveBIDFileActivity");
-        activities.put(new Integer(20), "no.quanevan.bankid.hat.activities.bankid.SendAcknowledgeActivity");
+        activities.put(HATOperations.OPERATION_INIT_LOG4J, "no.quanevan.bankid.hat.activities.InitializeLog4JActivity");
+        activities.put(HATOperations.OPERATION_INIT_TOKEN, "no.quanevan.bankid.hat.activities.InitializeHSMActivity");
+        activities.put(HATOperations.OPERATION_FINALIZE_HSM, "no.quanevan.bankid.hat.activities.FinalizeHSMActivity");
+        activities.put(HATOperations.OPERATION_ENTER_HAT_MODE, "no.quanevan.bankid.hat.activities.EnterHatModeActivity");
+        activities.put(HATOperations.OPERATION_ENTER_STORAGE_DIR, "no.quanevan.bankid.hat.activities.EnterBIDFileStorageDirectoryActivity");
+        activities.put(HATOperations.OPERATION_ENTER_BIDFILE_PWD, "no.quanevan.bankid.hat.activities.EnterBIDFilePasswordActivity");
+        activities.put(HATOperations.OPERATION_ENTER_PROXY_SETTINGS, "no.quanevan.bankid.hat.activities.EnterProxySettingsActivity");
+        activities.put(HATOperations.OPERATION_ENTER_ACTIVATION_URL, "no.quanevan.bankid.hat.activities.EnterActivationUrlActivity");
+        activities.put(HATOperations.OPERATION_ENTER_SHAREDSECRET_PWD, "no.quanevan.bankid.hat.activities.EnterSharedSecretActivity");
+        activities.put(HATOperations.OPERATION_ENTER_PKCS10_FILENAME, "no.quanevan.bankid.hat.activities.EnterP10FilenameActivity");
+        activities.put(HATOperations.OPERATION_ENTER_CERTIFICATE_FILENAME, "no.quanevan.bankid.hat.activities.EnterCertificateFilenameActivity");
+        activities.put(HATOperations.OPERATION_ENTER_INPUT_DIRECTORY, "no.quanevan.bankid.hat.activities.EnterInputDirectoryActivity");
+        activities.put(HATOperations.OPERATION_ENTER_OUTPUT_DIRECTORY, "no.quanevan.bankid.hat.activities.EnterOutputDirectoryActivity");
+        activities.put(HATOperations.OPERATION_ENTER_BID_FILENAME, "no.quanevan.bankid.hat.activities.EnterBIDFilenameActivity");
+        activities.put(HATOperations.OPERATION_DO_LOAD_BID_FILE, "no.quanevan.bankid.hat.activities.bankid.LoadBIDFileActivity");
+        activities.put(HATOperations.OPERATION_DO_DELETE_OLD_KEYPAIRS, "no.quanevan.bankid.hat.activities.bankid.DeleteOldKeyPairsActivity");
+        activities.put(HATOperations.OPERATION_START_ACTIVATION_USECASE, "no.quanevan.bankid.hat.activities.bankid.SendActivationUrlActivity");
+        activities.put(HATOperations.OPERATION_START_GENERATEKEYPAIR_SOFT_USECASE, "no.quanevan.bankid.hat.activities.bankid.GenerateSoftKeyPairsActivity");
+        activities.put(HATOperations.OPERATION_START_GENERATEKEYPAIR_HSM_USECASE, "no.quanevan.bankid.hat.activities.bankid.GenerateHSMKeyPairsActivity");
+        activities.put(HATOperations.OPERATION_START_SENDSHAREDSECRET_USECASE, "no.quanevan.bankid.hat.activities.bankid.SendSharedSecretActivity");
+        activities.put(HATOperations.OPERATION_START_PKCS10GENERATION_USECASE, "no.quanevan.bankid.hat.activities.bankid.GeneratePKCS10Activity");
+        activities.put(HATOperations.OPERATION_START_STOREKEYIDSINTERMEDIATE_USECASE, "no.quanevan.bankid.hat.activities.bankid.SaveKeyIdsActivity");
+        activities.put(HATOperations.OPERATION_BANKID_SAVE_DOT_NEW_FILE, "no.quanevan.bankid.hat.activities.bankid.SaveDotNewFileActivity");
+        activities.put(HATOperations.OPERATION_BANKID_LOAD_DOT_NEW_FILE, "no.quanevan.bankid.hat.activities.bankid.LoadDotNewFileActivity");
+        activities.put(HATOperations.OPERATION_BANKID_DELETE_DOT_NEW_FILE, "no.quanevan.bankid.hat.activities.bankid.DeleteDotNewFileActivity");
+        activities.put(HATOperations.OPERATION_START_SENDPKCS10_USECASE, "no.quanevan.bankid.hat.activities.bankid.SendPKCS10Activity");
+        activities.put(HATOperations.OPERATION_START_CREATEPKCS12_USECASE, "no.quanevan.bankid.hat.activities.bankid.SaveBIDFileActivity");
+        activities.put(HATOperations.OPERATION_START_SENDACK_USECASE, "no.quanevan.bankid.hat.activities.bankid.SendAcknowledgeActivity");
 
         // The renewal, test, authentication and passphrase activities use their own code ranges
         // (500s, 600s, 100s, 700s). This keeps them apart from the low numbers shared by the
         // activation and BankRA flows.
-        activities.put(new Integer(500), "no.quanevan.bankid.hat.activities.bankid.renewal.AssembleRenewalAuthUrlActivity");
-        activities.put(new Integer(501), "no.quanevan.bankid.hat.activities.bankid.renewal.IdentifyKeystoreTypeActivity");
-        activities.put(new Integer(502), "no.quanevan.bankid.hat.activities.bankid.renewal.ParseRenewalDetailsActivity");
+        activities.put(HATOperations.OPERATION_ASSEMBLE_RENEWAL_AUTHENTICATION_URL, "no.quanevan.bankid.hat.activities.bankid.renewal.AssembleRenewalAuthUrlActivity");
+        activities.put(HATOperations.OPERATION_IDENTIFY_RENEWAL_KEYSTORE_TYPE, "no.quanevan.bankid.hat.activities.bankid.renewal.IdentifyKeystoreTypeActivity");
+        activities.put(HATOperations.OPERATION_PARSE_RENEWAL_DETAILS, "no.quanevan.bankid.hat.activities.bankid.renewal.ParseRenewalDetailsActivity");
 
-        activities.put(new Integer(600), "no.quanevan.bankid.hat.activities.bankid.test.AssembleTestAuthUrlActivity");
+        activities.put(HATOperations.OPERATION_ASSEMBLE_TEST_AUTHENTICATION_URL, "no.quanevan.bankid.hat.activities.bankid.test.AssembleTestAuthUrlActivity");
         // This has the same simple name as code 501 but lives in the test package. The two codes
         // load different classes.
-        activities.put(new Integer(601), "no.quanevan.bankid.hat.activities.bankid.test.IdentifyKeystoreTypeActivity");
-        activities.put(new Integer(602), "no.quanevan.bankid.hat.activities.bankid.test.PrepareSigningActivity");
-        activities.put(new Integer(603), "no.quanevan.bankid.hat.activities.bankid.test.DisplayTestFinishedActivity");
+        activities.put(HATOperations.OPERATION_IDENTIFY_TEST_KEYSTORE_TYPE, "no.quanevan.bankid.hat.activities.bankid.test.IdentifyKeystoreTypeActivity");
+        activities.put(HATOperations.OPERATION_PREPARE_SIGNING, "no.quanevan.bankid.hat.activities.bankid.test.PrepareSigningActivity");
+        activities.put(HATOperations.OPERATION_DISPLAY_TEST_FINISHED, "no.quanevan.bankid.hat.activities.bankid.test.DisplayTestFinishedActivity");
 
-        activities.put(new Integer(100), "no.quanevan.bankid.hat.activities.bankid.authentication.StartAuthenticationActivity");
-        activities.put(new Integer(101), "no.quanevan.bankid.hat.activities.bankid.authentication.ValidateMerchantPOPActivity");
-        activities.put(new Integer(102),             "no.quanevan.bankid.hat.activities.bankid.authentication.InitAuthActivity");
-        activities.put(new Integer(103),   "no.quanevan.bankid.hat.activities.bankid.authentication.VerifyMerchantSignatureActivity");
-        activities.put(new Integer(104),           "no.quanevan.bankid.hat.activities.bankid.authentication.VerifyAuthActivity");
-        activities.put(new Integer(105),             "no.quanevan.bankid.hat.activities.bankid.authentication.InitSignActivity");
-        activities.put(new Integer(106),           "no.quanevan.bankid.hat.activities.bankid.authentication.VerifySignActivity");
+        activities.put(HATOperations.OPERATION_START_AUTHENTICATION, "no.quanevan.bankid.hat.activities.bankid.authentication.StartAuthenticationActivity");
+        activities.put(HATOperations.OPERATION_VALIDATE_MERCHANT_POP, "no.quanevan.bankid.hat.activities.bankid.authentication.ValidateMerchantPOPActivity");
+        activities.put(HATOperations.OPERATION_INIT_AUTH,             "no.quanevan.bankid.hat.activities.bankid.authentication.InitAuthActivity");
+        activities.put(HATOperations.OPERATION_VERIFY_MERCHANT_SIGNATURE,   "no.quanevan.bankid.hat.activities.bankid.authentication.VerifyMerchantSignatureActivity");
+        activities.put(HATOperations.OPERATION_VERIFY_AUTH,           "no.quanevan.bankid.hat.activities.bankid.authentication.VerifyAuthActivity");
+        activities.put(HATOperations.OPERATION_INIT_SIGN,             "no.quanevan.bankid.hat.activities.bankid.authentication.InitSignActivity");
+        activities.put(HATOperations.OPERATION_VERIFY_SIGN,           "no.quanevan.bankid.hat.activities.bankid.authentication.VerifySignActivity");
 
-        activities.put(new Integer(700), "no.quanevan.bankid.hat.activities.EnterNewPassphraseActivity");
-        activities.put(new Integer(701), "no.quanevan.bankid.hat.activities.ChangePassphraseActivity");
+        activities.put(HATOperations.OPERATION_ENTER_NEW_PASSPHRASE, "no.quanevan.bankid.hat.activities.EnterNewPassphraseActivity");
+        activities.put(HATOperations.OPERATION_CHANGE_PASSPHRASE, "no.quanevan.bankid.hat.activities.ChangePassphraseActivity");
 
-        activities.put(new Integer(41), "no.quanevan.bankid.hat.activities.bankra.GenerateKeyPairActivity");
-        activities.put(new Integer(42), "no.quanevan.bankid.hat.activities.bankra.GeneratePKCS10Activity");
-        activities.put(new Integer(43), "no.quanevan.bankid.hat.activities.bankra.SavePKCS10Activity");
-        activities.put(new Integer(46), "no.quanevan.bankid.hat.activities.bankra.LoadCertificateActivity");
-        activities.put(new Integer(47), "no.quanevan.bankid.hat.activities.bankra.ValidateRootCertificateActivity");
-        activities.put(new Integer(48), "no.quanevan.bankid.hat.activities.bankra.SaveBIDFileActivity");
-        activities.put(new Integer(49), "no.quanevan.bankid.hat.activities.bankra.EnterTestOrProductionActivity");
-        activities.put(new Integer(50), "no.quanevan.bankid.hat.activities.bankra.GenerateSoftKeyPairActivity");
-        activities.put(new Integer(51), "no.quanevan.bankid.hat.activities.bankra.GenerateSoftPKCS10Activity");
-        activities.put(new Integer(52), "no.quanevan.bankid.hat.activities.bankra.SavePreliminaryBIDFileActivity");
-        activities.put(new Integer(53), "no.quanevan.bankid.hat.activities.bankra.LocatePreliminaryBIDFileActivity");
-        activities.put(new Integer(54), "no.quanevan.bankid.hat.activities.bankra.SaveSoftBIDFileActivity");
-        activities.put(new Integer(55), "no.quanevan.bankid.hat.activities.bankra.DeleteDotNewFileActivity");
+        activities.put(HATOperations.OPERATION_BANKRA_GENERATE_KEYPAIR, "no.quanevan.bankid.hat.activities.bankra.GenerateKeyPairActivity");
+        activities.put(HATOperations.OPERATION_BANKRA_GENERATE_PKCS10, "no.quanevan.bankid.hat.activities.bankra.GeneratePKCS10Activity");
+        activities.put(HATOperations.OPERATION_BANKRA_SAVE_PKCS10, "no.quanevan.bankid.hat.activities.bankra.SavePKCS10Activity");
+        activities.put(HATOperations.OPERATION_BANKRA_LOAD_CERTIFICATE, "no.quanevan.bankid.hat.activities.bankra.LoadCertificateActivity");
+        activities.put(HATOperations.OPERATION_BANKRA_VALIDATE_ROOT_CERT, "no.quanevan.bankid.hat.activities.bankra.ValidateRootCertificateActivity");
+        activities.put(HATOperations.OPERATION_BANKRA_SAVE_PKCS12, "no.quanevan.bankid.hat.activities.bankra.SaveBIDFileActivity");
+        activities.put(HATOperations.OPERATION_BANKRA_ENTER_TEST_OR_PRODUCTION, "no.quanevan.bankid.hat.activities.bankra.EnterTestOrProductionActivity");
+        activities.put(HATOperations.OPERATION_BANKRA_GENERATE_SOFT_KEYPAIR, "no.quanevan.bankid.hat.activities.bankra.GenerateSoftKeyPairActivity");
+        activities.put(HATOperations.OPERATION_BANKRA_GENERATE_SOFT_PKCS10, "no.quanevan.bankid.hat.activities.bankra.GenerateSoftPKCS10Activity");
+        activities.put(HATOperations.OPERATION_BANKRA_SAVE_PRELIMINARY_BID_FILE, "no.quanevan.bankid.hat.activities.bankra.SavePreliminaryBIDFileActivity");
+        activities.put(HATOperations.OPERATION_BANKRA_LOCATE_PRELIMINARY_BID_FILE, "no.quanevan.bankid.hat.activities.bankra.LocatePreliminaryBIDFileActivity");
+        activities.put(HATOperations.OPERATION_BANKRA_SAVE_SOFT_BID_FILE, "no.quanevan.bankid.hat.activities.bankra.SaveSoftBIDFileActivity");
+        activities.put(HATOperations.OPERATION_BANKRA_DELETE_DOT_NEW_FILE, "no.quanevan.bankid.hat.activities.bankra.DeleteDotNewFileActivity");
     }
 
     /**

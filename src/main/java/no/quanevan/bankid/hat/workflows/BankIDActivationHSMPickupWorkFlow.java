@@ -9,12 +9,12 @@ public class BankIDActivationHSMPickupWorkFlow extends WorkFlow
     public BankIDActivationHSMPickupWorkFlow()
     {
         states = new int[] {
-            2,  // InitializeHSMActivity
-            6,  // EnterBIDFileStorageDirectoryActivity
-            7,  // EnterBIDFilePasswordActivity
-            19, // SaveBIDFileActivity
-            20, // SendAcknowledgeActivity
-            40  // FinalizeHSMActivity
+            OPERATION_INIT_TOKEN, // InitializeHSMActivity
+            OPERATION_ENTER_STORAGE_DIR, // EnterBIDFileStorageDirectoryActivity
+            OPERATION_ENTER_BIDFILE_PWD, // EnterBIDFilePasswordActivity
+            OPERATION_START_CREATEPKCS12_USECASE, // SaveBIDFileActivity
+            OPERATION_START_SENDACK_USECASE, // SendAcknowledgeActivity
+            OPERATION_FINALIZE_HSM // FinalizeHSMActivity
         };
     }
 }

@@ -7,16 +7,16 @@ public class BankIDActivationHSMWorkFlow extends WorkFlow
         // Key IDs are saved (14) right after HSM key generation and before the PKCS#10 request is
         // built and sent.
         states = new int[] {
-            2,  // InitializeHSMActivity
-            6,  // EnterBIDFileStorageDirectoryActivity
-            7,  // EnterBIDFilePasswordActivity
-            11, // GenerateHSMKeyPairsActivity
-            14, // SaveKeyIdsActivity
-            13, // GeneratePKCS10Activity
-            18, // SendPKCS10Activity
-            19, // SaveBIDFileActivity
-            20, // SendAcknowledgeActivity
-            40  // FinalizeHSMActivity
+            OPERATION_INIT_TOKEN, // InitializeHSMActivity
+            OPERATION_ENTER_STORAGE_DIR, // EnterBIDFileStorageDirectoryActivity
+            OPERATION_ENTER_BIDFILE_PWD, // EnterBIDFilePasswordActivity
+            OPERATION_START_GENERATEKEYPAIR_HSM_USECASE, // GenerateHSMKeyPairsActivity
+            OPERATION_START_STOREKEYIDSINTERMEDIATE_USECASE, // SaveKeyIdsActivity
+            OPERATION_START_PKCS10GENERATION_USECASE, // GeneratePKCS10Activity
+            OPERATION_START_SENDPKCS10_USECASE, // SendPKCS10Activity
+            OPERATION_START_CREATEPKCS12_USECASE, // SaveBIDFileActivity
+            OPERATION_START_SENDACK_USECASE, // SendAcknowledgeActivity
+            OPERATION_FINALIZE_HSM // FinalizeHSMActivity
         };
     }
 }

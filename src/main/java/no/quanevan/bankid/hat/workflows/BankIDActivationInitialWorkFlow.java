@@ -9,12 +9,12 @@ public class BankIDActivationInitialWorkFlow extends WorkFlow
     public BankIDActivationInitialWorkFlow()
     {
         states = new int[] {
-            1,  // InitializeLog4JActivity
-            22, // EnterProxySettingsActivity
-            8,  // EnterActivationUrlActivity
-            9,  // SendActivationUrlActivity
-            21, // EnterSharedSecretActivity
-            12  // SendSharedSecretActivity
+            OPERATION_INIT_LOG4J, // InitializeLog4JActivity
+            OPERATION_ENTER_PROXY_SETTINGS, // EnterProxySettingsActivity
+            OPERATION_ENTER_ACTIVATION_URL, // EnterActivationUrlActivity
+            OPERATION_START_ACTIVATION_USECASE, // SendActivationUrlActivity
+            OPERATION_ENTER_SHAREDSECRET_PWD, // EnterSharedSecretActivity
+            OPERATION_START_SENDSHAREDSECRET_USECASE // SendSharedSecretActivity
         };
     }
 }

@@ -7,12 +7,12 @@ public class BankIDActivationSoftPickupWorkFlow extends WorkFlow
         // The .new file is deleted (17) only after the BID file is saved and the acknowledgement
         // is sent.
         states = new int[] {
-            6,  // EnterBIDFileStorageDirectoryActivity
-            7,  // EnterBIDFilePasswordActivity
-            16, // LoadDotNewFileActivity
-            19, // SaveBIDFileActivity
-            20, // SendAcknowledgeActivity
-            17  // DeleteDotNewFileActivity
+            OPERATION_ENTER_STORAGE_DIR, // EnterBIDFileStorageDirectoryActivity
+            OPERATION_ENTER_BIDFILE_PWD, // EnterBIDFilePasswordActivity
+            OPERATION_BANKID_LOAD_DOT_NEW_FILE, // LoadDotNewFileActivity
+            OPERATION_START_CREATEPKCS12_USECASE, // SaveBIDFileActivity
+            OPERATION_START_SENDACK_USECASE, // SendAcknowledgeActivity
+            OPERATION_BANKID_DELETE_DOT_NEW_FILE // DeleteDotNewFileActivity
         };
     }
 }

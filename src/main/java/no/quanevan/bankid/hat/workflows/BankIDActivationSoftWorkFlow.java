@@ -7,15 +7,15 @@ public class BankIDActivationSoftWorkFlow extends WorkFlow
         // Soft keys are written to the .new file (15) before the request is sent. The file is
         // deleted only at the very end, after acknowledgement.
         states = new int[] {
-            6,  // EnterBIDFileStorageDirectoryActivity
-            7,  // EnterBIDFilePasswordActivity
-            10, // GenerateSoftKeyPairsActivity
-            15, // SaveDotNewFileActivity
-            13, // GeneratePKCS10Activity
-            18, // SendPKCS10Activity
-            19, // SaveBIDFileActivity
-            20, // SendAcknowledgeActivity
-            17  // DeleteDotNewFileActivity
+            OPERATION_ENTER_STORAGE_DIR, // EnterBIDFileStorageDirectoryActivity
+            OPERATION_ENTER_BIDFILE_PWD, // EnterBIDFilePasswordActivity
+            OPERATION_START_GENERATEKEYPAIR_SOFT_USECASE, // GenerateSoftKeyPairsActivity
+            OPERATION_BANKID_SAVE_DOT_NEW_FILE, // SaveDotNewFileActivity
+            OPERATION_START_PKCS10GENERATION_USECASE, // GeneratePKCS10Activity
+            OPERATION_START_SENDPKCS10_USECASE, // SendPKCS10Activity
+            OPERATION_START_CREATEPKCS12_USECASE, // SaveBIDFileActivity
+            OPERATION_START_SENDACK_USECASE, // SendAcknowledgeActivity
+            OPERATION_BANKID_DELETE_DOT_NEW_FILE // DeleteDotNewFileActivity
         };
     }
 }

@@ -12,12 +12,12 @@ public class BankIDChangePassphraseWorkFlow extends WorkFlow
     public BankIDChangePassphraseWorkFlow()
     {
         states = new int[] {
-            1,   // InitializeLog4JActivity
-            25,  // EnterBIDFilenameActivity
-            7,   // EnterBIDFilePasswordActivity
-            26,  // LoadBIDFileActivity
-            700, // EnterNewPassphraseActivity
-            701  // ChangePassphraseActivity
+            OPERATION_INIT_LOG4J, // InitializeLog4JActivity
+            OPERATION_ENTER_BID_FILENAME, // EnterBIDFilenameActivity
+            OPERATION_ENTER_BIDFILE_PWD, // EnterBIDFilePasswordActivity
+            OPERATION_DO_LOAD_BID_FILE, // LoadBIDFileActivity
+            OPERATION_ENTER_NEW_PASSPHRASE, // EnterNewPassphraseActivity
+            OPERATION_CHANGE_PASSPHRASE // ChangePassphraseActivity
         };
     }
 }

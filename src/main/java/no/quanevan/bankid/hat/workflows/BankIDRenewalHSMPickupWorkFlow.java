@@ -7,10 +7,10 @@ public class BankIDRenewalHSMPickupWorkFlow extends WorkFlow
         // Old key pairs are deleted (31) only after the renewed BID file is saved and
         // acknowledged. The HSM is finalized last.
         states = new int[] {
-            19, // SaveBIDFileActivity
-            20, // SendAcknowledgeActivity
-            31, // DeleteOldKeyPairsActivity
-            40  // FinalizeHSMActivity
+            OPERATION_START_CREATEPKCS12_USECASE, // SaveBIDFileActivity
+            OPERATION_START_SENDACK_USECASE, // SendAcknowledgeActivity
+            OPERATION_DO_DELETE_OLD_KEYPAIRS, // DeleteOldKeyPairsActivity
+            OPERATION_FINALIZE_HSM // FinalizeHSMActivity
         };
     }
 }

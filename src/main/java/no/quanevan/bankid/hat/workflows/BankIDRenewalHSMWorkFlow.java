@@ -8,22 +8,22 @@ public class BankIDRenewalHSMWorkFlow extends WorkFlow
         // new HSM keys are generated. Old keys are removed (31) only after the new BID file is
         // saved and acknowledged.
         states = new int[] {
-            2,   // InitializeHSMActivity
-            500, // AssembleRenewalAuthUrlActivity
-            100, // StartAuthenticationActivity
-            101, // ValidateMerchantPOPActivity
-            102, // InitAuthActivity
-            103, // VerifyMerchantSignatureActivity
-            104, // VerifyAuthActivity
-            502, // ParseRenewalDetailsActivity
-            11,  // GenerateHSMKeyPairsActivity
-            14,  // SaveKeyIdsActivity
-            13,  // GeneratePKCS10Activity
-            18,  // SendPKCS10Activity
-            19,  // SaveBIDFileActivity
-            20,  // SendAcknowledgeActivity
-            31,  // DeleteOldKeyPairsActivity
-            40   // FinalizeHSMActivity
+            OPERATION_INIT_TOKEN, // InitializeHSMActivity
+            OPERATION_ASSEMBLE_RENEWAL_AUTHENTICATION_URL, // AssembleRenewalAuthUrlActivity
+            OPERATION_START_AUTHENTICATION, // StartAuthenticationActivity
+            OPERATION_VALIDATE_MERCHANT_POP, // ValidateMerchantPOPActivity
+            OPERATION_INIT_AUTH, // InitAuthActivity
+            OPERATION_VERIFY_MERCHANT_SIGNATURE, // VerifyMerchantSignatureActivity
+            OPERATION_VERIFY_AUTH, // VerifyAuthActivity
+            OPERATION_PARSE_RENEWAL_DETAILS, // ParseRenewalDetailsActivity
+            OPERATION_START_GENERATEKEYPAIR_HSM_USECASE, // GenerateHSMKeyPairsActivity
+            OPERATION_START_STOREKEYIDSINTERMEDIATE_USECASE, // SaveKeyIdsActivity
+            OPERATION_START_PKCS10GENERATION_USECASE, // GeneratePKCS10Activity
+            OPERATION_START_SENDPKCS10_USECASE, // SendPKCS10Activity
+            OPERATION_START_CREATEPKCS12_USECASE, // SaveBIDFileActivity
+            OPERATION_START_SENDACK_USECASE, // SendAcknowledgeActivity
+            OPERATION_DO_DELETE_OLD_KEYPAIRS, // DeleteOldKeyPairsActivity
+            OPERATION_FINALIZE_HSM // FinalizeHSMActivity
         };
     }
 }

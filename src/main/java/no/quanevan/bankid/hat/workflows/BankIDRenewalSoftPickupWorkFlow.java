@@ -7,10 +7,10 @@ public class BankIDRenewalSoftPickupWorkFlow extends WorkFlow
         // Completes a soft renewal from the .new file. The file is deleted only after saving and
         // acknowledging.
         states = new int[] {
-            16, // LoadDotNewFileActivity
-            19, // SaveBIDFileActivity
-            20, // SendAcknowledgeActivity
-            17  // DeleteDotNewFileActivity
+            OPERATION_BANKID_LOAD_DOT_NEW_FILE, // LoadDotNewFileActivity
+            OPERATION_START_CREATEPKCS12_USECASE, // SaveBIDFileActivity
+            OPERATION_START_SENDACK_USECASE, // SendAcknowledgeActivity
+            OPERATION_BANKID_DELETE_DOT_NEW_FILE // DeleteDotNewFileActivity
         };
     }
 }

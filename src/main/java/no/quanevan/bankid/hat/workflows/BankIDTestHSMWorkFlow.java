@@ -7,19 +7,19 @@ public class BankIDTestHSMWorkFlow extends WorkFlow
         // Code 103 appears twice on purpose: once after InitAuth and again after InitSign. The HSM
         // is finalized (40) before the finished message is shown.
         states = new int[] {
-            2,   // InitializeHSMActivity
-            600, // AssembleTestAuthUrlActivity
-            100, // StartAuthenticationActivity
-            101, // ValidateMerchantPOPActivity
-            102, // InitAuthActivity
-            103, // VerifyMerchantSignatureActivity
-            104, // VerifyAuthActivity
-            602, // PrepareSigningActivity
-            105, // InitSignActivity
-            103, // VerifyMerchantSignatureActivity
-            106, // VerifySignActivity
-            40,  // FinalizeHSMActivity
-            603  // DisplayTestFinishedActivity
+            OPERATION_INIT_TOKEN, // InitializeHSMActivity
+            OPERATION_ASSEMBLE_TEST_AUTHENTICATION_URL, // AssembleTestAuthUrlActivity
+            OPERATION_START_AUTHENTICATION, // StartAuthenticationActivity
+            OPERATION_VALIDATE_MERCHANT_POP, // ValidateMerchantPOPActivity
+            OPERATION_INIT_AUTH, // InitAuthActivity
+            OPERATION_VERIFY_MERCHANT_SIGNATURE, // VerifyMerchantSignatureActivity
+            OPERATION_VERIFY_AUTH, // VerifyAuthActivity
+            OPERATION_PREPARE_SIGNING, // PrepareSigningActivity
+            OPERATION_INIT_SIGN, // InitSignActivity
+            OPERATION_VERIFY_MERCHANT_SIGNATURE, // VerifyMerchantSignatureActivity
+            OPERATION_VERIFY_SIGN, // VerifySignActivity
+            OPERATION_FINALIZE_HSM, // FinalizeHSMActivity
+            OPERATION_DISPLAY_TEST_FINISHED // DisplayTestFinishedActivity
         };
     }
 }

@@ -7,12 +7,12 @@ public class BankIDTestInitialWorkFlow extends WorkFlow
         // Mirrors renewal initial, but ends with the test-package keystore type step (601) instead
         // of 501.
         states = new int[] {
-            1,  // InitializeLog4JActivity
-            25, // EnterBIDFilenameActivity
-            7,  // EnterBIDFilePasswordActivity
-            26, // LoadBIDFileActivity
-            22, // EnterProxySettingsActivity
-            601 // test.IdentifyKeystoreTypeActivity
+            OPERATION_INIT_LOG4J, // InitializeLog4JActivity
+            OPERATION_ENTER_BID_FILENAME, // EnterBIDFilenameActivity
+            OPERATION_ENTER_BIDFILE_PWD, // EnterBIDFilePasswordActivity
+            OPERATION_DO_LOAD_BID_FILE, // LoadBIDFileActivity
+            OPERATION_ENTER_PROXY_SETTINGS, // EnterProxySettingsActivity
+            OPERATION_IDENTIFY_TEST_KEYSTORE_TYPE // test.IdentifyKeystoreTypeActivity
         };
     }
 }

@@ -6,7 +6,7 @@ public class CancelWorkFlow extends WorkFlow
     {
         // Only finalizes the HSM, so an opened HSM session is closed on cancel.
         states = new int[] {
-            40 // FinalizeHSMActivity
+            OPERATION_FINALIZE_HSM // FinalizeHSMActivity
         };
     }
 }

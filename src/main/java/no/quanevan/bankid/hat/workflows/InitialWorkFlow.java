@@ -9,7 +9,7 @@ public class InitialWorkFlow extends WorkFlow
     {
         // Single step that enters HAT mode.
         states = new int[] {
-            35 // EnterHatModeActivity
+            OPERATION_ENTER_HAT_MODE // EnterHatModeActivity
         };
     }
 }
