@@ -90,8 +90,8 @@ public class CertificateStatus implements Serializable {
 	public byte[] getB64OCSPResponse() {
 		return b64OCSPResponse;
 	}
-	public void setB64OCSPResponse(byte[] ocspRepsonseB64) {
-		this.b64OCSPResponse = ocspRepsonseB64;
+	public void setB64OCSPResponse(byte[] b64OCSPResponse) {
+		this.b64OCSPResponse = b64OCSPResponse;
 	}
 	public void setB64OCSPRequestNonce(byte[] b64OCSPRequestNonce) {
 		this.b64OCSPRequestNonce = b64OCSPRequestNonce;
